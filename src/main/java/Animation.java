@@ -53,6 +53,7 @@ final class Animation
 	static int maxLineWidth;
 	static int textHeight;
 	int lineGap = 3;
+	int align;
 	private static int rangeStart = -1;
 	private static int rangeEnd = -1;
 	private static int clipEnd = -1;
@@ -248,7 +249,7 @@ final class Animation
 		}
 	}
 
-	public final void buildCharMap(short[] data)
+	public final void setGlyphs(short[] data)
 	{
 		charMapSize = data[0];
 		charMap = new short[charMapSize][];
@@ -278,19 +279,19 @@ final class Animation
 		spaceWidth = getAdvance(lookupGlyph(32), 0);
 	}
 
-	final void release()
+	final void finish()
 	{
 		rowOffsets = null;
 		pixelIndices = null;
 		System.gc();
 	}
 
-	final int getFrameGlyph(int frame, int cell)
+	final int getFrameDuration(int frame, int cell)
 	{
 		return (frameData[(frameStart[frame] + cell) * 5 + 1] & 0xff);
 	}
 
-	final int getFrameFlags(int frame)
+	final int getFrameCount(int frame)
 	{
 		return (frameFlags[frame] & 0xff);
 	}
@@ -313,7 +314,7 @@ final class Animation
 		return partRecords[partOffset + 2];
 	}
 
-	final void drawFrame(Graphics g, int animSet, int frame, int x, int y, int anchor, int alpha, int blendMode)
+	final void paintAnimFrame(Graphics g, int animSet, int frame, int x, int y, int anchor, int alpha, int blendMode)
 	{
 		int frameDataOffset = (frameStart[animSet] + frame) * 5;
 		int cell = frameData[frameDataOffset] & 255;
@@ -332,10 +333,10 @@ final class Animation
 		}
 		else
 			mountY -= frameData[frameDataOffset + 3];
-		drawComposite(g, cell, x - mountX, y - mountY, anchor ^ frameData[frameDataOffset + 4] & 15, mountX, mountY);
+		drawFrame(g, cell, x - mountX, y - mountY, anchor ^ frameData[frameDataOffset + 4] & 15, mountX, mountY);
 	}
 
-	final void drawComposite(Graphics g, int setId, int posX, int posY, int transform, int mountX, int mountY)
+	final void drawFrame(Graphics g, int setId, int posX, int posY, int transform, int mountX, int mountY)
 	{
 		for (int p = 0, count = partCount[setId] & 255; p < count; p++)
 		{
@@ -374,7 +375,7 @@ final class Animation
 			y += posY;
 			if ((rotation & 0x10) != 0)
 			{
-				drawComposite(g, cellId, x, y, rotation & 15, mountX, mountY);
+				drawFrame(g, cellId, x, y, rotation & 15, mountX, mountY);
 			}
 			else
 				drawCell(g, cellId, x, y, rotation & 15);
@@ -503,7 +504,7 @@ final class Animation
 		}
 	}
 
-	public final void setCurrentImage(int imageId)
+	public final void setPalette(int imageId)
 	{
 		if (imageId < imageCount && imageId >= 0)
 			currentImage = imageId;
@@ -511,12 +512,20 @@ final class Animation
 			return;
 	}
 
-	final int getCurrentImage()
+	/**
+	 * Tilesets made of frames are drawn frame by frame; plain module sets draw each tile as one module.
+	 */
+	final int getTileMode()
+	{
+		return partStart == null ? 0 : 1;
+	}
+
+	final int getPalette()
 	{
 		return currentImage;
 	}
 
-	final void setCompactLineGap(int baseSpacing)
+	final void setStyle(int baseSpacing)
 	{
 		lineGap = 2;
 	}
@@ -555,7 +564,7 @@ final class Animation
 		return charMap[bucket][i + 1];
 	}
 
-	final void measureText(String text)
+	final void setText(String text)
 	{
 		if (text == null)
 			return;
@@ -613,7 +622,7 @@ final class Animation
 		int baseline = y + this.baseline;
 		if ((anchor & 43) != 0)
 		{
-			measureText(text);
+			setText(text);
 			if ((anchor & 8) != 0)
 				x -= maxLineWidth;
 			else if ((anchor & 1) != 0)
@@ -638,7 +647,7 @@ final class Animation
 			{
 				i++;
 				c = text.charAt(i);
-				setCurrentImage((c & 0xff) - '0');
+				setPalette((c & 0xff) - '0');
 			}
 			else
 			{
@@ -661,7 +670,7 @@ final class Animation
 				{
 					i++;
 					if ((c = text.charAt(i)) < imageCount)
-						setCurrentImage(c);
+						setPalette(c);
 					if (c == 255)
 						this.currentImage = saveImgIdx;
 					continue;
@@ -674,7 +683,7 @@ final class Animation
 				else
 					continue;
 				try{
-				drawComposite(g, glyph, cursorX, cursorY, 0, 0, 0);
+				drawFrame(g, glyph, cursorX, cursorY, 0, 0, 0);
 				}catch(Exception e){e.printStackTrace();}
 				cursorX += getAdvance(glyph, 0);
 			}
@@ -682,7 +691,7 @@ final class Animation
 		currentImage = saveImgIdx;
 	}
 
-	public final short[] layoutLines(String text, int containerWidth)
+	public final short[] layout(String text, int containerWidth)
 	{
 		try{
 		if (layoutBuffer == null)
@@ -780,7 +789,7 @@ final class Animation
 		return layoutBuffer;
 	}
 
-	public final void drawLines(Graphics g, String text, short[] lines, int alignment, int textAnchor, int startLine, int numLines, int align)
+	public final void drawWrapped(Graphics g, String text, short[] lines, int alignment, int textAnchor, int startLine, int numLines, int align)
 	{
 		int l = lines[0];
 		int lineHeight = this.lineHeight;
@@ -810,7 +819,7 @@ final class Animation
 				if ((align & 32) != 0) y -= lineHeight;
 				else if ((align & 2) != 0) y -= (lineHeight) >> 1;
 			}
-			setCurrentImage(lines[(i + 1) * 3] & 4095);
+			setPalette(lines[(i + 1) * 3] & 4095);
 			drawText(g, text, x, y, 0);
 		}
 		rangeEnd = rangeStart = clipEnd = -1;
@@ -842,7 +851,7 @@ final class Animation
 		return pixelBuffer;
 	}
 
-	final void buildImages(int imgIdx, int from, int to)
+	final void setFlag(int imgIdx, int from, int to)
 	{
 		to = glyphCount - 1;
 		if (images == null)

@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 
 	private static boolean repaintNeeded;
 	public static int prevScreen;
-	private static int screenId;
+	static int screenId;
 	private static int nextScreenId;
 	private static boolean screenChangePending;
 
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		if (checkpointId > 0) {
 			writeShort(saveData, 13 + 2, (short) stats[1]);
 			writeShort(saveData, 13 + 4, (short) stats[2]);
-			writeByte(saveData, 13 + 6, (byte) player.energy);
+			writeByte(saveData, 13 + 6, (byte) player.health);
 			writeShort(saveData, 13 + 7, (short) checkpointId);
 			writeShort(saveData, 13 + 9, (short) checkpointValue);
 			writeInt(saveData, 13 + 11, player.fixedX);
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	private static void setLevel(int levelNum) {
 		levelIndex = levelNum;
 		target = null;
-		GameObject.reloadPending = true;
+		GameObject.allowAction = true;
 	}
 
 	/**
@@ -1634,32 +1634,32 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					}
 					canRetry = true;
 					disposeSound();
-					player.tileMap.start(7, 1, true);
+					player.animation.start(7, 1, true);
 					setMenuIcons(-1, -1);
 				}
 				if (eventType == 1) { // EVENT_UPDATE — move player to the screen centre
 					// The screen moves on only once the exit animation has ended and the player
 					// has reached the centre point.
-					if (player.tileMap.isFinished() && player.screenX == 64 && player.screenY == 56) {
-						player.screenX = 64;
-						player.screenY = 56;
+					if (player.animation.isFinished() && player.clampX == 64 && player.clampY == 56) {
+						player.clampX = 64;
+						player.clampY = 56;
 						requestScreen(17);
 					}
 					int moveSpeed = 2;
 					// The player moves faster while more than 20 pixels from the centre line.
-					if (Math.abs(player.screenY - 56) > 20) {
+					if (Math.abs(player.clampY - 56) > 20) {
 						moveSpeed = 10;
 					}
-					player.moveTo(64, 56, moveSpeed);
-					TileMap anim = player.tileMap;
-					anim.posX = player.screenX;
-					anim.posY = player.screenY;
+					player.applyOffset(64, 56, moveSpeed);
+					TileMap anim = player.animation;
+					anim.posX = player.clampX;
+					anim.posY = player.clampY;
 				}
 				if (eventType == 2) { // EVENT_DRAW
 					graphics.setColor(0x000000);
 					graphics.fillRect(0, 0, 128, 128);
-					player.act();
-					player.tileMap.draw();
+					player.updateAnimation();
+					player.animation.draw();
 				}
 				break;
 			case 17: // death screen: retry / quit
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					needsRedraw = true;
 					// Each credit line takes the font height plus spacing plus 2 pixels. The area
 					// holds whole lines only.
-					int lineStep = fonts[0].lineHeight + fonts[0].spacing + 2;
+					int lineStep = fonts[0].lineHeight + fonts[0].lineGap + 2;
 					creditTop = 20 - lineStep;
 					creditLines = (128 - (creditTop << 1)) / lineStep * lineStep;
 					creditEnd = creditTop + creditLines;
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					int scrollY = creditTimer / 1000;
 					int top = creditTop;
 					int areaHeight = creditLines;
-					int lineStep = fonts[0].lineHeight + fonts[0].spacing + 2;
+					int lineStep = fonts[0].lineHeight + fonts[0].lineGap + 2;
 					int bufferHeight = creditLines / lineStep * lineStep;
 					if (creditBuffer == null) {
 						creditBuffer = Image.createImage(128, bufferHeight);
@@ -2058,8 +2058,8 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 							levelData = null;
 							for (int i = 0; i < objects.length; i++) {
 								if (objects[i] != null) {
-									if (objects[i].tileMap != null) {
-										objects[i].tileMap.reset();
+									if (objects[i].animation != null) {
+										objects[i].animation.reset();
 									}
 									objects[i] = null;
 								}
@@ -2122,9 +2122,9 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					case 27:
 						break;
 					case 28:
-						for (GameObject item = GameObject.layerHeads[1], next = null; item != null; item = next) {
-							next = item.next[1];
-							item.clearState();
+						for (GameObject item = GameObject.listHeads[1], next = null; item != null; item = next) {
+							next = item.nextInList[1];
+							item.createAnimation();
 							item.reset();
 						}
 						mapLeft = 0;
@@ -2157,8 +2157,8 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 						levelData = null;
 						for (int i = 0; i < objects.length; i++) {
 							if (objects[i] != null) {
-								if (objects[i].tileMap != null) {
-									objects[i].tileMap.reset();
+								if (objects[i].animation != null) {
+									objects[i].animation.reset();
 								}
 								objects[i] = null;
 							}
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		Animation anim = new Animation();
 		anim.load(data, 0);
 		if (setFlags) {
-			for (int i = 0; i < anim.layerCount; i++) {
+			for (int i = 0; i < anim.imageCount; i++) {
 				// Bit i of layerMask selects which layers get the flag.
 				if (((layerMask >> i) & 1) != 0) anim.setFlag(i, 0, -1);
 			}
@@ -2658,32 +2658,32 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		}
 		TileMap.drawMap(graphics, 0, 15, 0);
 		if (!skipFrame) {
-			GameObject.beginLayer(4);
+			GameObject.removeAll(4);
 			// The view box is moved down by 15 pixels in 8.8 fixed point (3840) to match the HUD
 			// offset.
 			camBounds[1] += 3840;
 			camBounds[3] += 3840;
-			GameObject item = GameObject.layerHeads[3];
+			GameObject item = GameObject.listHeads[3];
 			while (item != null) {
-				GameObject next = item.next[3];
+				GameObject next = item.nextInList[3];
 				if ((item.flags & 0xC000008) != 0) {
 					item = next;
 					continue;
 				}
-				if (item.tileMap != null && overlapsView(item.bounds(item.boundsIndex))) {
-					GameObject.moveToLayer(item, 4);
+				if (item.animation != null && overlapsView(item.toWorldBounds(item.bounds))) {
+					GameObject.addToList(item, 4);
 				}
 				item = next;
 			}
 		}
-		GameObject.endLayer(4);
+		GameObject.updateSpritePositions(4);
 		graphics.setClip(0, 0, 128, 128);
 		if (screenId != 26) {
 			drawHud();
 		}
-		if (target != null && target.energy > 0 && screenId == 15) {
+		if (target != null && target.health > 0 && screenId == 15) {
 			graphics.setColor(0xF8B848);
-			graphics.fillRect(24, 116, target.energy * 80 / target.maxEnergy, 10);
+			graphics.fillRect(24, 116, target.health * 80 / target.maxHealth, 10);
 			graphics.setColor(0xffffff);
 			graphics.drawRect(24, 116, 80, 10);
 		}
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 				obj = (Player) Player.create(t, 1, info);
 				// Of the type-0 objects, only the one with attribute 7 equal to 0 becomes the main
 				// player.
-				if (obj.attrs[7] == 0) {
+				if (obj.definition[7] == 0) {
 					player = (Player) obj;
 				}
 			} else {
@@ -2725,19 +2725,19 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 
 	public static GameObject spawnObject(int x, int y, int damage, int type) {
 		GameObject obj = new GameObject();
-		obj.id = depthBase + objectCount;
+		obj.lists = depthBase + objectCount;
 		objects[objectCount++] = obj;
-		obj.kind = 50;
-		obj.tileMap = new TileMap(sprites[8], 0, 0);
+		obj.type = 50;
+		obj.animation = new TileMap(sprites[8], 0, 0);
 		obj.flags |= 0x80000020;
 		obj.fixedX = 0;
 		obj.fixedY = 0;
 		obj.reset();
-		obj.start();
-		obj.tick();
+		obj.clearMotion();
+		obj.activate();
 		obj.setState(0);
-		GameObject.moveToLayer(obj, 1);
-		obj.setMask(128);
+		GameObject.addToList(obj, 1);
+		obj.addFlag(128);
 		return obj;
 	}
 
@@ -2747,28 +2747,28 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		if (skipFrame) {
 			skipFrame = false;
 		} else {
-			GameObject obj = GameObject.layerHeads[2];
+			GameObject obj = GameObject.listHeads[2];
 			while (obj != null) {
-				GameObject nextObj = obj.next[2];
+				GameObject nextObj = obj.nextInList[2];
 				if ((obj.flags & 0x80) != 0) {
-					obj.tick();
+					obj.activate();
 					obj = nextObj;
 					continue;
 				}
 				if (isOnScreen(obj)) {
 					// Only the listed kinds tick while on screen and not flagged as inactive.
-					if ((obj.flags & 0xC000020) == 0 && (obj.flags & 0x2000000) == 0 && (obj.kind == 12 || obj.kind == 13 || obj.kind == 0 || obj.kind == 50 || obj.kind == 14 || obj.kind == 17 || obj.kind == 11 || obj.kind == 16)) {
-						obj.tick();
+					if ((obj.flags & 0xC000020) == 0 && (obj.flags & 0x2000000) == 0 && (obj.type == 12 || obj.type == 13 || obj.type == 0 || obj.type == 50 || obj.type == 14 || obj.type == 17 || obj.type == 11 || obj.type == 16)) {
+						obj.activate();
 					} else if ((obj.flags & 0x8000000) != 0) {
 						obj.deactivate(false);
 					}
-				} else if (indexOfActive(obj.id) == -1) {
+				} else if (indexOfActive(obj.lists) == -1) {
 					obj.deactivate(false);
 				}
 				obj = nextObj;
 			}
 		}
-		GameObject.updateLayer(3);
+		GameObject.updatePhysics(3);
 
 		updateCamera();
 	}
@@ -2779,30 +2779,30 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 
 	public static void setupLevelView(int startId) {
 		GameObject startObj = findObject(startId);
-		mapLeft = startObj.attrs[2];
-		mapRight = mapLeft + startObj.attrs[5];
-		mapTop = startObj.attrs[3];
-		mapBottom = mapTop + startObj.attrs[6];
+		mapLeft = startObj.definition[2];
+		mapRight = mapLeft + startObj.definition[5];
+		mapTop = startObj.definition[3];
+		mapBottom = mapTop + startObj.definition[6];
 		cameraReset = true;
-		GameObject.cameraLock = false;
-		if (startObj.attrs[4] == 1) {
+		GameObject.selectionAllowed = false;
+		if (startObj.definition[4] == 1) {
 			followPlayer = true;
 			if (player != null) {
 				clearKeys();
 				player.speedX = 0;
 				player.speedY = 0;
-				player.applyForce(4096);
+				player.addFlag(4096);
 			}
 			playSound(1);
 		} else {
 			followPlayer = false;
 		}
-		GameObject item = GameObject.layerHeads[2];
+		GameObject item = GameObject.listHeads[2];
 		GameObject next = null;
 
 		while (item != null) {
-			next = item.next[2];
-			if (item.kind == 50) {
+			next = item.nextInList[2];
+			if (item.type == 50) {
 				releaseObject(item);
 			} else {
 				item.deactivate(false);
@@ -2810,19 +2810,19 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 			item = next;
 		}
 
-		item = GameObject.layerHeads[1];
-		GameObject.beginLayer(2);
+		item = GameObject.listHeads[1];
+		GameObject.removeAll(2);
 		// Level bounds are in pixels; objects compare in 8.8 fixed point, hence the shift.
 		int[] lockBounds = new int[]{mapLeft << 8, mapTop << 8, mapRight << 8, mapBottom << 8};
-		for (; item != null; item = item.next[1]) {
-			int[] itemBounds = item.bounds(item.boundsIndex);
+		for (; item != null; item = item.nextInList[1]) {
+			int[] itemBounds = item.toWorldBounds(item.bounds);
 			// The player kind 0 always joins the active layer; other kinds join if they overlap
 			// the area.
-			if (item.kind != 14 && item.kind != 50
-					&& (item.kind == 0 || rectsOverlap(itemBounds[0], itemBounds[1], itemBounds[2], itemBounds[3], lockBounds[0], lockBounds[1], lockBounds[2], lockBounds[3]))) {
-				GameObject.moveToLayer(item, 2);
-				item.fixedX = item.attrs[2] << 8;
-				item.fixedY = item.attrs[3] << 8;
+			if (item.type != 14 && item.type != 50
+					&& (item.type == 0 || rectsOverlap(itemBounds[0], itemBounds[1], itemBounds[2], itemBounds[3], lockBounds[0], lockBounds[1], lockBounds[2], lockBounds[3]))) {
+				GameObject.addToList(item, 2);
+				item.fixedX = item.definition[2] << 8;
+				item.fixedY = item.definition[3] << 8;
 			}
 		}
 	}
@@ -2832,19 +2832,19 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 			return;
 		}
 		GameObject entrance = findObject(targetId);
-		if ((entrance.attrs[4] & 1) == 0) {
-			player.fixedX = (entrance.attrs[2] << 8) - 2048;
+		if ((entrance.definition[4] & 1) == 0) {
+			player.fixedX = (entrance.definition[2] << 8) - 2048;
 		} else {
-			player.fixedX = (entrance.attrs[2] + entrance.attrs[6] << 8) + 2048;
+			player.fixedX = (entrance.definition[2] + entrance.definition[6] << 8) + 2048;
 		}
-		if ((entrance.attrs[4] & 0x40) == 0x40) {
-			for (GameObject item = GameObject.layerHeads[2]; item != null; item = item.next[2]) {
-				if (item.kind == 13 && (item.attrs[8] == 17 || item.attrs[8] == 21)) {
+		if ((entrance.definition[4] & 0x40) == 0x40) {
+			for (GameObject item = GameObject.listHeads[2]; item != null; item = item.nextInList[2]) {
+				if (item.type == 13 && (item.definition[8] == 17 || item.definition[8] == 21)) {
 					item.deactivate(true);
 				}
 			}
 		}
-		player.fixedY = (entrance.attrs[3] + (entrance.attrs[7] >> 1)) << 8;
+		player.fixedY = (entrance.definition[3] + (entrance.definition[7] >> 1)) << 8;
 		player.setState(0);
 		entrance.deactivate(true);
 	}
@@ -2855,8 +2855,8 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	private static void resetLevel(boolean isInitialSetup) {
 		lockedObject = null;
 		target = null;
-		GameObject.reloadPending = true;
-		GameObject.levelName = null;
+		GameObject.allowAction = true;
+		GameObject.blocker = null;
 		energyNow = 0;
 		statB = 0;
 		statA = 0;
@@ -2958,8 +2958,8 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	}
 
 	public static boolean isOnScreen(GameObject obj) {
-		if (obj.kind == 12) {
-			int[] bounds = obj.bounds(obj.boundsIndex);
+		if (obj.type == 12) {
+			int[] bounds = obj.toWorldBounds(obj.bounds);
 			int bufferX = 200 << 8;
 			return rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], camBounds[0] - bufferX, camBounds[1] - bufferX, camBounds[2] + bufferX, camBounds[3] + bufferX);
 		}
@@ -2995,15 +2995,15 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 				break;
 			}
 		}
-		for (int i = 0; i < obj.used.length; i++) {
-			if (obj.used[i]) obj.free(i);
+		for (int i = 0; i < obj.queued.length; i++) {
+			if (obj.queued[i]) obj.removeFromList(i);
 		}
 	}
 
 	private static void sortObjects(int startIndex) {
 		for (int i = startIndex; i < objectCount - 1; i++) {
 			for (int j = i; j < objectCount; j++) {
-				if (objects[i].id > objects[j].id) {
+				if (objects[i].lists > objects[j].lists) {
 					GameObject tmp = objects[i];
 					objects[i] = objects[j];
 					objects[j] = tmp;
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		}
 		// depthBase is the id the first object would have if ids ran without gaps; findObject uses
 		// it as a lower bound.
-		depthBase = objects[objectCount - 1].id - objectCount + 1;
+		depthBase = objects[objectCount - 1].lists - objectCount + 1;
 	}
 
 	public static GameObject findObject(int id) {
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		int mid = high;
 		while (low <= high) {
 			int cmp;
-			if ((cmp = objects[mid].id) > id) high = mid;
+			if ((cmp = objects[mid].lists) > id) high = mid;
 			else if (cmp < id) low = mid;
 			else return objects[mid];
 
@@ -3044,18 +3044,18 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 			maxStepY = ((GameObject.jitter(76800) + 128) >> 8) << 1;
 
 			int px = player.fixedX;
-			int feetBottomY = player.bounds(player.boundsIndex)[3];
+			int feetBottomY = player.toWorldBounds(player.bounds)[3];
 
-			if (player.isGrounded() && !followPlayer) {
+			if (player.hasBlocker() && !followPlayer) {
 				if (player.state != 6 && player.state != 2) {
 					// While standing, the camera leads the facing side by 5 pixels, or by 45 in
 					// states 6 and 2.
-					cameraTargetX = (px + ((player.facingLeft() ? -5 : 5) << 8) + 128) >> 8;
+					cameraTargetX = (px + ((player.isFacingLeft() ? -5 : 5) << 8) + 128) >> 8;
 				} else {
-					cameraTargetX = (px + ((player.facingLeft() ? -45 : 45) << 8) + 128) >> 8;
+					cameraTargetX = (px + ((player.isFacingLeft() ? -45 : 45) << 8) + 128) >> 8;
 				}
 			} else {
-				cameraTargetX = (px + ((player.facingLeft() ? -5 : 5) << 8) + 128) >> 8;
+				cameraTargetX = (px + ((player.isFacingLeft() ? -5 : 5) << 8) + 128) >> 8;
 			}
 			// 7680 is 30 pixels in 8.8 fixed point, so the target sits above the player's feet.
 			cameraTargetY = ((feetBottomY - 7680 + 128) >> 8) - 10;
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 				cheatPosC = cheatPosC + 1;
 				if (cheatPosC == cheatCodeD.length) {
 					cheatPosC = 0;
-					Player.autoPlay = !Player.autoPlay;
+					Player.godMode = !Player.godMode;
 					nextAction = 2;
 					showText(getString(66));
 					flushScreenAction(true);
@@ -4242,13 +4242,13 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		graphics.setColor(16777215);
 		graphics.fillRect(18, 10, 60, 3);
 		graphics.fillRect(19, 9, 58, 5);
-		int energyBarWidth = 58 * player.energy / player.maxEnergy;
+		int energyBarWidth = 58 * player.health / player.maxHealth;
 		graphics.setColor(15132160);
 		graphics.fillRect(19, 10, 58, 3);
 		graphics.setColor(16711680);
 		graphics.fillRect(19, 10, energyBarWidth, 3);
 		fonts[0].setPalette(0);
-		fonts[0].drawText(graphics, player.energy * 100 / player.maxEnergy + "%", 18, 6, 6);
+		fonts[0].drawText(graphics, player.health * 100 / player.maxHealth + "%", 18, 6, 6);
 		fonts[0].setPalette(0);
 		fonts[0].drawText(graphics, "" + stats[1], 108, 8, 6);
 		Animation sprite = sprites[7];

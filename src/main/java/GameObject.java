@@ -46,10 +46,10 @@ class GameObject implements TileConfig {
    private static short[][] hardStats = new short[][]{{0, 150, 5, 0}, {1, 30, 10, 0}, {3, 10, 7, 0}, {4, 10, 7, 0}, {2, 650, 15, 0}, {9, 30, 5, 0}, {10, 10, 7, 0}, {18, 10, 45, 0}, {19, 200, 1, 0}};
    private long lastTouchTime = 0L;
    private static GameObject pendingTarget = null;
-   public static int selectedId = -1;
+   public static int nextId = -1;
    public static boolean selectionAllowed = false;
-   public static int lastSelectedId = -1;
-   private int resetCounter = 0;
+   public static int lastId = -1;
+   int identityTag = 0;
    public static boolean allowAction = true;
    private long lastActionTime;
    private int minX = 999999;
@@ -86,7 +86,7 @@ class GameObject implements TileConfig {
    private static int[] pendingHits = new int[20];
    private static int pendingHitCount = 0;
    public static GameObject blocker = null;
-   public static int activatedId;
+   public static int heldId;
    GameObject[] nextInList = new GameObject[5];
    private GameObject[] prevInList = new GameObject[5];
    boolean[] queued = new boolean[5];
@@ -103,7 +103,7 @@ class GameObject implements TileConfig {
    private static int escapeDy = 0;
 
    static void updatePhysics(int delta) {
-      Game.player.updatePhase();
+      GameCanvas.player.updatePhase();
 
       GameObject grain;
       for(GameObject obj = listHeads[3]; obj != null; obj = grain) {
@@ -123,23 +123,23 @@ class GameObject implements TileConfig {
                }
 
                if (obj.type == 0) {
-                  Game.player.faceTarget();
+                  GameCanvas.player.integrateMotion();
                } else {
                   if (obj.turnRate != 0) {
                      obj.accelerate(obj.turnRate);
                      // Velocity per 50 ms tick adds half a·t² with t = 50. For example, thrust
                      // 128000 gives 128000·2500/2/1,000,000 = 160, and 192000·2500 still fits in
                      // an int.
-                     obj.velX = Game.mulFixed(obj.speedX, 12) + (obj.turnRate * 50 * 50 >> 1) / 1000 / 1000;
+                     obj.velX = GameCanvas.mulFixed(obj.speedX, 12) + (obj.turnRate * 50 * 50 >> 1) / 1000 / 1000;
                   } else {
-                     obj.velX = Game.mulFixed(obj.speedX, 12);
+                     obj.velX = GameCanvas.mulFixed(obj.speedX, 12);
                   }
 
                   if (obj.thrust != 0) {
                      obj.speedY += obj.thrust * 50 / 1000;
-                     obj.velY = Game.mulFixed(obj.speedY, 12) + (obj.thrust * 50 * 50 >> 1) / 1000 / 1000;
+                     obj.velY = GameCanvas.mulFixed(obj.speedY, 12) + (obj.thrust * 50 * 50 >> 1) / 1000 / 1000;
                   } else {
-                     obj.velY = Game.mulFixed(obj.speedY, 12);
+                     obj.velY = GameCanvas.mulFixed(obj.speedY, 12);
                   }
                }
 
@@ -187,8 +187,8 @@ class GameObject implements TileConfig {
          if (obj.type != 51 && obj.animation != null) {
             // Adding 128 before >>8 rounds to the nearest pixel. For example, 640 (2.5 px) becomes
             // 3.
-            int dx = (obj.fixedX + 128 >> 8) - Game.camX;
-            int dy = (obj.fixedY + 128 >> 8) - Game.camY;
+            int dx = (obj.fixedX + 128 >> 8) - GameCanvas.camX;
+            int dy = (obj.fixedY + 128 >> 8) - GameCanvas.camY;
             if (obj.hasFlag(256)) {
                // With flag 256 the animation offset is subtracted, so the frame's own offset does
                // not move the sprite twice.
@@ -213,7 +213,7 @@ class GameObject implements TileConfig {
 
    }
 
-   static void updateAll() {
+   static void clearAll() {
       for(int i = 0; i < 5; ++i) {
          removeAll(i);
       }
@@ -306,7 +306,7 @@ class GameObject implements TileConfig {
       switch(this.type) {
       case 0:
          if (this.definition[7] == 0) {
-            Game.setCameraFocus(this, true);
+            GameCanvas.setCameraFocus(this, true);
          }
          break;
       case 13:
@@ -325,14 +325,14 @@ class GameObject implements TileConfig {
    final Animation createAnimation() {
       short idx = -1;
       Animation anim = null;
-      if (this.type < Game.keyToAction.length) {
-         idx = Game.keyToAction[this.type];
+      if (this.type < GameCanvas.keyToAction.length) {
+         idx = GameCanvas.keyToAction[this.type];
       }
 
       if (idx >= 0) {
-         anim = Game.sprites[idx];
+         anim = GameCanvas.sprites[idx];
          // The shift is done in int before widening, so only idx 0 to 30 set a bit of their own.
-         Game.unlockBits |= (long)(1 << idx);
+         GameCanvas.unlockBits |= (long)(1 << idx);
       }
 
       if (anim != null) {
@@ -359,7 +359,7 @@ class GameObject implements TileConfig {
          this.flags &= -129;
          this.takeHit(this, 8, 0, 0, 0);
          if ((this.flags & Integer.MIN_VALUE) != 0) {
-            Game.releaseObject(this);
+            GameCanvas.releaseObject(this);
          }
       }
 
@@ -384,8 +384,8 @@ class GameObject implements TileConfig {
          py += this.offsetY + 128 >> 8;
       }
 
-      this.fixedX = (px + Game.camX) << 8;
-      this.fixedY = (py + Game.camY) << 8;
+      this.fixedX = (px + GameCanvas.camX) << 8;
+      this.fixedY = (py + GameCanvas.camY) << 8;
    }
 
    final void activate() {
@@ -406,7 +406,7 @@ class GameObject implements TileConfig {
 
    void updateAI() {
       // All AI is frozen while Game.shakeTicks is positive.
-      if (Game.shakeTicks <= 0) {
+      if (GameCanvas.shakeTicks <= 0) {
          if ((this.flags & 33554432) != 0) {
             this.tickTimers();
             switch(this.type) {
@@ -414,28 +414,28 @@ class GameObject implements TileConfig {
                GameObject self = this;
                // Contact with the player deals damage only on ticks where Engine.isBlinkFrame() is
                // true.
-               if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), Game.player.toWorldBounds(Game.player.bounds))) {
-                  if (Game.player.pendingAction != 0) {
-                     Game.player.computeBounds();
+               if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
+                  if (GameCanvas.player.pendingAction != 0) {
+                     GameCanvas.player.computeBounds();
                   }
 
-                  if (Engine.isBlinkFrame()) {
-                     Game.player.takeHit(self, 0, 0, 0, self.damage);
+                  if (Player.isBlinkFrame()) {
+                     GameCanvas.player.takeHit(self, 0, 0, 0, self.damage);
                   }
                }
 
                self.faceTarget();
                self.speedX = 0;
                // far means more than 32 px (8192) apart vertically.
-               boolean far = Math.abs(self.fixedY - Game.player.fixedY) > 8192;
-               boolean inView = Game.overlapsView(self.toWorldBounds(self.bounds));
+               boolean far = Math.abs(self.fixedY - GameCanvas.player.fixedY) > 8192;
+               boolean inView = GameCanvas.overlapsView(self.toWorldBounds(self.bounds));
                switch(self.state) {
                case -2:
-                  Game.removeActiveId(self.lists);
+                  GameCanvas.removeActiveId(self.lists);
                   break;
                case 0:
                   if (System.currentTimeMillis() - self.lastActionTime > 700L) {
-                     if (inView && (!far || !Game.player.hasBlocker())) {
+                     if (inView && (!far || !GameCanvas.player.hasBlocker())) {
                         if (inView && !far) {
                            self.setState(5);
                            // The shot starts 14 px (3584) ahead and 24 px (6144) up, at 90
@@ -446,7 +446,7 @@ class GameObject implements TileConfig {
                         // Patrolling starts only when standing on the same support as the player,
                         // and only if the point 13 px (3328) ahead lies within the span from
                         // computeBounds.
-                        if (self.lastBlockingId != Game.player.lastBlockingId) {
+                        if (self.lastBlockingId != GameCanvas.player.lastBlockingId) {
                            break;
                         }
 
@@ -475,7 +475,7 @@ class GameObject implements TileConfig {
                   break;
                case 2:
                   if (System.currentTimeMillis() - self.lastActionTime > 700L) {
-                     if (inView && Game.player.hasBlocker() && !far) {
+                     if (inView && GameCanvas.player.hasBlocker() && !far) {
                         self.setState(6);
                         self.spawnProjectile(0, 90, self.fixedX + (self.isFacingLeft() ? -3584 : 3584), self.fixedY - 4096);
                      } else {
@@ -489,13 +489,13 @@ class GameObject implements TileConfig {
                   break;
                case 5:
                case 6:
-                  Game.playSound(5);
+                  GameCanvas.playSound(5);
                }
                break;
             }
             case 2: {
-               if (this.state != 20 && this.state != -2 && this.state != 8 && this.state != 9 && intersects(this.toWorldBounds(this.bounds), Game.player.toWorldBounds(Game.player.bounds))) {
-                  Game.player.takeHit(this, 0, 0, 0, this.damage);
+               if (this.state != 20 && this.state != -2 && this.state != 8 && this.state != 9 && intersects(this.toWorldBounds(this.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
+                  GameCanvas.player.takeHit(this, 0, 0, 0, this.damage);
                }
 
                this.faceTarget();
@@ -510,16 +510,16 @@ class GameObject implements TileConfig {
                         this.computeBounds();
                      }
 
-                     if (Game.target == null && !this.isOutsideCamera(0)) {
-                        Game.target = this;
-                        GameObject area = Game.findObject(23);
-                        Game.areaLeft = area.definition[2];
-                        Game.areaRight = Game.areaLeft + area.definition[5];
-                        Game.areaTop = area.definition[3];
-                        Game.areaBottom = Game.areaTop + area.definition[6];
+                     if (GameCanvas.target == null && !this.isOutsideCamera(0)) {
+                        GameCanvas.target = this;
+                        GameObject area = GameCanvas.findObject(23);
+                        GameCanvas.mapLeft = area.definition[2];
+                        GameCanvas.mapRight = GameCanvas.mapLeft + area.definition[5];
+                        GameCanvas.mapTop = area.definition[3];
+                        GameCanvas.mapBottom = GameCanvas.mapTop + area.definition[6];
                      }
 
-                     if (Game.target != null) {
+                     if (GameCanvas.target != null) {
                         this.lastActionTime = System.currentTimeMillis();
                      }
                   } else if (System.currentTimeMillis() - this.lastActionTime >= 3000L) {
@@ -529,7 +529,7 @@ class GameObject implements TileConfig {
                   break;
                case 6:
                   if (this.animation.isFinished()) {
-                     if (Game.random.nextInt() % 2 == 0) {
+                     if (GameCanvas.random.nextInt() % 2 == 0) {
                         this.spawnProjectile(7, 95, this.fixedX + (this.isFacingLeft() ? -5120 : 5120), this.fixedY - 5120);
                      } else {
                         this.spawnProjectile(7, 85, this.fixedX + (this.isFacingLeft() ? -5120 : 5120), this.fixedY - 5120);
@@ -554,12 +554,12 @@ class GameObject implements TileConfig {
                   if (System.currentTimeMillis() - this.lastActionTime >= 3000L) {
                      this.setState(9);
                      this.lastActionTime = System.currentTimeMillis();
-                     int distA = Math.abs(Game.player.fixedX - this.minX);
-                     int distB = Math.abs(Game.player.fixedX - this.maxX);
+                     int distA = Math.abs(GameCanvas.player.fixedX - this.minX);
+                     int distB = Math.abs(GameCanvas.player.fixedX - this.maxX);
                      // Random.nextInt() can be negative and Java's remainder keeps the dividend's
                      // sign, so only about one draw in six yields 2. Roughly 1/6 of teleports take
                      // this edge-and-raise branch.
-                     if (Game.random.nextInt() % 3 == 2) {
+                     if (GameCanvas.random.nextInt() % 3 == 2) {
                         // The boss reappears 16 px inside the end of its span farther from the
                         // player and 45 px higher. Removing flag 4096 stops the per-tick thrust in
                         // updatePhysics.
@@ -570,9 +570,9 @@ class GameObject implements TileConfig {
                      } else if (distA > distB) {
                         // Otherwise it lands at a random x on the far side, kept at least 30 px
                         // (7680) from the player.
-                        this.fixedX = Game.randomRange(this.minX + 2048, Game.player.fixedX - 7680);
+                        this.fixedX = GameCanvas.randomRange(this.minX + 2048, GameCanvas.player.fixedX - 7680);
                      } else {
-                        this.fixedX = Game.randomRange(Game.player.fixedX + 7680 + 4096, this.maxX - 2048);
+                        this.fixedX = GameCanvas.randomRange(GameCanvas.player.fixedX + 7680 + 4096, this.maxX - 2048);
                      }
                   }
                   break;
@@ -582,7 +582,7 @@ class GameObject implements TileConfig {
                      // three-shot spread of state 10.
                      if (!this.hasFlag(4096)) {
                         this.setState(10);
-                     } else if (Game.random.nextInt() % 2 == 0) {
+                     } else if (GameCanvas.random.nextInt() % 2 == 0) {
                         this.setState(6);
                      } else {
                         this.setState(7);
@@ -603,7 +603,7 @@ class GameObject implements TileConfig {
             }
             case 3: {
                GameObject self = this;
-               if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), Game.player.toWorldBounds(Game.player.bounds))) {
+               if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
                   // Contact does no damage at once. State 20 swaps to sprites[8] and deals damage
                   // while that animation is on frame 0.
                   self.setState(20);
@@ -614,23 +614,23 @@ class GameObject implements TileConfig {
                self.speedX = 0;
                switch(self.state) {
                case 0:
-                  if (self.fixedX != Game.player.fixedX) {
+                  if (self.fixedX != GameCanvas.player.fixedX) {
                      self.speedX = self.isFacingLeft() ? -8533 : 8533;
                   }
 
                   // The chase targets the middle of the player's height, since bounds[1] is the
                   // negative top. A 1 px (256) dead zone keeps it from jittering up and down.
-                  if (self.fixedY < Game.player.fixedY + (Game.player.bounds[1] >> 1)) {
+                  if (self.fixedY < GameCanvas.player.fixedY + (GameCanvas.player.bounds[1] >> 1)) {
                      self.speedY = 8533;
-                  } else if (self.fixedY - 256 > Game.player.fixedY + (Game.player.bounds[1] >> 1)) {
+                  } else if (self.fixedY - 256 > GameCanvas.player.fixedY + (GameCanvas.player.bounds[1] >> 1)) {
                      self.speedY = -8533;
                   }
                   break;
                case 20:
-                  if (self.animation.animation != Game.sprites[8]) {
-                     self.animation.setAnimation(Game.sprites[8]);
+                  if (self.animation.animation != GameCanvas.sprites[8]) {
+                     self.animation.setAnimation(GameCanvas.sprites[8]);
                   } else if (self.animation.frame == 0 && self.health > 0) {
-                     Game.player.takeHit(self, 0, 0, 0, self.damage);
+                     GameCanvas.player.takeHit(self, 0, 0, 0, self.damage);
                   } else if (self.animation.isFinished()) {
                      self.setState(-2);
                   }
@@ -639,15 +639,15 @@ class GameObject implements TileConfig {
             }
             case 4: {
                GameObject self = this;
-               if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), Game.player.toWorldBounds(Game.player.bounds))) {
-                  Game.player.takeHit(self, 0, 0, 0, self.damage);
+               if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
+                  GameCanvas.player.takeHit(self, 0, 0, 0, self.damage);
                }
 
                self.faceTarget();
                self.speedX = 0;
                // far means more than 18 px (4608) apart horizontally. The attack box spans 36 px
                // wide, from 18 px above to 2 px below the origin.
-               boolean far = Math.abs(self.fixedX - Game.player.fixedX) > 4608;
+               boolean far = Math.abs(self.fixedX - GameCanvas.player.fixedX) > 4608;
                switch(self.state) {
                case 0:
                   if (!far) {
@@ -656,12 +656,12 @@ class GameObject implements TileConfig {
                         hitRect[1] = self.fixedY - 4608;
                         hitRect[2] = self.fixedX + 4608;
                         hitRect[3] = self.fixedY + 512;
-                        if (intersects(hitRect, Game.player.toWorldBounds(Game.player.bounds))) {
+                        if (intersects(hitRect, GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
                            self.setState(2);
                            self.lastActionTime = System.currentTimeMillis();
                         }
                      }
-                  } else if (self.lastBlockingId == Game.player.lastBlockingId) {
+                  } else if (self.lastBlockingId == GameCanvas.player.lastBlockingId) {
                      if (self.minX == 999999 && self.maxX == -999999) {
                         self.computeBounds();
                      }
@@ -687,8 +687,8 @@ class GameObject implements TileConfig {
                      hitRect[1] = self.fixedY - 4608;
                      hitRect[2] = self.fixedX + 4608;
                      hitRect[3] = self.fixedY + 512;
-                     if (intersects(hitRect, Game.player.toWorldBounds(Game.player.bounds))) {
-                        Game.player.takeHit(self, 0, 0, 0, self.damage);
+                     if (intersects(hitRect, GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
+                        GameCanvas.player.takeHit(self, 0, 0, 0, self.damage);
                      }
                   }
                }
@@ -697,10 +697,10 @@ class GameObject implements TileConfig {
             case 6: {
                GameObject self = this;
                if (this.state == 0) {
-                  if (intersects(self.toWorldBounds(self.bounds), Game.player.toWorldBounds(Game.player.bounds))) {
+                  if (intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
                      // state is set directly, so no sequence change happens. The object is
                      // deactivated on the next tick.
-                     Game.player.changeState(50);
+                     GameCanvas.player.changeState(50);
                      self.state = 2;
                   }
                } else if (self.state == 2) {
@@ -714,13 +714,13 @@ class GameObject implements TileConfig {
                // The top edge is moved down 2 px only for the contact test and restored right
                // after.
                self.bounds[1] += 512;
-               if (self.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), Game.player.toWorldBounds(Game.player.bounds))) {
-                  if (Game.player.pendingAction != 0) {
-                     Game.player.computeBounds();
+               if (self.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
+                  if (GameCanvas.player.pendingAction != 0) {
+                     GameCanvas.player.computeBounds();
                   }
 
-                  if (Engine.isBlinkFrame()) {
-                     Game.player.takeHit(self, 0, 0, 0, self.damage);
+                  if (Player.isBlinkFrame()) {
+                     GameCanvas.player.takeHit(self, 0, 0, 0, self.damage);
                   }
                }
 
@@ -728,8 +728,8 @@ class GameObject implements TileConfig {
                self.faceTarget();
                self.speedY = 0;
                self.speedX = 0;
-               boolean farX = Math.abs(self.fixedX - Game.player.fixedX) > 7680;
-               boolean farY = Math.abs(self.fixedY - Game.player.fixedY) > 7680 || Math.abs(self.fixedY - Game.player.fixedY) > 344;
+               boolean farX = Math.abs(self.fixedX - GameCanvas.player.fixedX) > 7680;
+               boolean farY = Math.abs(self.fixedY - GameCanvas.player.fixedY) > 7680 || Math.abs(self.fixedY - GameCanvas.player.fixedY) > 344;
                boolean far = farX | farY;
                switch(self.state) {
                case 0:
@@ -740,7 +740,7 @@ class GameObject implements TileConfig {
                      hitRect[1] = self.fixedY - 7680;
                      hitRect[2] = self.fixedX + 7680;
                      hitRect[3] = self.fixedY + 512;
-                     if (intersects(hitRect, Game.player.toWorldBounds(Game.player.bounds))) {
+                     if (intersects(hitRect, GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
                         self.setState(2);
                         self.lastActionTime = System.currentTimeMillis();
                      }
@@ -755,7 +755,7 @@ class GameObject implements TileConfig {
                         self.speedX = escapeDx;
                         self.speedY = escapeDy;
                      } else if (farY) {
-                        if (self.fixedY > Game.player.fixedY) {
+                        if (self.fixedY > GameCanvas.player.fixedY) {
                            self.speedY = -8533;
                         } else {
                            self.speedY = 8533;
@@ -766,18 +766,18 @@ class GameObject implements TileConfig {
                            // The diagonal escape lasts 15 ticks, toward the player on both axes.
                            stuckCount = 15;
                            escapeDx = -8533;
-                           if (self.fixedX < Game.player.fixedX) {
+                           if (self.fixedX < GameCanvas.player.fixedX) {
                               escapeDx = 8533;
                            }
 
                            escapeDy = -8533;
-                           if (self.fixedY < Game.player.fixedY) {
+                           if (self.fixedY < GameCanvas.player.fixedY) {
                               escapeDy = 8533;
                            }
                         }
 
                         lastStuckY = self.fixedY;
-                     } else if (self.fixedX != Game.player.fixedX) {
+                     } else if (self.fixedX != GameCanvas.player.fixedX) {
                         self.speedX = self.isFacingLeft() ? -8533 : 8533;
                      }
                   } else {
@@ -790,25 +790,25 @@ class GameObject implements TileConfig {
                      hitRect[1] = self.fixedY - 7680;
                      hitRect[2] = self.fixedX + 7680;
                      hitRect[3] = self.fixedY + 512;
-                     if (intersects(hitRect, Game.player.toWorldBounds(Game.player.bounds))) {
-                        Game.player.takeHit(self, 0, 0, 0, self.damage);
+                     if (intersects(hitRect, GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
+                        GameCanvas.player.takeHit(self, 0, 0, 0, self.damage);
                      }
                   }
                   break;
                case 20:
-                  Game.removeActiveId(self.lists);
+                  GameCanvas.removeActiveId(self.lists);
                }
                break;
             }
             case 10: {
                GameObject self = this;
-               if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), Game.player.toWorldBounds(Game.player.bounds))) {
-                  if (Game.player.pendingAction != 0) {
-                     Game.player.computeBounds();
+               if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
+                  if (GameCanvas.player.pendingAction != 0) {
+                     GameCanvas.player.computeBounds();
                   }
 
-                  if (Engine.isBlinkFrame()) {
-                     Game.player.takeHit(self, 0, 0, 0, self.damage);
+                  if (Player.isBlinkFrame()) {
+                     GameCanvas.player.takeHit(self, 0, 0, 0, self.damage);
                   }
                }
 
@@ -816,8 +816,8 @@ class GameObject implements TileConfig {
                self.speedY = 0;
                self.speedX = 0;
                // Aligned means within 8 px when the player is above and within 16 px when below.
-               boolean aligned = Math.abs(self.fixedY - Game.player.fixedY) < (Game.player.fixedY < self.fixedY ? 2048 : 4096);
-               boolean inView = Game.overlapsView(self.toWorldBounds(self.bounds));
+               boolean aligned = Math.abs(self.fixedY - GameCanvas.player.fixedY) < (GameCanvas.player.fixedY < self.fixedY ? 2048 : 4096);
+               boolean inView = GameCanvas.overlapsView(self.toWorldBounds(self.bounds));
                boolean alignedCopy = aligned;
                switch(self.state) {
                case 0:
@@ -836,13 +836,13 @@ class GameObject implements TileConfig {
                case 1:
                   if (inView) {
                      if (!alignedCopy) {
-                        if (self.fixedX != Game.player.fixedX) {
+                        if (self.fixedX != GameCanvas.player.fixedX) {
                            self.speedX = self.isFacingLeft() ? -5120 : 5120;
                         }
 
-                        if (self.fixedY < Game.player.fixedY + (Game.player.bounds[1] >> 1)) {
+                        if (self.fixedY < GameCanvas.player.fixedY + (GameCanvas.player.bounds[1] >> 1)) {
                            self.speedY = 5120;
-                        } else if (self.fixedY - 256 > Game.player.fixedY + (Game.player.bounds[1] >> 1)) {
+                        } else if (self.fixedY - 256 > GameCanvas.player.fixedY + (GameCanvas.player.bounds[1] >> 1)) {
                            self.speedY = -5120;
                         }
                      } else {
@@ -855,18 +855,18 @@ class GameObject implements TileConfig {
                case 2:
                   self.spawnProjectile(0, 90, self.fixedX + (self.isFacingLeft() ? -3584 : 3584), self.fixedY - 1280);
                   self.setState(0);
-                  Game.playSound(5);
+                  GameCanvas.playSound(5);
                   break;
                case 20:
-                  Game.removeActiveId(self.lists);
+                  GameCanvas.removeActiveId(self.lists);
                }
                break;
             }
             case 11: {
                GameObject self = this;
-               if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), Game.player.toWorldBounds(Game.player.bounds))) {
+               if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
                   self.setState(-2);
-                  Game.stats[1]++;
+                  GameCanvas.stats[1]++;
                   self.deactivate(true);
                }
                break;
@@ -875,30 +875,30 @@ class GameObject implements TileConfig {
                GameObject self = this;
                switch(this.definition[8]) {
                case 0:
-                  if (pointInRect(Game.player.fixedX, Game.player.fixedY, self.toWorldBounds(self.bounds)) && selectedId == 0) {
-                     selectedId = -1;
-                     Game.exitReached = true;
-                     Game.requestScreen(19);
+                  if (pointInRect(GameCanvas.player.fixedX, GameCanvas.player.fixedY, self.toWorldBounds(self.bounds)) && nextId == 0) {
+                     nextId = -1;
+                     GameCanvas.pauseRequested = true;
+                     GameCanvas.requestScreen(19);
                   }
                   break;
                case 2:
                   // The toWorldBounds call in this condition fills screenBounds, which the next
                   // line reads. The takeHit is reached only when collidesWith actually ran.
-                  if (Game.player.state != 116 && (Game.player.state != 3 || Game.player.previousState == 115) || !Game.player.collidesWith(self.toWorldBounds(self.bounds), self.definition[9] == 0, true)) {
+                  if (GameCanvas.player.state != 116 && (GameCanvas.player.state != 3 || GameCanvas.player.previousState == 115) || !GameCanvas.player.collidesWith(self.toWorldBounds(self.bounds), self.definition[9] == 0, true)) {
                      break;
                   }
 
-                  Game.player.takeHit(self, 30, self.screenBounds[self.definition[9] == 0 ? 0 : 2], self.screenBounds[1], self.definition[9]);
+                  GameCanvas.player.takeHit(self, 30, self.screenBounds[self.definition[9] == 0 ? 0 : 2], self.screenBounds[1], self.definition[9]);
                   break;
                case 4:
-                  if (pointInRect(Game.player.fixedX, Game.player.fixedY, self.toWorldBounds(self.bounds))) {
+                  if (pointInRect(GameCanvas.player.fixedX, GameCanvas.player.fixedY, self.toWorldBounds(self.bounds))) {
                      // screenBounds[1] is the top of this trigger, written by the toWorldBounds
                      // call in the condition.
-                     Game.player.takeHit(self, 33, 0, self.screenBounds[1], 0);
+                     GameCanvas.player.takeHit(self, 33, 0, self.screenBounds[1], 0);
                   }
                   break;
                case 17:
-                  if (!pointInRect(Game.player.fixedX, Game.player.fixedY, self.toWorldBounds(self.bounds))) {
+                  if (!pointInRect(GameCanvas.player.fixedX, GameCanvas.player.fixedY, self.toWorldBounds(self.bounds))) {
                      if (self.animation != null) {
                         self.animation.setSequence(-1, -1);
                      }
@@ -912,7 +912,7 @@ class GameObject implements TileConfig {
                      if (self.animation == null) {
                         // Type 13 gets no animation in configure, so one is created from
                         // sprites[7] on first touch.
-                        self.animation = new TileMap(Game.sprites[7], 0, 0);
+                        self.animation = new TileMap(GameCanvas.sprites[7], 0, 0);
                      }
 
                      self.lastTouchTime = System.currentTimeMillis();
@@ -920,110 +920,110 @@ class GameObject implements TileConfig {
                   }
                   break;
                case 18:
-                  if (pointInRect(Game.player.fixedX, Game.player.fixedY, self.toWorldBounds(self.bounds))) {
+                  if (pointInRect(GameCanvas.player.fixedX, GameCanvas.player.fixedY, self.toWorldBounds(self.bounds))) {
                      self.setState(-2);
                   }
                   break;
                case 19:
                   self.addFlag(128);
-                  pointInRect(Game.player.fixedX, Game.player.fixedY, self.toWorldBounds(self.bounds));
+                  pointInRect(GameCanvas.player.fixedX, GameCanvas.player.fixedY, self.toWorldBounds(self.bounds));
                   break;
                case 20:
-                  if (pointInRect(Game.player.fixedX, Game.player.fixedY, self.toWorldBounds(self.bounds)) && selectionAllowed) {
+                  if (pointInRect(GameCanvas.player.fixedX, GameCanvas.player.fixedY, self.toWorldBounds(self.bounds)) && selectionAllowed) {
                      if (self.definition[5] != 0) {
-                        lastSelectedId = selectedId = self.definition[5];
+                        lastId = nextId = self.definition[5];
                      }
 
-                     Game.setupLevelView(self.definition[9]);
-                     Game.followObject(self.definition[10]);
-                     Game.loadLevelData(self.definition[9], self.definition[10]);
+                     GameCanvas.setupLevelView(self.definition[9]);
+                     GameCanvas.followObject(self.definition[10]);
+                     GameCanvas.saveProgress(self.definition[9], self.definition[10]);
                      // A nonzero shakeTicks makes updateAI return at once, so all AI pauses for 10
                      // ticks after the level load.
-                     Game.shakeTicks = 10;
-                     if (Game.levelStartIds[Game.levelIndex] == self.definition[9]) {
-                        Game.restartLevel = true;
+                     GameCanvas.shakeTicks = 10;
+                     if (GameCanvas.levelStartIds[GameCanvas.levelIndex] == self.definition[9]) {
+                        GameCanvas.restartLevel = true;
                      }
 
-                     Game.levelId = self.definition[9];
+                     GameCanvas.levelId = self.definition[9];
                      self.deactivate(true);
                   }
                   break;
                case 21:
                   // allowAction is cleared while a type 2 object is in state 0 and set again when
                   // a type 2 object reaches state -2. Until then this trigger does nothing.
-                  if (allowAction && pointInRect(Game.player.fixedX, Game.player.fixedY, self.toWorldBounds(self.bounds))) {
-                     switch(Game.levelIndex) {
+                  if (allowAction && pointInRect(GameCanvas.player.fixedX, GameCanvas.player.fixedY, self.toWorldBounds(self.bounds))) {
+                     switch(GameCanvas.levelIndex) {
                      case 0:
                         if (self.definition[9] == 0) {
-                           Game.rangeStart = 102;
-                           Game.rangeEnd = 107;
+                           GameCanvas.currentLevel = 102;
+                           GameCanvas.levelTotal = 107;
                         } else {
-                           Game.rangeStart = 107;
-                           Game.rangeEnd = 111;
+                           GameCanvas.currentLevel = 107;
+                           GameCanvas.levelTotal = 111;
                         }
                         break;
                      case 1:
                         if (self.definition[9] == 0) {
-                           Game.rangeStart = 111;
-                           Game.rangeEnd = 115;
+                           GameCanvas.currentLevel = 111;
+                           GameCanvas.levelTotal = 115;
                         } else {
-                           Game.rangeStart = 115;
-                           Game.rangeEnd = 117;
+                           GameCanvas.currentLevel = 115;
+                           GameCanvas.levelTotal = 117;
                         }
                         break;
                      case 2:
                         if (self.definition[9] == 0) {
-                           Game.rangeStart = 117;
-                           Game.rangeEnd = 121;
+                           GameCanvas.currentLevel = 117;
+                           GameCanvas.levelTotal = 121;
                         } else {
-                           Game.rangeStart = 121;
-                           Game.rangeEnd = 125;
+                           GameCanvas.currentLevel = 121;
+                           GameCanvas.levelTotal = 125;
                         }
                         break;
                      case 3:
                         if (self.definition[9] == 0) {
-                           Game.rangeStart = 125;
-                           Game.rangeEnd = 130;
+                           GameCanvas.currentLevel = 125;
+                           GameCanvas.levelTotal = 130;
                         } else {
-                           Game.rangeStart = 130;
-                           Game.rangeEnd = 135;
+                           GameCanvas.currentLevel = 130;
+                           GameCanvas.levelTotal = 135;
                         }
                         break;
                      case 4:
                         if (self.definition[9] == 0) {
-                           Game.rangeStart = 135;
-                           Game.rangeEnd = 138;
+                           GameCanvas.currentLevel = 135;
+                           GameCanvas.levelTotal = 138;
                         } else {
-                           Game.rangeStart = 138;
-                           Game.rangeEnd = 144;
+                           GameCanvas.currentLevel = 138;
+                           GameCanvas.levelTotal = 144;
                         }
                         break;
                      case 5:
                         if (self.definition[9] == 0) {
-                           Game.rangeStart = 144;
-                           Game.rangeEnd = 147;
+                           GameCanvas.currentLevel = 144;
+                           GameCanvas.levelTotal = 147;
                         } else {
-                           Game.rangeStart = 147;
-                           Game.rangeEnd = 150;
+                           GameCanvas.currentLevel = 147;
+                           GameCanvas.levelTotal = 150;
                         }
                      }
 
                      // The stored start is one past the table value. For example, level 0 with
                      // definition[9] 0 yields 103..107. For a levelIndex outside 0 to 5 the
                      // previous range is kept and still incremented.
-                     ++Game.rangeStart;
-                     Game.requestScreen(12);
-                     activatedId = self.lists;
+                     ++GameCanvas.currentLevel;
+                     GameCanvas.requestScreen(12);
+                     heldId = self.lists;
                   }
                   break;
                case 22: {
                   boolean found = false;
-                  if (selectedId == -1) {
+                  if (nextId == -1) {
                      // With no selection, only the gate whose definition[9] is 999 matches.
                      if (self.definition[9] == 999) {
                         found = true;
                      }
-                  } else if (selectedId == self.definition[1]) {
+                  } else if (nextId == self.definition[1]) {
                      found = true;
                   }
 
@@ -1033,10 +1033,10 @@ class GameObject implements TileConfig {
                      // While the active-id list is non-empty the gate keeps waiting. Once it
                      // empties, the area is rescanned, and the gate opens only when that scan
                      // activates nothing.
-                     if (!Game.isListEmpty()) {
+                     if (!GameCanvas.isListEmpty()) {
                         result = true;
                      } else {
-                        Game.clearActiveIds();
+                        GameCanvas.clearActiveIds();
                         boolean activated = false;
                         GameObject cand = listHeads[1];
                         GameObject tgt = pendingTarget;
@@ -1050,7 +1050,7 @@ class GameObject implements TileConfig {
                            if ((cand.flags & 201326600) == 0 && cand.type != 12 && cand.type != 13 && cand.type != 0 && cand.type != 50 && cand.type != 14 && cand.type != 17 && cand.type != 16 && cand.type != 11) {
                               if (pointInRect(cand.fixedX, cand.fixedY, tgt.toWorldBounds(tgt.bounds))) {
                                  if (cand.state != 20) {
-                                    Game.addActiveId(cand.lists);
+                                    GameCanvas.addActiveId(cand.lists);
                                  }
 
                                  cand.activate();
@@ -1068,7 +1068,7 @@ class GameObject implements TileConfig {
                         // Opening hands the selection to definition[10]. The next gate is the one
                         // whose definition[1] equals it, and definition[4] equal to 1 permits the
                         // selection to trigger level changes (case 20).
-                        selectedId = self.definition[10];
+                        nextId = self.definition[10];
                         selectionAllowed = self.definition[4] == 1;
                         self.deactivate(true);
                         pendingTarget = null;
@@ -1079,7 +1079,7 @@ class GameObject implements TileConfig {
                case 23:
                   // The trigger fires only while the player is inside and within 2560 units (10
                   // px) of its right edge. It then activates every type 18 object lying inside it.
-                  if (pointInRect(Game.player.fixedX, Game.player.fixedY, self.toWorldBounds(self.bounds)) && self.screenBounds[2] - Game.player.fixedX <= 2560) {
+                  if (pointInRect(GameCanvas.player.fixedX, GameCanvas.player.fixedY, self.toWorldBounds(self.bounds)) && self.screenBounds[2] - GameCanvas.player.fixedX <= 2560) {
                      boolean hit = false;
                      GameObject obj = self;
 
@@ -1099,21 +1099,21 @@ class GameObject implements TileConfig {
             }
             case 16: {
                GameObject self = this;
-               if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), Game.player.toWorldBounds(Game.player.bounds))) {
+               if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
                   self.setState(-2);
-                  Game.player.health = Game.player.maxHealth;
-                  if (Game.player.health > Game.player.maxHealth) {
-                     Game.player.health = Game.player.maxHealth;
+                  GameCanvas.player.health = GameCanvas.player.maxHealth;
+                  if (GameCanvas.player.health > GameCanvas.player.maxHealth) {
+                     GameCanvas.player.health = GameCanvas.player.maxHealth;
                   }
 
-                  Game.player.halfWidth = Game.player.health;
+                  GameCanvas.player.savedFlag = GameCanvas.player.health;
                   self.deactivate(true);
                }
                break;
             }
             case 17: {
                GameObject self = this;
-               GameObject player = Game.player;
+               GameObject player = GameCanvas.player;
                int bestDist = 0;
                GameObject nearest = null;
                GameObject doorA = null;
@@ -1126,12 +1126,12 @@ class GameObject implements TileConfig {
                   if (candType != 0 && candType != 17 && candType != 12 && candType != 50 && candType != 51 && candType != 11 && candType != 16 && (cand.flags & 201326592) == 0) {
                      if (candType == 13) {
                         if (cand.definition[8] == 22) {
-                           if (cand.lists == selectedId || selectedId == -1 && cand.definition[9] == 999) {
+                           if (cand.lists == nextId || nextId == -1 && cand.definition[9] == 999) {
                               doorA = cand;
                            }
                         } else if (cand.definition[8] == 0) {
                            doorC = cand;
-                        } else if (cand.definition[8] == 20 && cand.lists == selectedId) {
+                        } else if (cand.definition[8] == 20 && cand.lists == nextId) {
                            doorD = cand;
                         }
                      } else if ((cand.flags & 33554432) != 0) {
@@ -1160,17 +1160,17 @@ class GameObject implements TileConfig {
                   break;
                case 1:
                   if (target != null) {
-                     if (Game.overlapsView(target.toWorldBounds(target.bounds))) {
+                     if (GameCanvas.overlapsView(target.toWorldBounds(target.bounds))) {
                         self.animation.setSequence(0, -1);
                         break;
                      }
 
                      int tx = target.fixedX;
                      int ty = target.fixedY;
-                     int left = Game.camBounds[0];
-                     int right = Game.camBounds[2];
-                     int top = Game.camBounds[1];
-                     int bottom = Game.camBounds[3];
+                     int left = GameCanvas.camBounds[0];
+                     int right = GameCanvas.camBounds[2];
+                     int top = GameCanvas.camBounds[1];
+                     int bottom = GameCanvas.camBounds[3];
                      // arrow direction pointing to the off-screen target
                      int dir;
                      // Direction codes run clockwise from 1 at the top: 2 top-right, 3 right, 4
@@ -1178,50 +1178,50 @@ class GameObject implements TileConfig {
                      // kept 30 px (7680) inside the camera edge.
                      if (tx > right) {
                         dir = 3;
-                        self.fixedX = Game.camBounds[2] - 7680;
+                        self.fixedX = GameCanvas.camBounds[2] - 7680;
                         self.fixedY = ty;
                         if (ty < top) {
                            dir = 2;
-                           self.fixedY = Game.camBounds[1] + 7680;
+                           self.fixedY = GameCanvas.camBounds[1] + 7680;
                         } else if (ty > bottom) {
                            dir = 4;
-                           self.fixedY = Game.camBounds[3] - 7680;
+                           self.fixedY = GameCanvas.camBounds[3] - 7680;
                         }
                      } else if (tx < left) {
                         dir = 7;
-                        self.fixedX = Game.camBounds[0] + 7680;
+                        self.fixedX = GameCanvas.camBounds[0] + 7680;
                         self.fixedY = target.type == 13 ? ty + target.bounds[3] >> 1 : ty;
                         if (ty < top) {
                            dir = 8;
-                           self.fixedY = Game.camBounds[1] + 7680;
+                           self.fixedY = GameCanvas.camBounds[1] + 7680;
                         } else if (ty > bottom) {
                            dir = 6;
-                           self.fixedY = Game.camBounds[3] - 7680;
+                           self.fixedY = GameCanvas.camBounds[3] - 7680;
                         }
                      } else {
                         dir = 1;
                         self.fixedX = target.type == 13 ? tx + target.bounds[2] >> 1 : tx;
-                        self.fixedY = Game.camBounds[1] + 7680;
+                        self.fixedY = GameCanvas.camBounds[1] + 7680;
                         if (ty > bottom) {
                            dir = 5;
-                           self.fixedY = Game.camBounds[3] - 7680;
+                           self.fixedY = GameCanvas.camBounds[3] - 7680;
                         }
                      }
 
                      if (self.fixedX <= left) {
-                        self.fixedX = Game.camBounds[0] + 7680;
+                        self.fixedX = GameCanvas.camBounds[0] + 7680;
                      }
 
                      if (self.fixedX >= right) {
-                        self.fixedX = Game.camBounds[2] - 7680;
+                        self.fixedX = GameCanvas.camBounds[2] - 7680;
                      }
 
                      if (self.fixedY <= top + 3840) {
-                        self.fixedY = Game.camBounds[1] + 7680;
+                        self.fixedY = GameCanvas.camBounds[1] + 7680;
                      }
 
                      if (self.fixedY >= bottom) {
-                        self.fixedY = Game.camBounds[3] - 7680;
+                        self.fixedY = GameCanvas.camBounds[3] - 7680;
                      }
 
                      self.animation.setSequence(dir, -1);
@@ -1235,8 +1235,8 @@ class GameObject implements TileConfig {
                GameObject self = this;
                if (this.isOutsideCamera(0)) {
                   self.setState(-2);
-               } else if (self.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), Game.player.toWorldBounds(Game.player.bounds))) {
-                  Game.player.takeHit(self, 0, 0, 0, self.damage);
+               } else if (self.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
+                  GameCanvas.player.takeHit(self, 0, 0, 0, self.damage);
                   self.setState(-2);
                } else {
                   self.speedX = 76800;
@@ -1245,25 +1245,25 @@ class GameObject implements TileConfig {
             }
             case 19: {
                GameObject self = this;
-               if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), Game.player.toWorldBounds(Game.player.bounds)) && Game.player.pendingAction != 0) {
-                  Game.player.computeBounds();
+               if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds)) && GameCanvas.player.pendingAction != 0) {
+                  GameCanvas.player.computeBounds();
                }
 
                self.faceTarget();
                self.speedX = 0;
                boolean far = false;
                if (self.state != 5) {
-                  far = Math.abs(self.fixedX - Game.player.fixedX) > 7680;
+                  far = Math.abs(self.fixedX - GameCanvas.player.fixedX) > 7680;
                }
 
-               boolean inView = Game.overlapsView(self.toWorldBounds(self.bounds));
+               boolean inView = GameCanvas.overlapsView(self.toWorldBounds(self.bounds));
                switch(self.state) {
                case -2:
-                  Game.removeActiveId(self.lists);
+                  GameCanvas.removeActiveId(self.lists);
                   break;
                case 0:
                   if (System.currentTimeMillis() - self.lastActionTime > 500L) {
-                     if (inView && (!far || !Game.player.hasBlocker())) {
+                     if (inView && (!far || !GameCanvas.player.hasBlocker())) {
                         if (inView) {
                            if (far) {
                               self.setState(1);
@@ -1272,7 +1272,7 @@ class GameObject implements TileConfig {
                            }
                         }
                      } else {
-                        if (self.lastBlockingId != Game.player.lastBlockingId) {
+                        if (self.lastBlockingId != GameCanvas.player.lastBlockingId) {
                            break;
                         }
 
@@ -1302,9 +1302,9 @@ class GameObject implements TileConfig {
                      self.bounds[0] -= 4096;
                      self.bounds[2] += 4096;
                      self.bounds[1] -= 4096;
-                     if (intersects(self.toWorldBounds(self.bounds), Game.player.toWorldBounds(Game.player.bounds))) {
-                        Game.player.takeHit(self, 0, 0, 0, self.damage);
-                        Game.playSound(5);
+                     if (intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
+                        GameCanvas.player.takeHit(self, 0, 0, 0, self.damage);
+                        GameCanvas.playSound(5);
                      }
 
                      self.computeHitBox(self.bounds);
@@ -1349,7 +1349,7 @@ class GameObject implements TileConfig {
    final int getSequenceValue(int index) {
       // Column 0 holds the state id, 1 the animation code, 2 the duration, 3 the motion sign and 4
       // the next state. sequenceSet and sequenceIndex must both be valid, or this throws.
-      return Game.stateTable[this.sequenceSet][this.sequenceIndex][index];
+      return GameCanvas.stateTable[this.sequenceSet][this.sequenceIndex][index];
    }
 
    final void setState(int newState) {
@@ -1370,7 +1370,7 @@ class GameObject implements TileConfig {
       if (this.sequenceIndex != -1) {
          // While Game.isHanging() holds, any state other than 20 is replaced by 24 after its
          // sequence row has already been looked up.
-         if (Game.isHanging() && this.state != 20) {
+         if (GameCanvas.isFollowing() && this.state != 20) {
             this.state = 24;
          }
 
@@ -1446,7 +1446,7 @@ class GameObject implements TileConfig {
       }
 
       if (this.type == 0 && (this.state == 106 || this.state == 119 || this.state == 108)) {
-         if (Game.player.isJumping()) {
+         if (GameCanvas.player.isJumping()) {
             this.animation.setSequence(12, dir);
          } else if (this.level < 2) {
             if (this.state == 119) {
@@ -1516,13 +1516,13 @@ class GameObject implements TileConfig {
       } else if ((other.worldBounds[0] <= this.worldBounds[0] || other.worldBounds[0] >= this.worldBounds[2]) && (other.worldBounds[2] <= this.worldBounds[0] || other.worldBounds[2] >= this.worldBounds[2])) {
          return false;
       } else {
-         int sector = Engine.angleToSector(Game.atan2Fixed(other.fixedX - this.fixedX, this.worldBounds[1] - (other.worldBounds[1] + other.worldBounds[3] >> 1)) * 360 >> 8);
+         int sector = Player.findSequenceIndex(GameCanvas.atan2Fixed(other.fixedX - this.fixedX, this.worldBounds[1] - (other.worldBounds[1] + other.worldBounds[3] >> 1)) * 360 >> 8);
          return sector == 0 || sector == 6;
       }
    }
 
    public final GameObject findTarget(int range) {
-      if (this == Game.player) {
+      if (this == GameCanvas.player) {
          return null;
       } else {
          GameObject found = null;
@@ -1533,12 +1533,12 @@ class GameObject implements TileConfig {
 
          switch(this.type) {
          case 0:
-            if (Game.player.isDrifting()) {
+            if (GameCanvas.player.isDrifting()) {
                self.computeHitBox(lookRect);
                self.offsetBounds(lookRect);
             } else {
-               lookRect[1] = Game.camBounds[1];
-               lookRect[3] = Game.camBounds[3];
+               lookRect[1] = GameCanvas.camBounds[1];
+               lookRect[3] = GameCanvas.camBounds[3];
             }
             break;
          case 50:
@@ -1593,7 +1593,7 @@ class GameObject implements TileConfig {
    }
 
    static boolean intersects(int[] a, int[] b) {
-      return Game.rectsOverlap(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
+      return GameCanvas.rectsOverlap(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
    }
 
    private static int approxDistance(int dx, int dy) {
@@ -1633,8 +1633,8 @@ class GameObject implements TileConfig {
          if (cand.type < 64 && (1L << cand.type & typeMask) != 0L && cand.type != 11 && cand.type != 16 && cand.type != 17 && cand.type != 18) {
             // When drifting, facingLimit 0 accepts bearings within 22 degrees either side of zero.
             // Any other limit accepts bearings from -16 to limit+22.
-            if (this.type == 0 && this.type == 0 && Game.player.isDrifting() && this.facingLimit != -1) {
-               int angle = Game.atan2Fixed(cand.fixedX - this.fixedX, this.fixedY - cand.fixedY);
+            if (this.type == 0 && this.type == 0 && GameCanvas.player.isDrifting() && this.facingLimit != -1) {
+               int angle = GameCanvas.atan2Fixed(cand.fixedX - this.fixedX, this.fixedY - cand.fixedY);
                this.bearing = angle * 360 >> 8;
                if (this.facingLimit == 0) {
                   if (this.bearing > 22 && this.bearing < 338) {
@@ -1648,7 +1648,7 @@ class GameObject implements TileConfig {
             }
 
             // Distance is measured from Game.focusObject, not from this object.
-            int dist = approxDistance(Game.focusObject.fixedX - cand.fixedX, Game.focusObject.fixedY - cand.fixedY);
+            int dist = approxDistance(GameCanvas.cameraFocus.fixedX - cand.fixedX, GameCanvas.cameraFocus.fixedY - cand.fixedY);
             if (this.type == 0) {
                // In a group-A state the player targets only objects behind it; in any other state,
                // only objects in front.
@@ -1708,7 +1708,7 @@ class GameObject implements TileConfig {
       return false;
    }
 
-   public final void initByType() {
+   public final void reset() {
       // Type set 0 gives flag 4096, which makes updatePhysics apply thrust every tick. Set 2 gives
       // flag 1024, which makes the object collide with type 12 segments. Set 1 gives flag 16384,
       // which the player collides with.
@@ -1728,14 +1728,14 @@ class GameObject implements TileConfig {
       this.priority = 50;
       switch(this.type) {
       case 0:
-         if (Game.currentScreen != 16) {
-            Engine.stepSize = 4;
+         if (GameCanvas.screenId != 16) {
+            Player.stepSize = 4;
          }
 
-         Game.player.halfWidth = 100;
+         GameCanvas.player.savedFlag = 100;
          if (this.type == 0) {
-            Game.player.maxHealth = 100;
-            Game.player.halfWidth = Game.player.health = Game.player.maxHealth;
+            GameCanvas.player.maxHealth = 100;
+            GameCanvas.player.savedFlag = GameCanvas.player.health = GameCanvas.player.maxHealth;
          }
 
          if (this.type == 0) {
@@ -1789,12 +1789,12 @@ class GameObject implements TileConfig {
             for(; cand != null; cand = cand.nextInList[1]) {
                if (cand.type == 12) {
                   short slot = cand.definition[7];
-                  int[] path = Game.tileVerts[slot];
+                  int[] path = GameCanvas.tileVerts[slot];
                   if (path.length < 4) {
                      break;
                   }
 
-                  int tileId = Game.tileIds[slot];
+                  int tileId = GameCanvas.tileIds[slot];
 
                   for(int k = 0; k < path.length; k += 2) {
                      int px = path[k] + cand.fixedX;
@@ -1805,7 +1805,7 @@ class GameObject implements TileConfig {
                            // (k+k+2)>>2 equals k/2 for even k, the segment starting at this
                            // vertex. For example, k=4 gives 10>>2 = 2, and the segment before it
                            // uses (k+k-2)>>2 = 1.
-                           tileA = Game.tileEdges[cand.definition[7]][k + k + 2 >> 2] & 255;
+                           tileA = GameCanvas.tileEdges[cand.definition[7]][k + k + 2 >> 2] & 255;
                            if (isAllowedTile(tileA, 30)) {
                               // targetInfo[0..1] hold the owner id and segment index of a flat
                               // edge at a vertex inside this area. [2..5] hold the owner id,
@@ -1834,7 +1834,7 @@ class GameObject implements TileConfig {
                         }
 
                         if (k != 0) {
-                           tileA = Game.tileEdges[cand.definition[7]][k + k - 2 >> 2] & 255;
+                           tileA = GameCanvas.tileEdges[cand.definition[7]][k + k - 2 >> 2] & 255;
                            if (isAllowedTile(tileA, 30)) {
                               obj.targetInfo[0] = cand.lists;
                               obj.targetInfo[1] = k - 2 >> 1;
@@ -1912,7 +1912,7 @@ class GameObject implements TileConfig {
       if (type != 10 && type == 3) {
          this.state = 0;
          int i;
-         if (Game.difficulty == 1) {
+         if (GameCanvas.difficulty == 1) {
             for(i = 0; i < easyStats.length; ++i) {
                if (easyStats[i][0] == this.type) {
                   this.health = this.maxHealth = easyStats[i][1];
@@ -1988,7 +1988,7 @@ class GameObject implements TileConfig {
                if (this.health <= 0) {
                   this.health = 0;
                   this.setState(20);
-                  Game.stats[2]++;
+                  GameCanvas.stats[2]++;
                }
 
                if (attacker.type == 50 && attacker.state != 20) {
@@ -2017,8 +2017,8 @@ class GameObject implements TileConfig {
       } else {
          // Linear scan that returns the first row whose state id matches, or -1 when the object
          // has no sequence set.
-         for(int i = 0; i < Game.stateTable[this.sequenceSet].length; ++i) {
-            if (Game.stateTable[this.sequenceSet][i][0] == seq) {
+         for(int i = 0; i < GameCanvas.stateTable[this.sequenceSet].length; ++i) {
+            if (GameCanvas.stateTable[this.sequenceSet][i][0] == seq) {
                return i;
             }
          }
@@ -2047,7 +2047,7 @@ class GameObject implements TileConfig {
                // A player's projectile expires beyond about 80 px (20480) from the player. Any
                // other owner's projectile can hit only type 0 (mask 1) and uses its own damage as
                // the range.
-               int dist = approxDistance(this.fixedX - Game.player.fixedX, this.fixedY - Game.player.fixedY);
+               int dist = approxDistance(this.fixedX - GameCanvas.player.fixedX, this.fixedY - GameCanvas.player.fixedY);
                if (dist > 20480) {
                   this.setState(-2);
                   return;
@@ -2064,7 +2064,7 @@ class GameObject implements TileConfig {
 
             typeMask = 1L;
             this.findTarget(this.damage);
-            if (!Game.isOnScreen(this)) {
+            if (!GameCanvas.isOnScreen(this)) {
                this.setState(-2);
             }
          }
@@ -2079,7 +2079,7 @@ class GameObject implements TileConfig {
    }
 
    private void faceTarget() {
-      if (this.fixedX <= Game.player.fixedX) {
+      if (this.fixedX <= GameCanvas.player.fixedX) {
          this.setFacingLeft(false);
       } else {
          this.setFacingLeft(true);
@@ -2088,9 +2088,9 @@ class GameObject implements TileConfig {
 
    public final void spawnProjectile(int type, int angle, int x, int y) {
       if (this.type == 0) {
-         Game.playSound(6);
+         GameCanvas.playSound(6);
       } else {
-         Game.playSound(5);
+         GameCanvas.playSound(5);
       }
 
       if (this.type == 0) {
@@ -2098,7 +2098,7 @@ class GameObject implements TileConfig {
          type = 8;
       }
 
-      GameObject proj = Game.spawnObject(50, 8, 0, 0);
+      GameObject proj = GameCanvas.spawnObject(50, 8, 0, 0);
       proj.animation.setSequence(type, 1);
       proj.halfWidth = TileConfig.sizeTable[type][0];
       proj.height = TileConfig.sizeTable[type][1];
@@ -2121,7 +2121,7 @@ class GameObject implements TileConfig {
       if (angleA == angleB) {
          heading = angleA;
       } else {
-         heading = Game.randomRange(angleB, angleA);
+         heading = GameCanvas.randomRange(angleB, angleA);
       }
 
       if (heading < 0) {
@@ -2131,8 +2131,8 @@ class GameObject implements TileConfig {
       // degrees to 256-step angle units
       int unit = (heading << 8) / 360;
       // The x component is mirrored for a left-facing shooter. Both components scale by 51200/256.
-      proj.speedX = Game.sinFixed(Game.quarterTile - unit) * speedScale / 256;
-      proj.speedY = -Game.sinFixed((heading << 8) / 360) * speedScale / 256;
+      proj.speedX = GameCanvas.sinFixed(GameCanvas.ANGLE_QUARTER - unit) * speedScale / 256;
+      proj.speedY = -GameCanvas.sinFixed((heading << 8) / 360) * speedScale / 256;
       if (facingLeft) {
          proj.speedX = -proj.speedX;
       }
@@ -2155,7 +2155,7 @@ class GameObject implements TileConfig {
       while(granule != null && !found) {
          if (granule.type == 12) {
             short slot = granule.definition[7];
-            int[] tpoints = Game.tileVerts[slot];
+            int[] tpoints = GameCanvas.tileVerts[slot];
             int steps = tpoints.length - 2 >> 1;
             int k;
             if (tpoints.length >= 4) {
@@ -2192,7 +2192,7 @@ class GameObject implements TileConfig {
       int interaction;
       // Last tick's target and slot are tested first, so a segment the object stood on is
       // re-queued before the general scan.
-      if (this.lastTargetId > 0 && (target = Game.findObject(this.lastTargetId)) != null && (interaction = this.classifyInteraction(target)) != 0 && target != this) {
+      if (this.lastTargetId > 0 && (target = GameCanvas.findObject(this.lastTargetId)) != null && (interaction = this.classifyInteraction(target)) != 0 && target != this) {
          this.checkContact(target, interaction, this.lastSlot);
       }
 
@@ -2210,7 +2210,7 @@ class GameObject implements TileConfig {
     */
    private static boolean isAllowedTile(int tile, int unused) {
       int low = tile & 255;
-      if (low > 21 && low < Game.halfTile - 21 || low > Game.halfTile + 21 && low < Game.fullTile - 21) {
+      if (low > 21 && low < GameCanvas.ANGLE_HALF - 21 || low > GameCanvas.ANGLE_HALF + 21 && low < GameCanvas.ANGLE_FULL - 21) {
          return false;
       } else {
          return true;
@@ -2224,7 +2224,7 @@ class GameObject implements TileConfig {
       }
 
       short tileSlot = target.definition[7];
-      int tileAngle = Game.tileIds[tileSlot];
+      int tileAngle = GameCanvas.tileIds[tileSlot];
       int packed = (65536 | tileAngle & -16) | 8;
       if ((tileAngle & '耀') == 0) {
          return;
@@ -2263,10 +2263,10 @@ class GameObject implements TileConfig {
       boolean result = false;
       short slot = seg.definition[7];
       int[] path;
-      if ((path = Game.tileVerts[slot]).length < 4) {
+      if ((path = GameCanvas.tileVerts[slot]).length < 4) {
          return false;
       } else {
-         int packed = 65536 | Game.tileIds[slot] & -16;
+         int packed = 65536 | GameCanvas.tileIds[slot] & -16;
          int pidx = segIdx << 1;
          int sx = path[pidx];
          int sy = path[pidx + 1];
@@ -2287,14 +2287,14 @@ class GameObject implements TileConfig {
             flagA = true;
          }
 
-         int tileEdge = Game.tileEdges[seg.definition[7]][pidx + pidx + 2 >> 2] & 255;
-         if (tileEdge > Game.quarterTile - 14 && tileEdge < Game.quarterTile + 14) {
+         int tileEdge = GameCanvas.tileEdges[seg.definition[7]][pidx + pidx + 2 >> 2] & 255;
+         if (tileEdge > GameCanvas.ANGLE_QUARTER - 14 && tileEdge < GameCanvas.ANGLE_QUARTER + 14) {
             flagA = false;
-         } else if (tileEdge > Game.threeQuarterTile - 14 && tileEdge < Game.threeQuarterTile + 14) {
+         } else if (tileEdge > GameCanvas.ANGLE_THREE_QUARTER - 14 && tileEdge < GameCanvas.ANGLE_THREE_QUARTER + 14) {
             flagA = false;
          }
 
-         if (flagA && Game.segmentIntersect(sx + seg.fixedX, sy + seg.fixedY, ex + seg.fixedX, ey + seg.fixedY, boundX0, otherY, boundX2, sweepY) == 1) {
+         if (flagA && GameCanvas.segmentIntersect(sx + seg.fixedX, sy + seg.fixedY, ex + seg.fixedX, ey + seg.fixedY, boundX0, otherY, boundX2, sweepY) == 1) {
             if (pointInRect(sx + seg.fixedX, sy + seg.fixedY, this.worldBounds)) {
                hitY = sy + seg.fixedY;
                flagB = true;
@@ -2342,7 +2342,7 @@ class GameObject implements TileConfig {
             // would spill into the id bits.
             int targetIdx = pendingHits[pos] >> 17;
             int hitInfo = pendingHits[pos] & 1048575;
-            GameObject obj = Game.findObject(targetIdx);
+            GameObject obj = GameCanvas.findObject(targetIdx);
             if (obj == null) {
                pos += dir;
                continue;
@@ -2380,7 +2380,7 @@ class GameObject implements TileConfig {
                   ox = other.worldBounds[2 - sideX] - (me.fixedX + me.bounds[sideX]) + edgeDirection[sideX];
                   boolean blockedX = false;
                   if (Math.abs(dxRel) < Math.abs(ox) && Math.abs(other.velX) < Math.abs(ox)) {
-                     if ((adj & 10) == 0 && Game.sameSign((long)(me.fixedX - other.fixedX), (long)ox)) {
+                     if ((adj & 10) == 0 && GameCanvas.sameSign((long)(me.fixedX - other.fixedX), (long)ox)) {
                         blockedX = true;
                      }
                   } else {
@@ -2463,10 +2463,10 @@ class GameObject implements TileConfig {
    boolean collideWithSegment(GameObject other, GameObject seg, int segIdx) {
       short slot = seg.definition[7];
       int[] path;
-      if ((path = Game.tileVerts[slot]).length < 4) {
+      if ((path = GameCanvas.tileVerts[slot]).length < 4) {
          return false;
       } else {
-         int tileId = Game.tileIds[slot];
+         int tileId = GameCanvas.tileIds[slot];
          int packed = 65536 | tileId & -16;
          int pidx = segIdx << 1;
          int sx = path[pidx];
@@ -2512,8 +2512,8 @@ class GameObject implements TileConfig {
                int cy = other.fixedY + other.bounds[pairOff];
                int px2 = cx + other.velX;
                int py2 = cy + other.velY;
-               if (Game.segmentIntersect(sx + seg.fixedX, sy + seg.fixedY, ex + seg.fixedX, ey + seg.fixedY, cx, cy, px2, py2) == 1) {
-                  int angleIdx = Game.tileEdges[seg.definition[7]][pidx + pidx + 2 >> 2] & 255;
+               if (GameCanvas.segmentIntersect(sx + seg.fixedX, sy + seg.fixedY, ex + seg.fixedX, ey + seg.fixedY, cx, cy, px2, py2) == 1) {
+                  int angleIdx = GameCanvas.tileEdges[seg.definition[7]][pidx + pidx + 2 >> 2] & 255;
                   // An edge within 14 angle units of the quarter or three-quarter direction (28
                   // units for top corners) is handled as a wall. Anything flatter is handled as
                   // floor or ceiling.
@@ -2522,15 +2522,15 @@ class GameObject implements TileConfig {
                      limit = 28;
                   }
 
-                  if (angleIdx > Game.quarterTile - limit && angleIdx < Game.quarterTile + limit) {
+                  if (angleIdx > GameCanvas.ANGLE_QUARTER - limit && angleIdx < GameCanvas.ANGLE_QUARTER + limit) {
                      hitFlag = true;
-                  } else if (angleIdx > Game.threeQuarterTile - limit && angleIdx < Game.threeQuarterTile + limit) {
+                  } else if (angleIdx > GameCanvas.ANGLE_THREE_QUARTER - limit && angleIdx < GameCanvas.ANGLE_THREE_QUARTER + limit) {
                      hitFlag = true;
                   }
 
                   int actA;
                   if (hitFlag) {
-                     int relY = cy + other.velY - Game.hitY;
+                     int relY = cy + other.velY - GameCanvas.hitY;
                      int angleSlide = adjustAngle(angleIdx, 0, relY);
                      if (other.isFacingLeft() ? rightCorner : leftCorner) {
                         packed |= 1;
@@ -2540,15 +2540,15 @@ class GameObject implements TileConfig {
 
                      other.updateWorldBounds(this.velX, this.velY, false);
                      if ((actA = other.resolveAction(seg, 5, packed, ex - sx, true)) == 6) {
-                        other.velX = Game.hitX - cx + Game.mulFixed(256, Game.sinFixed(angleSlide));
-                        other.velY = Game.hitY - cy + Game.mulFixed(256, Game.sinFixed(Game.quarterTile - angleSlide));
+                        other.velX = GameCanvas.hitX - cx + GameCanvas.mulFixed(256, GameCanvas.sinFixed(angleSlide));
+                        other.velY = GameCanvas.hitY - cy + GameCanvas.mulFixed(256, GameCanvas.sinFixed(GameCanvas.ANGLE_QUARTER - angleSlide));
                         // cornerOffsetX/Y nudge the corrected position 128 units (half a pixel)
                         // inward from the corner that hit: right for left corners, left for right
                         // corners, up for bottom corners, down for top corners.
                         other.velX += cornerOffsetX[side];
                      } else if (actA != 4) {
-                        other.velX = Game.hitX - cx + Game.mulFixed(relY, Game.sinFixed(angleSlide));
-                        other.velY = Game.hitY - cy + Game.mulFixed(relY, Game.sinFixed(Game.quarterTile - angleSlide));
+                        other.velX = GameCanvas.hitX - cx + GameCanvas.mulFixed(relY, GameCanvas.sinFixed(angleSlide));
+                        other.velY = GameCanvas.hitY - cy + GameCanvas.mulFixed(relY, GameCanvas.sinFixed(GameCanvas.ANGLE_QUARTER - angleSlide));
                         other.velX += cornerOffsetX[side];
                      }
 
@@ -2560,14 +2560,14 @@ class GameObject implements TileConfig {
                         continue;
                      }
 
-                     int relX = cx + other.velX - Game.hitX;
+                     int relX = cx + other.velX - GameCanvas.hitX;
                      int angleB = adjustAngle(angleIdx, relX, 0);
                      if (!horizontal) {
                         relX = 0;
                      }
 
-                     int newX = Game.hitX - cx + Game.mulFixed(relX, Game.sinFixed(angleB));
-                     int newY = Game.hitY - cy + Game.mulFixed(relX, Game.sinFixed(Game.quarterTile - angleB));
+                     int newX = GameCanvas.hitX - cx + GameCanvas.mulFixed(relX, GameCanvas.sinFixed(angleB));
+                     int newY = GameCanvas.hitY - cy + GameCanvas.mulFixed(relX, GameCanvas.sinFixed(GameCanvas.ANGLE_QUARTER - angleB));
                      if (horizontal) {
                         packed |= 8;
                      } else {
@@ -2580,8 +2580,8 @@ class GameObject implements TileConfig {
                      int yCorr = newY + cornerOffsetY[side];
                      other.updateWorldBounds(newX, yCorr, false);
                      if ((actA = other.resolveAction(seg, 5, packed, ex - sx, true)) == 6) {
-                        newX = Game.hitX - cx + Game.mulFixed(256, Game.sinFixed(angleB));
-                        yCorr = Game.hitY - cy + Game.mulFixed(256, Game.sinFixed(Game.quarterTile - angleB)) + cornerOffsetY[side];
+                        newX = GameCanvas.hitX - cx + GameCanvas.mulFixed(256, GameCanvas.sinFixed(angleB));
+                        yCorr = GameCanvas.hitY - cy + GameCanvas.mulFixed(256, GameCanvas.sinFixed(GameCanvas.ANGLE_QUARTER - angleB)) + cornerOffsetY[side];
                         other.updateWorldBounds(newX, yCorr, false);
                      } else if (actA != 3 && actA != 4) {
                         if (horizontal) {
@@ -2609,8 +2609,8 @@ class GameObject implements TileConfig {
                         // An edge angle between the quarter and three-quarter directions is folded
                         // by halfTile, so pendingSlot always stores the slope in the same
                         // half-turn.
-                        if (angleIdx >= Game.quarterTile && angleIdx <= Game.threeQuarterTile) {
-                           other.pendingSlot = angleIdx - Game.halfTile;
+                        if (angleIdx >= GameCanvas.ANGLE_QUARTER && angleIdx <= GameCanvas.ANGLE_THREE_QUARTER) {
+                           other.pendingSlot = angleIdx - GameCanvas.ANGLE_HALF;
                         } else {
                            other.pendingSlot = angleIdx;
                         }
@@ -2640,7 +2640,7 @@ class GameObject implements TileConfig {
          }
 
          linkedSetId = linkedSprite.definition[7];
-         if ((linkedPath = Game.tileVerts[linkedSetId]).length < 4) {
+         if ((linkedPath = GameCanvas.tileVerts[linkedSetId]).length < 4) {
             return false;
          }
 
@@ -2729,16 +2729,16 @@ class GameObject implements TileConfig {
    }
 
    private boolean tryPathSegment(int excludeId, int tx, int ty, boolean fromStart) {
-      for(int i = 0; i < Game.objectCount - 1; ++i) {
-         if (Game.objects[i].type == 12 && excludeId != Game.objects[i].lists) {
-            linkedSprite = findById(Game.objects[i].lists, 1);
+      for(int i = 0; i < GameCanvas.objectCount - 1; ++i) {
+         if (GameCanvas.objects[i].type == 12 && excludeId != GameCanvas.objects[i].lists) {
+            linkedSprite = findById(GameCanvas.objects[i].lists, 1);
             // A failed lookup of any type 12 object ends the whole search with false.
             if (linkedSprite == null) {
                return false;
             }
 
             linkedSetId = linkedSprite.definition[7];
-            linkedPath = Game.tileVerts[linkedSetId];
+            linkedPath = GameCanvas.tileVerts[linkedSetId];
             if (linkedPath.length < 4) {
                return false;
             }
@@ -2773,42 +2773,42 @@ class GameObject implements TileConfig {
       int result = angle;
       if (dy == 0) {
          if (dx > 0) {
-            if (angle > Game.quarterTile && angle < Game.threeQuarterTile) {
-               result = angle + Game.halfTile;
+            if (angle > GameCanvas.ANGLE_QUARTER && angle < GameCanvas.ANGLE_THREE_QUARTER) {
+               result = angle + GameCanvas.ANGLE_HALF;
             }
          } else if (dx < 0) {
-            if (angle < Game.quarterTile || angle > Game.threeQuarterTile) {
-               result = angle + Game.halfTile;
+            if (angle < GameCanvas.ANGLE_QUARTER || angle > GameCanvas.ANGLE_THREE_QUARTER) {
+               result = angle + GameCanvas.ANGLE_HALF;
             }
 
-            result -= Game.halfTile;
+            result -= GameCanvas.ANGLE_HALF;
          }
       }
 
       if (dx == 0) {
          if (dy > 0) {
-            if (result >= Game.halfTile) {
-               result += Game.halfTile;
+            if (result >= GameCanvas.ANGLE_HALF) {
+               result += GameCanvas.ANGLE_HALF;
             }
          } else if (dy < 0) {
-            if (result < Game.halfTile) {
-               result += Game.halfTile;
+            if (result < GameCanvas.ANGLE_HALF) {
+               result += GameCanvas.ANGLE_HALF;
             }
 
-            result -= Game.halfTile;
+            result -= GameCanvas.ANGLE_HALF;
          }
       }
 
       // Adding fullTile keeps the result non-negative. With dy 0, a positive dx turns
       // leftward-pointing edges around by halfTile and a negative dx makes them point left. The
       // same is done on y when dx is 0.
-      result += Game.fullTile;
+      result += GameCanvas.ANGLE_FULL;
       return result;
    }
 
    public final void setSpeedFromAngle(int speed, int angle) {
-      this.speedX = speed * Game.sinFixed(angle) >> 8;
-      this.speedY = speed * Game.sinFixed(Game.quarterTile - angle) >> 8;
+      this.speedX = speed * GameCanvas.sinFixed(angle) >> 8;
+      this.speedY = speed * GameCanvas.sinFixed(GameCanvas.ANGLE_QUARTER - angle) >> 8;
    }
 
    private boolean isOutsideCamera(int margin) {
@@ -2820,7 +2820,7 @@ class GameObject implements TileConfig {
          // (i/2<<1)-1 is -1 for the left and top edges and +1 for the right and bottom, so the
          // camera is grown by margin pixels on every side. For example, 200 px becomes 51200
          // units.
-         probeRect[i] = Game.camBounds[i] + ((i / 2 << 1) - 1) * (margin << 8);
+         probeRect[i] = GameCanvas.camBounds[i] + ((i / 2 << 1) - 1) * (margin << 8);
       }
 
       if (!intersects(probeRect, sweepRect)) {
@@ -2850,7 +2850,7 @@ class GameObject implements TileConfig {
             // A segment index of -1 tests every segment of the path, (vertex count - 1) of them.
             if (segIdx == -1) {
                boolean hit = false;
-               int steps = Game.tileVerts[seg.definition[7]].length - 2 >> 1;
+               int steps = GameCanvas.tileVerts[seg.definition[7]].length - 2 >> 1;
 
                for(int k = 0; k < steps; ++k) {
                   hit |= this.collideSegment(body.worldBounds, seg, k);
@@ -2887,7 +2887,7 @@ class GameObject implements TileConfig {
 
    private boolean segmentHits(int[] box, GameObject seg, int segIdx) {
       short slot = seg.definition[7];
-      int[] tverts = Game.tileVerts[slot];
+      int[] tverts = GameCanvas.tileVerts[slot];
       int pidx;
       if ((pidx = segIdx << 1) + 4 > tverts.length) {
          return false;
@@ -3084,7 +3084,7 @@ class GameObject implements TileConfig {
       GameObject tgt;
       // Contact with a blocker that has since been deactivated (bit 26 or 27) is dropped before
       // the snapshot.
-      if ((tgt = Game.findObject(this.blockingId)) != null && (tgt.flags & 201326592) != 0) {
+      if ((tgt = GameCanvas.findObject(this.blockingId)) != null && (tgt.flags & 201326592) != 0) {
          this.targetId = -1;
       }
 
@@ -3146,7 +3146,7 @@ class GameObject implements TileConfig {
                return 4;
             }
 
-            blocker = Game.findObject(this.blockingId);
+            blocker = GameCanvas.findObject(this.blockingId);
             // Bit 15 comes from the tile id. It yields 7 when the player moves in its facing
             // direction and 6 otherwise.
             if ((flagBits & 32768) != 0) {
@@ -3190,7 +3190,7 @@ class GameObject implements TileConfig {
             }
 
             if (wantFlagA) {
-               if (this.state == 24 && !Game.isHeld(1)) {
+               if (this.state == 24 && !GameCanvas.isHeld(1)) {
                   if (this.type == 0) {
                      this.setState(101);
                   }
@@ -3203,7 +3203,7 @@ class GameObject implements TileConfig {
 
             if (wantFlagC) {
                if ((this.state == 1 || this.state == 112) && this.type == 0) {
-                  Engine.slideActive = true;
+                  Player.slideActive = true;
                }
 
                if (this.hasBlocker() && blocker.type == 12 && this.velY < 0) {
@@ -3286,10 +3286,10 @@ class GameObject implements TileConfig {
          // A player pressed against a wall that is standing on support enters state 24 and is
          // lifted 2 px (512).
          if (this.type == 0 && (this.blockedRight || this.blockedLeft)) {
-            Game.player.computeBounds();
+            GameCanvas.player.computeBounds();
             if (this.hasBlocker()) {
                this.setState(24);
-               Game.player.fixedY -= 512;
+               GameCanvas.player.fixedY -= 512;
             }
          }
 
@@ -3354,12 +3354,12 @@ class GameObject implements TileConfig {
       this.speedX += rate * 50 / 1000;
    }
 
-   static int scaledOffset(int value, int rate) {
-      return Game.mulFixed(value, 12) + (rate * 50 * 50 >> 1) / 1000 / 1000;
+   static int stepMotion(int value, int rate) {
+      return GameCanvas.mulFixed(value, 12) + (rate * 50 * 50 >> 1) / 1000 / 1000;
    }
 
-   static int scaleBy12(int value) {
-      return Game.mulFixed(value, 12);
+   static int jitter(int value) {
+      return GameCanvas.mulFixed(value, 12);
    }
 
    public final int directionalValue(int value) {

@@ -210,6 +210,8 @@ public final class Player extends GameObject implements TileConfig {
 
     private static boolean spinMode = false;
     public static boolean godMode = false;
+    // Lives left on difficulty 2; nothing resets it, so it starts above 0 to offer a retry.
+    public static int lives = 3;
 
     public static boolean isBlinkFrame() {
         // True on one tick in 15.
@@ -238,10 +240,10 @@ public final class Player extends GameObject implements TileConfig {
         // With turnRate set, applyTurn runs and turnRate is the step for speedX. Otherwise
         // friction applies. The roll term is added on top in both cases.
         if (turnRate != 0) {
-            applyTurn(turnRate);
+            accelerate(turnRate);
             velX = GameObject.stepMotion(speedX, turnRate);
         } else {
-            velX = GameObject.stepFriction(speedX);
+            velX = GameObject.jitter(speedX);
         }
         velX += rollStep;
         velY = GameObject.stepMotion(speedY, thrust);
@@ -252,9 +254,9 @@ public final class Player extends GameObject implements TileConfig {
      */
     final void refreshBounds() {
         // pendingLift moves the object 2048 down once, before the box is rebuilt.
-        if (pendingLift) {
+        if (wallContact) {
             fixedY += 2048;
-            pendingLift = false;
+            wallContact = false;
         }
         // bounds holds {left, top, right, bottom} offsets from fixedX/fixedY. top is negative and
         // bottom is 0, so fixedY is the bottom edge.
@@ -294,19 +296,19 @@ public final class Player extends GameObject implements TileConfig {
             bounds[1] = oldTop;
             velY = newTop - oldTop;
             boolean blocked = false;
-            moveAndCollide(velX, velY, false);
-            System.arraycopy(worldBounds, 0, GameObject.prevWorldBounds, 0, worldBounds.length);
-            int oldHitTop = hitTop;
-            int oldHitBottom = hitBottom;
-            int oldHitLeft = hitLeft;
-            int oldHitRight = hitRight;
-            int oldGroundTile = groundTile;
-            int oldGroundAngle = groundAngle;
+            updateWorldBounds(velX, velY, false);
+            System.arraycopy(worldBounds, 0, GameObject.sweepRect, 0, worldBounds.length);
+            int oldHitTop = packedInfo;
+            int oldHitBottom = targetId;
+            int oldHitLeft = lastBlockingId;
+            int oldHitRight = lastPackedInfo;
+            int oldGroundTile = lastTargetId;
+            int oldGroundAngle = lastSlot;
             int oldBlockingId = blockingId;
-            beginCollision();
+            recordPrevious();
             do {
-                stepCollision();
-            } while (hasMoreCollisions());
+                resolveCollisions();
+            } while (processPendingHits());
             if (velY != newTop - oldTop) {
                 blocked = true;
             }
@@ -319,12 +321,12 @@ public final class Player extends GameObject implements TileConfig {
             bounds[1] = newTop;
             velX = oldVelX;
             velY = oldVelY;
-            hitTop = oldHitTop;
-            hitBottom = oldHitBottom;
-            hitLeft = oldHitLeft;
-            hitRight = oldHitRight;
-            groundTile = oldGroundTile;
-            groundAngle = oldGroundAngle;
+            packedInfo = oldHitTop;
+            targetId = oldHitBottom;
+            lastBlockingId = oldHitLeft;
+            lastPackedInfo = oldHitRight;
+            lastTargetId = oldGroundTile;
+            lastSlot = oldGroundAngle;
             blockingId = oldBlockingId;
         }
     }
@@ -449,7 +451,7 @@ public final class Player extends GameObject implements TileConfig {
         if (index == 10) {
             switch (event) {
                 case 1:
-                    setSlopeSpeed(directionalValue(type == 0 ? 25600 : 115200), pendingSlot);
+                    setSpeedFromAngle(directionalValue(type == 0 ? 25600 : 115200), pendingSlot);
                     break;
                 case 2:
                     speedY = -72192;
@@ -911,7 +913,7 @@ public final class Player extends GameObject implements TileConfig {
                         setSpeedX(0);
                     }
                     if (hasBlocker()) {
-                        setFacingLeft((pendingSlot + GameCanvas.angleOffset) % GameCanvas.angleRange > GameCanvas.angleLimit);
+                        setFacingLeft((pendingSlot + GameCanvas.ANGLE_QUARTER) % GameCanvas.ANGLE_FULL > GameCanvas.ANGLE_HALF);
                         if (tryBrake(true, false)) {
                             setState(1);
                         }

@@ -363,7 +363,7 @@ final class TileMap {
 						int tileFlags = tileData[layer][1] == null ? 0 : pixelAt(layer, 1, index);
 
 						if (layerAnimations[layer].getTileMode() == 0) {
-							layerAnimations[layer].paintModule(graphics, tile, drawX, drawY, tileFlags);
+							layerAnimations[layer].drawCell(graphics, tile, drawX, drawY, tileFlags);
 						} else {
 							int frameX = drawX;
 							int frameY = drawY;
@@ -377,7 +377,7 @@ final class TileMap {
 								frameY += tileH;
 							}
 
-							layerAnimations[layer].paintFrame(graphics, tile, frameX, frameY, tileFlags, 0, 0);
+							layerAnimations[layer].drawFrame(graphics, tile, frameX, frameY, tileFlags, 0, 0);
 						}
 					}
 				}

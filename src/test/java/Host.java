@@ -1,0 +1,135 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the built suite in MicroEmulator's headless launcher, sends key codes
+ * through the host's display to the game's canvas, and reads the game's state, whose classes
+ * live in the emulator's MIDlet class loader, by reflection.
+ */
+final class Host
+{
+	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static MIDlet midlet;
+	static Canvas canvas;
+	static Class<?> game;
+
+	/** Starts the suite and waits for its canvas to be current and painting. */
+	static void start() throws Exception
+	{
+		Headless.main(new String[] { "--resizableDevice", "128", "128", new File("target/iro3.jar").getAbsolutePath() });
+		waitFor("the canvas is current", () -> {
+			midlet = MIDletBridge.getCurrentMIDlet();
+			DisplayAccess display = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+			return display != null && display.getCurrent() instanceof Canvas;
+		});
+		canvas = (Canvas) display().getCurrent();
+		game = canvas.getClass();
+	}
+
+	/** Ends the game's thread and the MIDlet, so that the next start begins afresh. */
+	static void stop() throws Exception
+	{
+		if (game == null)
+			return;
+		set("running", false);
+		Thread.sleep(300);
+		MIDletBridge.clear();
+		game = null;
+	}
+
+	static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	static MIDletAccess access()
+	{
+		return MIDletBridge.getMIDletAccess(midlet);
+	}
+
+	/** Presses and releases a key, letting the game see each for a few frames. */
+	static void press(int keyCode) throws Exception
+	{
+		display().keyPressed(keyCode);
+		Thread.sleep(250);
+		display().keyReleased(keyCode);
+		Thread.sleep(250);
+	}
+
+	static int screen() throws Exception
+	{
+		return (Integer) get("screenId");
+	}
+
+	static void waitForScreen(final int screenId) throws Exception
+	{
+		waitFor("screen " + screenId, () -> screen() == screenId);
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (true)
+		{
+			try
+			{
+				if (condition.call())
+					return;
+			}
+			catch (Exception e)
+			{
+				if (System.currentTimeMillis() > end)
+					throw e;
+			}
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	static Object get(String field) throws Exception
+	{
+		return get(game, null, field);
+	}
+
+	static Object get(Class<?> type, Object owner, String field) throws Exception
+	{
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	static void set(String field, Object value) throws Exception
+	{
+		Field f = game.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static Class<?> gameClass(String name) throws Exception
+	{
+		return Class.forName(name, true, game.getClassLoader());
+	}
+
+	static Object call(String method, Object... args) throws Exception
+	{
+		for (Method m : game.getDeclaredMethods())
+			if (m.getName().equals(method) && m.getParameterCount() == args.length)
+			{
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		throw new NoSuchMethodException(method);
+	}
+}
