@@ -21,20 +21,37 @@ final class Host
 	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	static MIDlet midlet;
+	static DisplayAccess display;
 	static Canvas canvas;
 	static Class<?> game;
 
-	/** Starts the suite and waits for its canvas to be current and painting. */
+	/** Starts the suite with no saved record stores. */
 	static void start() throws Exception
 	{
-		Headless.main(new String[] { "--resizableDevice", "128", "128", new File("target/iro3.jar").getAbsolutePath() });
+		delete(new File(System.getProperty("user.home"), ".microemulator"));
+		restart();
+	}
+
+	/** Starts the suite with the record stores that earlier runs left (kept in files under user.home). */
+	static void restart() throws Exception
+	{
+		Headless.main(new String[] { "--rms", "file", "--resizableDevice", "128", "128", new File("target/iro3.jar").getAbsolutePath() });
 		waitFor("the canvas is current", () -> {
 			midlet = MIDletBridge.getCurrentMIDlet();
-			DisplayAccess display = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-			return display != null && display.getCurrent() instanceof Canvas;
+			display = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+			return display != null && display.getCurrent() instanceof Canvas && ((Canvas) display.getCurrent()).getClass().getName().equals("GameCanvas");
 		});
-		canvas = (Canvas) display().getCurrent();
+		canvas = (Canvas) display.getCurrent();
 		game = canvas.getClass();
+	}
+
+	static void delete(File file)
+	{
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				delete(child);
+		file.delete();
 	}
 
 	/** Ends the game's thread and the MIDlet, so that the next start begins afresh. */
@@ -46,11 +63,12 @@ final class Host
 		Thread.sleep(300);
 		MIDletBridge.clear();
 		game = null;
+		midlet = null;
 	}
 
 	static DisplayAccess display()
 	{
-		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		return display;
 	}
 
 	static MIDletAccess access()
