@@ -49,7 +49,7 @@ class GameObject implements TileConfig {
    public static int nextId = -1;
    public static boolean selectionAllowed = false;
    public static int lastId = -1;
-   int identityTag = 0;
+   private int resetCounter = 0;
    public static boolean allowAction = true;
    private long lastActionTime;
    private int minX = 999999;

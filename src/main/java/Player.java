@@ -518,7 +518,7 @@ public final class Player extends GameObject implements TileConfig {
             switch (event) {
                 case 0:
                     health = GameCanvas.player.savedFlag;
-                    identityTag = GameObject.identity(0); 
+                    sequenceSet = GameObject.identity(0); 
                     break;
                 default:
                     break;

@@ -45,6 +45,43 @@ final class Host
 		game = canvas.getClass();
 	}
 
+	/** Starts the suite with progress saved up to the sixth level, answers the sound question and waits for the main menu. */
+	static void startWithProgress(boolean sound) throws Exception
+	{
+		start();
+		waitForScreen(3);
+		javax.microedition.rms.RecordStore save = javax.microedition.rms.RecordStore.openRecordStore("IRM", false);
+		byte[] record = save.getRecord(1);
+		record[1] = 1;
+		record[8] = 5;
+		record[9] = 5;
+		save.setRecord(1, record, 0, record.length);
+		save.closeRecordStore();
+		stop();
+		restart();
+		waitForScreen(3);
+		press(sound ? SOFT_LEFT : SOFT_RIGHT);
+		press(FIRE);
+		waitForScreen(6);
+	}
+
+	/** From the main menu with progress saved: Play, Select level, normal difficulty, then the given level. */
+	static void playLevel(int level) throws Exception
+	{
+		press(DOWN);
+		press(FIRE);
+		waitForScreen(29);
+		press(DOWN);
+		press(FIRE);
+		waitForScreen(27);
+		press(FIRE);
+		waitForScreen(21);
+		for (int i = 0; i < level; i++)
+			press(DOWN);
+		press(FIRE);
+		waitForScreen(15);
+	}
+
 	static void delete(File file)
 	{
 		File[] children = file.listFiles();
@@ -92,7 +129,7 @@ final class Host
 
 	static void waitForScreen(final int screenId) throws Exception
 	{
-		waitFor("screen " + screenId, () -> screen() == screenId);
+		waitFor("screen " + screenId, () -> screen() == screenId && !(Boolean) get("firstPaint"));
 	}
 
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception
