@@ -1911,6 +1911,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 				if (eventType == 0) { // EVENT_ENTER
 					startedFromTitle = false;
 					wasHidden = false;
+					Player.lives = 3;
 					nextAction = 1;
 					nextPhase = 15;
 					phase = 1;

@@ -210,8 +210,8 @@ public final class Player extends GameObject implements TileConfig {
 
     private static boolean spinMode = false;
     public static boolean godMode = false;
-    // Lives left on difficulty 2; nothing resets it, so it starts above 0 to offer a retry.
-    public static int lives = 3;
+    // Lives left; a death on difficulty 2 uses one. Set when play starts from the menus.
+    public static int lives;
 
     public static boolean isBlinkFrame() {
         // True on one tick in 15.

@@ -35,7 +35,13 @@ final class Host
 	/** Starts the suite with the record stores that earlier runs left (kept in files under user.home). */
 	static void restart() throws Exception
 	{
-		Headless.main(new String[] { "--rms", "file", "--resizableDevice", "128", "128", new File("target/iro3.jar").getAbsolutePath() });
+		restart(new File("target/iro3.jar"));
+	}
+
+	/** Starts the suite from the given jar, or from a JAD that describes it. */
+	static void restart(File suite) throws Exception
+	{
+		Headless.main(new String[] { "--rms", "file", "--resizableDevice", "128", "128", suite.getAbsolutePath() });
 		waitFor("the canvas is current", () -> {
 			midlet = MIDletBridge.getCurrentMIDlet();
 			display = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
@@ -48,13 +54,18 @@ final class Host
 	/** Starts the suite with progress saved up to the sixth level, answers the sound question and waits for the main menu. */
 	static void startWithProgress(boolean sound) throws Exception
 	{
+		startWithProgress(sound, 5);
+	}
+
+	static void startWithProgress(boolean sound, int best) throws Exception
+	{
 		start();
 		waitForScreen(3);
 		javax.microedition.rms.RecordStore save = javax.microedition.rms.RecordStore.openRecordStore("IRM", false);
 		byte[] record = save.getRecord(1);
 		record[1] = 1;
-		record[8] = 5;
-		record[9] = 5;
+		record[8] = (byte) best;
+		record[9] = (byte) best;
 		save.setRecord(1, record, 0, record.length);
 		save.closeRecordStore();
 		stop();
