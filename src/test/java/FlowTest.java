@@ -150,10 +150,7 @@ public class FlowTest
 		Message.addListener((level, title, text, thrown) -> requests.add(title + " " + text));
 		Host.delete(new File(System.getProperty("user.home"), ".microemulator"));
 		Host.restart(jad);
-		Host.waitForScreen(3);
-		Host.press(Host.SOFT_RIGHT);
-		Host.press(Host.FIRE);
-		Host.waitForScreen(6);
+		Host.openMainMenu(false);
 		Host.press(Host.FIRE);
 		Host.waitForScreen(15);
 		Host.press(Host.SOFT_LEFT);
@@ -253,10 +250,7 @@ public class FlowTest
 		// The progress stays after the MIDlet ends: Continue loads the second level.
 		Host.stop();
 		Host.restart();
-		Host.waitForScreen(3);
-		Host.press(Host.SOFT_RIGHT);
-		Host.press(Host.FIRE);
-		Host.waitForScreen(6);
+		Host.openMainMenu(false);
 		assertEquals(1, Host.get("tabIndex"));
 		Host.press(Host.FIRE);
 		Host.waitForScreen(15);

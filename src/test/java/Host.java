@@ -70,6 +70,12 @@ final class Host
 		save.closeRecordStore();
 		stop();
 		restart();
+		openMainMenu(sound);
+	}
+
+	/** Answers the title's sound question and goes on to the main menu. */
+	static void openMainMenu(boolean sound) throws Exception
+	{
 		waitForScreen(3);
 		press(sound ? SOFT_LEFT : SOFT_RIGHT);
 		press(FIRE);

@@ -25,10 +25,7 @@ public class MenuTest
 	static void toMainMenu(boolean sound) throws Exception
 	{
 		Host.start();
-		Host.waitForScreen(3);
-		Host.press(sound ? Host.SOFT_LEFT : Host.SOFT_RIGHT);
-		Host.press(Host.FIRE);
-		Host.waitForScreen(6);
+		Host.openMainMenu(sound);
 	}
 
 	static byte[] soundClip() throws Exception
@@ -80,10 +77,7 @@ public class MenuTest
 		save.closeRecordStore();
 		Host.stop();
 		Host.restart();
-		Host.waitForScreen(3);
-		Host.press(Host.SOFT_RIGHT);
-		Host.press(Host.FIRE);
-		Host.waitForScreen(6);
+		Host.openMainMenu(false);
 		assertEquals(1, Host.get("tabIndex"));
 		assertEquals(69, ((int[][]) Host.get("menuPages"))[1][0]);
 		Host.press(Host.UP);
