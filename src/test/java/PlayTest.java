@@ -183,7 +183,7 @@ public class PlayTest
 		// The walking shooter shoots and hurts the player.
 		Host.waitFor("a hit from the enemy", () -> intField(player(), "health") < 100);
 		shootUntilDead(enemy);
-		Host.waitFor("the gate to open", () -> (Integer) gameObjectStatic("nextId") == 0);
+		holdUntil(Host.RIGHT, "the gate to open", () -> (Integer) gameObjectStatic("nextId") == 0);
 		holdUntil(Host.RIGHT, "the exit", () -> Host.screen() == 19);
 	}
 
