@@ -46,9 +46,7 @@ public class FlowTest
 	public void newGameChoiceAsksBeforeErasingThenAsksDifficulty() throws Exception
 	{
 		Host.startWithProgress(false);
-		Host.press(Host.DOWN);
-		Host.press(Host.FIRE);
-		Host.waitForScreen(29);
+		Host.openPlayChoice();
 		Host.press(Host.FIRE);
 		assertEquals(64, dialog());
 		Host.press(Host.SOFT_RIGHT);
@@ -70,9 +68,7 @@ public class FlowTest
 	public void levelSelectOffersTheBestLevelPlusOne() throws Exception
 	{
 		Host.startWithProgress(false, 2);
-		Host.press(Host.DOWN);
-		Host.press(Host.FIRE);
-		Host.waitForScreen(29);
+		Host.openPlayChoice();
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
 		Host.waitForScreen(27);
@@ -197,9 +193,7 @@ public class FlowTest
 	public void onHardEachDeathCostsALifeAndNoneLeavesOnlyQuit() throws Exception
 	{
 		Host.startWithProgress(false);
-		Host.press(Host.DOWN);
-		Host.press(Host.FIRE);
-		Host.waitForScreen(29);
+		Host.openPlayChoice();
 		Host.press(Host.FIRE);
 		Host.press(Host.SOFT_LEFT);
 		Host.waitForScreen(27);

@@ -82,12 +82,18 @@ final class Host
 		waitForScreen(6);
 	}
 
-	/** From the main menu with progress saved: Play, Select level, normal difficulty, then the given level. */
-	static void playLevel(int level) throws Exception
+	/** From the main menu with progress saved: the Play entry, which offers new game or level select. */
+	static void openPlayChoice() throws Exception
 	{
 		press(DOWN);
 		press(FIRE);
 		waitForScreen(29);
+	}
+
+	/** From the main menu with progress saved: Play, Select level, normal difficulty, then the given level. */
+	static void playLevel(int level) throws Exception
+	{
+		openPlayChoice();
 		press(DOWN);
 		press(FIRE);
 		waitForScreen(27);

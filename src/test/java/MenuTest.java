@@ -28,6 +28,15 @@ public class MenuTest
 		Host.openMainMenu(sound);
 	}
 
+	/** From the main menu's first entry, down to Options and into it. */
+	static void openOptions() throws Exception
+	{
+		Host.press(Host.DOWN);
+		Host.press(Host.DOWN);
+		Host.press(Host.FIRE);
+		Host.waitForScreen(8);
+	}
+
 	static byte[] soundClip() throws Exception
 	{
 		Object sound = Host.get("sound");
@@ -96,10 +105,7 @@ public class MenuTest
 	public void optionsToggleSoundAndResetProgress() throws Exception
 	{
 		toMainMenu(false);
-		Host.press(Host.DOWN);
-		Host.press(Host.DOWN);
-		Host.press(Host.FIRE);
-		Host.waitForScreen(8);
+		openOptions();
 		Host.press(Host.FIRE);
 		assertTrue((Boolean) Host.get("sfxOn"));
 		Host.press(Host.FIRE);
@@ -135,10 +141,7 @@ public class MenuTest
 	public void helpHasFivePagesAndReturnsToOptions() throws Exception
 	{
 		toMainMenu(false);
-		Host.press(Host.DOWN);
-		Host.press(Host.DOWN);
-		Host.press(Host.FIRE);
-		Host.waitForScreen(8);
+		openOptions();
 		Host.press(Host.DOWN);
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
@@ -208,10 +211,7 @@ public class MenuTest
 		Host.stop();
 
 		toMainMenu(false);
-		Host.press(Host.DOWN);
-		Host.press(Host.DOWN);
-		Host.press(Host.FIRE);
-		Host.waitForScreen(8);
+		openOptions();
 		Host.press(Host.DOWN);
 		Host.press(Host.SOFT_RIGHT);
 		Host.waitForScreen(6);
