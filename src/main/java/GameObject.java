@@ -366,15 +366,15 @@ class GameObject implements TileConfig {
       this.flags &= -33554433;
    }
 
-   public final void applyOffset(int unused, int dx, int dy) {
-      this.clampX -= dy;
-      if (this.clampX <= 64) {
-         this.clampX = 64;
+   public final void applyOffset(int centreX, int centreY, int step) {
+      this.clampX -= step;
+      if (this.clampX <= centreX) {
+         this.clampX = centreX;
       }
 
-      this.clampY -= dy;
-      if (this.clampY <= 56) {
-         this.clampY = 56;
+      this.clampY -= step;
+      if (this.clampY <= centreY) {
+         this.clampY = centreY;
       }
 
       int px = this.clampX;
@@ -1190,7 +1190,7 @@ class GameObject implements TileConfig {
                      } else if (tx < left) {
                         dir = 7;
                         self.fixedX = GameCanvas.camBounds[0] + 7680;
-                        self.fixedY = target.type == 13 ? ty + target.bounds[3] >> 1 : ty;
+                        self.fixedY = target.type == 13 ? ty + (target.bounds[3] >> 1) : ty;
                         if (ty < top) {
                            dir = 8;
                            self.fixedY = GameCanvas.camBounds[1] + 7680;
@@ -1200,7 +1200,7 @@ class GameObject implements TileConfig {
                         }
                      } else {
                         dir = 1;
-                        self.fixedX = target.type == 13 ? tx + target.bounds[2] >> 1 : tx;
+                        self.fixedX = target.type == 13 ? tx + (target.bounds[2] >> 1) : tx;
                         self.fixedY = GameCanvas.camBounds[1] + 7680;
                         if (ty > bottom) {
                            dir = 5;
@@ -2682,7 +2682,7 @@ class GameObject implements TileConfig {
                }
             }
          } else if (this.velX < 0) {
-            if (pathX > nextX && nextX > nextXVal) {
+            if (pathX > nextX) {
                if (!hasNext) {
                   if (this.tryPathSegment(linkedSprite.lists, linkedSprite.fixedX + nextX, linkedSprite.fixedY + nextY, true)) {
                      seg = foundSprite;
@@ -2729,7 +2729,7 @@ class GameObject implements TileConfig {
    }
 
    private boolean tryPathSegment(int excludeId, int tx, int ty, boolean fromStart) {
-      for(int i = 0; i < GameCanvas.objectCount - 1; ++i) {
+      for(int i = 0; i < GameCanvas.objectCount; ++i) {
          if (GameCanvas.objects[i].type == 12 && excludeId != GameCanvas.objects[i].lists) {
             linkedSprite = findById(GameCanvas.objects[i].lists, 1);
             // A failed lookup of any type 12 object ends the whole search with false.
