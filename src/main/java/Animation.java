@@ -226,7 +226,7 @@ final class Animation
 					palLen = 256;
 				for (int i = 0; i < numImages; i++)
 				{
-					images[i] = new Image[1];
+					images[i] = new Image[2];
 					byte[] plteChunk = new byte[palLen * 3 + 4];
 					System.arraycopy(data, offset, plteChunk, 0, palLen * 3 + 4);
 					offset += palLen * 3 + 4;
@@ -237,6 +237,7 @@ final class Animation
 					System.arraycopy(plteChunk, 0, header, 41, plteChunk.length);
 					System.arraycopy(trnsChunk, 0, header, 41 + plteChunk.length + 8, trnsChunk.length);
 					images[i][0] = Image.createImage(header, 0, header.length);
+					images[i][1] = Image.createImage(images[i][0], 0, 0, images[i][0].getWidth(), images[i][0].getHeight(), transformMap[1]);
 				}
 			}
 			else

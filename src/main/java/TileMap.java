@@ -59,7 +59,7 @@ final class TileMap {
 
     final void start(int sequence, int loops, boolean b) {
         setSequence(NONE, 1);
-        setSequence(7, 1);
+        setSequence(sequence, loops);
     }
 
     final void setSequence(int seq, int loops) {
