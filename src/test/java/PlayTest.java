@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -26,12 +27,22 @@ public class PlayTest
 	/** A field of a game object, looked up through its class and superclasses. */
 	static Object field(Object object, String name) throws Exception
 	{
+		return declared(object, name).get(object);
+	}
+
+	static void setField(Object object, String name, Object value) throws Exception
+	{
+		declared(object, name).set(object, value);
+	}
+
+	static Field declared(Object object, String name) throws Exception
+	{
 		for (Class<?> c = object.getClass(); ; c = c.getSuperclass())
 			try
 			{
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return f.get(object);
+				return f;
 			}
 			catch (NoSuchFieldException e)
 			{
@@ -150,6 +161,45 @@ public class PlayTest
 			holdUntil(h[0], "heading " + h[1], () -> intField(player(), "heading") == h[1]);
 		holdUntil(Host.DOWN, "landing", () -> state() == 0 && intField(player(), "blockingId") >= 0);
 		assertTrue((Integer) Host.get("camX") >= 0);
+	}
+
+	@Test
+	public void walkingLeftHandsOnToTheNextPieceOfFloor() throws Exception
+	{
+		Host.startWithProgress(false);
+		Host.playLevel(3);
+		holdUntil(Host.RIGHT, "walking up the slope past the join at x 80", () -> px() > 100);
+		boolean tookOff = false;
+		Host.display().keyPressed(Host.LEFT);
+		for (long end = System.currentTimeMillis() + 5000; px() >= 60 && System.currentTimeMillis() < end; Thread.sleep(10))
+			tookOff |= state() == 24;
+		Host.display().keyReleased(Host.LEFT);
+		assertTrue(px() < 60);
+		assertFalse("the player took off at the join", tookOff);
+	}
+
+	@Test
+	public void aBoxThatCannotGrowUnderTheCeilingLeavesTheMoveAlone() throws Exception
+	{
+		MenuTest.toMainMenu(false);
+		Host.press(Host.FIRE);
+		Host.waitForScreen(15);
+		Host.press(Host.SOFT_LEFT);
+		Host.waitForScreen(11);
+		// Standing (state 0) wants the 32 px box; with its top 2 px below the ceiling at y 4 the
+		// 22 px jump box cannot grow.
+		Object p = player();
+		setField(p, "state", 0);
+		((int[]) field(p, "bounds"))[1] = -5632;
+		setField(p, "fixedY", 28 << 8);
+		setField(p, "velX", 0);
+		setField(p, "velY", 0);
+		Method refresh = p.getClass().getDeclaredMethod("refreshBounds");
+		refresh.setAccessible(true);
+		refresh.invoke(p);
+		assertEquals(-5632, ((int[]) field(p, "bounds"))[1]);
+		assertEquals(0, intField(p, "velX"));
+		assertEquals(0, intField(p, "velY"));
 	}
 
 	static boolean facingLeft() throws Exception
