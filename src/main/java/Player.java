@@ -289,8 +289,8 @@ public final class Player extends GameObject implements TileConfig {
         int oldVelX = velX;
         int oldVelY = velY;
         // A taller box is not applied at once. The old top is put back, the growth is tried as an
-        // upward move with collision, and if that move was cut short the old top is kept. Example: going from the jump top -5632 to the standing top -8192 tries velY
-        // = -2560.
+        // upward move with collision, and if that move was cut short the old top is kept.
+        // Example: going from the jump top -5632 to the standing top -8192 tries velY = -2560.
         if (newTop < oldTop) {
             bounds[1] = oldTop;
             velY = newTop - oldTop;
@@ -1054,7 +1054,7 @@ public final class Player extends GameObject implements TileConfig {
                     }
                 }
                 if (type == 0 && (hasBlocker() || state == 24)) {
-                    if (GameCanvas.isHeld(5) && (state != 106 && state != 119)) {
+                    if (GameCanvas.isHeld(5) && state != 106 && state != 119) {
                         if (state == 24) {
                             if (pendingAction != 0) {
                                 computeBounds();
