@@ -153,6 +153,10 @@ final class Host
 	static void waitForScreen(final int screenId) throws Exception
 	{
 		waitFor("screen " + screenId, () -> screen() == screenId && !(Boolean) get("firstPaint"));
+		// The screen's enter event runs inside that paint: wait on the display's event thread for it to end.
+		java.util.concurrent.CountDownLatch painted = new java.util.concurrent.CountDownLatch(1);
+		display().getDisplay().callSerially(painted::countDown);
+		painted.await(20, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception
