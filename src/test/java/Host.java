@@ -2,6 +2,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
@@ -154,9 +156,9 @@ final class Host
 	{
 		waitFor("screen " + screenId, () -> screen() == screenId && !(Boolean) get("firstPaint"));
 		// The screen's enter event runs inside that paint: wait on the display's event thread for it to end.
-		java.util.concurrent.CountDownLatch painted = new java.util.concurrent.CountDownLatch(1);
+		CountDownLatch painted = new CountDownLatch(1);
 		display().getDisplay().callSerially(painted::countDown);
-		painted.await(20, java.util.concurrent.TimeUnit.SECONDS);
+		painted.await(20, TimeUnit.SECONDS);
 	}
 
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception
