@@ -24,11 +24,11 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	private static InputStream resStream;
 
 	private static int resReadCount;
-	private static short resTotalSize;
+	private static short resEntryTotal;
 	private static int[] resOffsets;
-	private static short resEntryCount;
-	private static short[] resEntryStarts;
-	private static int resEntryIndex;
+	private static short resChunkCount;
+	private static short[] resChunkStarts;
+	private static int resChunkIndex;
 	private static byte[] skipBuffer;
 	private static int readCount = 0;
 
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	private static int frameClock;
 	public static int levelIndex;
 	private static int phase;
-	private static int nextPhase;
+	private static int targetScreen;
 	private static int phaseTick;
 	private static int phaseLength;
 	private static boolean phaseActive;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	private static byte[][] soundData;
 	private static Sound sound;
 
-	private static int depthBase;
+	private static int idBase;
 	private static boolean followPlayer;
 	public static int levelId;
 	private static int[] activeIds;
@@ -147,10 +147,10 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	private static int[] cheatCodeD;
 	private static int cheatPosA;
 	private static int cheatPosB;
-	private static int cheatPosC;
 	private static int cheatPosD;
+	private static int cheatPosC;
 	public static boolean cheatToggle;
-	private static Image imgHud;
+	private static Image secondLogoImage;
 	private static boolean wasHidden;
 	private static boolean victoryFlag;
 	private static boolean startedFromTitle;
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	private static int scrollTop;
 	private static boolean busy;
 	private static int[][] menuPages;
-	private static boolean secretMode;
+	private static boolean fromMainMenu;
 	private static int[][] shopItems;
 	private static int shopSel;
 	private static int shopPage;
@@ -199,9 +199,9 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	private static int[] optionIds;
 	private static int optSel;
 	public static int difficulty;
-	private static int[][] hintIds;
-	private static int hintSel;
-	private static int hintPage;
+	private static int[][] choiceIds;
+	private static int choiceSel;
+	private static int choicePage;
 	public static boolean pauseRequested;
 	public static Animation[] sprites;
 	private static Animation specialSprite;
@@ -218,18 +218,16 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	static GameObject[] objects;
 	private static byte[] levelData;
 	static int objectCount;
-	static long unlockBits;
+	static long spriteLoadMask;
 	public static Player player;
 	public static GameObject target;
 	public static final short[] keyToAction;
 	private static boolean introSkip;
 
 	static {
-		String[] resPath = {"/11", "/12", "/13", "/14", "/15", "/16"};
 		fonts = new Animation[1];
 		logoImage = null;
 
-		int[] nothing = {0, 1, 2, 3, 4, 5};
 		stateTable = new short[][][]{{{0, 5, 0, -1, -1}, {24, 35, 0, -1, -1}, {24, 36, 0, -1, -1}, {24, 37, 0, -1, -1},
 				{24, 38, 0, -1, -1}, {24, 39, 0, -1, -1}, {24, 40, 0, -1, -1}, {119, 41, 0, -1, 24},
 				{119, 42, 0, -1, 24}, {119, 43, 0, -1, 24}, {119, 44, 0, -1, 24}, {119, 45, 0, -1, 24},
@@ -253,14 +251,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		bottomIcon = -1;
 		savedSel = new int[8];
 		menuItems = new int[20];
-		int[] songData = {51, 69, 56, 57, 59, 61};
-		int[] cmdData = {71, 72, 56, 57, 49, 61};
-		int[] difficultyData = {76, 77, 78, 79, 80, 81};
-		int[] pauseData = {32, 33};
-		int[] confirmData = {6, 7};
 		optionsMenuIds = new int[]{26, 62};
-		int[] optionsData = {44, 45};
-		(new int[1])[0] = 0;
 		soundNames = new String[]{"MUSIC_SPLASH", "MUSIC_ACTION2", "MUSIC_BUMPER_VICTORY", "MUSIC_WIN", "MUSIC_LOSE",
 				"SFX_MENU_CONFIRM", "SFX_EXPLOSION", "SFX_FIRE_ENEMY", "SFX_FIRE_NORMAL", "SFX_HURT", "SFX_MENU_BACK"};
 		soundDelays = new int[]{15000, 7000, 7000, 4000, 5000, 700, 600, 600, 600, 600, 700};
@@ -279,7 +270,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		cheatCodeB = new int[]{6, 13, 7, 13, 7, 13};
 		cheatCodeC = new int[]{6, 13, 7, 9, 15, 7};
 		cheatCodeD = new int[]{13, 7, 13, 6, 13, 6};
-		imgHud = null;
+		secondLogoImage = null;
 		wasHidden = false;
 		victoryFlag = false;
 		startedFromTitle = false;
@@ -289,7 +280,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		scrollTop = 0;
 		busy = false;
 		menuPages = new int[][]{{155, 156, 168, 59, 61}, {69, 156, 168, 59, 61}};
-		secretMode = false;
+		fromMainMenu = false;
 		shopItems = new int[][]{{166, 165, 57}, {166, 165, 62, 57}};
 		shopSel = 0;
 		shopPage = 0;
@@ -316,14 +307,13 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		restartLevel = false;
 		optionIds = new int[]{44, 45};
 		optSel = 0;
-		hintIds = new int[][]{{51}, {51, 70}};
-		hintSel = 0;
-		hintPage = 0;
+		choiceIds = new int[][]{{51}, {51, 70}};
+		choiceSel = 0;
+		choicePage = 0;
 		sprites = new Animation[17];
 		graphics = null;
 		inputLocked = false;
 		running = true;
-		long[] menu = {0L, 0L};
 		keyToAction = new short[]{1, 3, 4, 5, 6, -1, 9, 2, -1, 10, 11, 12, -1, -1, -1, -1, 13, 14, 15, 16};
 	}
 
@@ -349,8 +339,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		// lives in memory only.
 		byte[] trimmed = new byte[13];
 		System.arraycopy(saveData, 0, trimmed, 0, trimmed.length);
-		String id;
-		id = "IRM";
+		String id = "IRM";
 		try {
 			recordStore = RecordStore.openRecordStore(id, true);
 			// The save always occupies record id 1 of the store.
@@ -385,10 +374,9 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 			writeInt(saveData, 13 + 11, player.fixedX);
 			writeInt(saveData, 13 + 15, player.fixedY);
 		} else {
-			int cl = levelIndex;
 			int slot = (difficulty == 1) ? 8 : 9;
 			// The best level is not raised while wasHidden is set.
-			if (cl > saveData[slot] && !wasHidden) writeByte(saveData, (difficulty == 1) ? 8 : 9, (byte) levelIndex);
+			if (levelIndex > saveData[slot] && !wasHidden) writeByte(saveData, slot, (byte) levelIndex);
 		}
 	}
 
@@ -447,13 +435,13 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 			resStream = path.getClass().getResourceAsStream(resPath);
 			// Resource header: little-endian ushort total entry count, then ushort chunk count,
 			// then one ushort first-entry id per chunk.
-			resTotalSize = (short) readUShort();
-			resEntryCount = (short) readUShort();
-			resEntryStarts = new short[resEntryCount];
-			for (int i = 0; i < resEntryCount; i++)
-				resEntryStarts[i] = (short) readUShort();
+			resEntryTotal = (short) readUShort();
+			resChunkCount = (short) readUShort();
+			resChunkStarts = new short[resChunkCount];
+			for (int i = 0; i < resChunkCount; i++)
+				resChunkStarts[i] = (short) readUShort();
 
-			resEntryIndex = 0;
+			resChunkIndex = 0;
 			// Reads the offset table of chunk 0, which follows the header in the base file.
 			readEntryTable();
 		}
@@ -492,39 +480,39 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	private static int seekResource(int resId) {
 		int entry = -1;
 		// Chunks are searched from the last one down, so the chunk picked is the last whose first
-		// id is not above resId; this relies on resEntryStarts being ascending.
-		for (int i = resEntryCount - 1; i >= 0; --i) {
-			if (resEntryStarts[i] <= resId) {
+		// id is not above resId; this relies on resChunkStarts being ascending.
+		for (int i = resChunkCount - 1; i >= 0; --i) {
+			if (resChunkStarts[i] <= resId) {
 				entry = i;
 				break;
 			}
 		}
-		if (resEntryIndex != entry) {
-			resEntryIndex = entry;
+		if (resChunkIndex != entry) {
+			resChunkIndex = entry;
 			closeResource();
 			// Chunk 0 lives in the base file after the header, so the header and chunk table must
 			// be read again to bring the stream to the offset table.
-			if (resEntryIndex == 0) {
+			if (resChunkIndex == 0) {
 				resStream = resPath.getClass().getResourceAsStream(resPath);
-				readUShort(); // skip total size ushort
-				readUShort(); // skip entry count ushort
-				for (int i = 0; i < resEntryCount; i++)
+				readUShort(); // skip total entry count ushort
+				readUShort(); // skip chunk count ushort
+				for (int i = 0; i < resChunkCount; i++)
 					readUShort();
 			} else {
 				// Later chunks live in separate files named path + "." + chunk index, e.g. "/6.2".
-				resStream = resPath.getClass().getResourceAsStream(resPath + "." + resEntryIndex);
+				resStream = resPath.getClass().getResourceAsStream(resPath + "." + resChunkIndex);
 			}
 			readEntryTable();
 		} else if (resStream == null) {
-			if (resEntryIndex == 0)
+			if (resChunkIndex == 0)
 				resStream = resPath.getClass().getResourceAsStream(resPath);
 			else
-				resStream = resPath.getClass().getResourceAsStream(resPath + "." + resEntryIndex);
+				resStream = resPath.getClass().getResourceAsStream(resPath + "." + resChunkIndex);
 		}
 
-		// Offsets in resOffsets are relative to the end of the chunk's offset table; the entry
+		// Offsets in resOffsets count from the start of the chunk's file; the entry
 		// length is the gap to the next offset minus the one leading byte skipped below.
-		int index = resId - resEntryStarts[resEntryIndex];
+		int index = resId - resChunkStarts[resChunkIndex];
 		int skip = resOffsets[index];
 		// Example: offsets 10 and 25 give a 14-byte entry, since byte 10 is the skipped leading
 		// byte.
@@ -534,10 +522,10 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		if (resReadCount != skip) {
 			if (resReadCount > skip) {
 				closeResource();
-				if (resEntryIndex == 0)
+				if (resChunkIndex == 0)
 					resStream = resPath.getClass().getResourceAsStream(resPath);
 				else
-					resStream = resPath.getClass().getResourceAsStream(resPath + "." + resEntryIndex);
+					resStream = resPath.getClass().getResourceAsStream(resPath + "." + resChunkIndex);
 			} else {
 				skip -= resReadCount;
 			}
@@ -550,9 +538,8 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 
 	private static byte[] readEntry(int index) {
 		byte[] data = new byte[seekResource(index)];
-		int data_len = data.length;
 
-		readFully(data, 0, data_len);
+		readFully(data, 0, data.length);
 
 		return data;
 	}
@@ -599,9 +586,9 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 
 	private static void readEntryTable() {
 		int entryCount;
-		// The last chunk holds entries up to resTotalSize; every other chunk holds entries up to
+		// The last chunk holds entries up to resEntryTotal; every other chunk holds entries up to
 		// the next chunk's first id. One extra offset is read so each entry's end is known.
-		entryCount = resEntryIndex == resEntryCount - 1 ? resTotalSize - resEntryStarts[resEntryIndex] : resEntryStarts[resEntryIndex + 1] - resEntryStarts[resEntryIndex];
+		entryCount = resChunkIndex == resChunkCount - 1 ? resEntryTotal - resChunkStarts[resChunkIndex] : resChunkStarts[resChunkIndex + 1] - resChunkStarts[resChunkIndex];
 		entryCount++;
 		resOffsets = new int[entryCount];
 		int i = 0;
@@ -635,7 +622,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		Object data = null;
 		try {
 			int type = readStreamByte(inStream);
-			int dimesions = type >> 4;
+			int dimensions = type >> 4;
 			int arrayType = type & 7;
 			int arrayLength;
 			boolean isShort = (type & 8) != 0;
@@ -653,7 +640,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					break;
 				case 1: // short[]
 					short[] shortArray = new short[arrayLength];
-					if (dimesions == 0) {
+					if (dimensions == 0) {
 						// With dimension code 0, short and int arrays are packed as signed single
 						// bytes to save space; code 1 uses 16-bit values, higher codes 32-bit for
 						// ints.
@@ -667,10 +654,10 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					break;
 				case 2: // int[]
 					int[] intArray = new int[arrayLength];
-					if (dimesions == 0) {
+					if (dimensions == 0) {
 						for (int i = 0; i < arrayLength; i++)
 							intArray[i] = (byte) readStreamByte(inStream);
-					} else if (dimesions == 1) {
+					} else if (dimensions == 1) {
 						for (int i = 0; i < arrayLength; i++)
 							intArray[i] = (short) readStreamShort(inStream);
 					} else {
@@ -685,13 +672,13 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					// 2 means the children are flat arrays, otherwise another nested level.
 					switch (arrayType & 3) {
 						case 0:
-							objects = dimesions != 2 ? new byte[arrayLength][][] : new byte[arrayLength][];
+							objects = dimensions != 2 ? new byte[arrayLength][][] : new byte[arrayLength][];
 							break;
 						case 1:
-							objects = dimesions != 2 ? new short[arrayLength][][] : new short[arrayLength][];
+							objects = dimensions != 2 ? new short[arrayLength][][] : new short[arrayLength][];
 							break;
 						default:
-							objects = dimesions != 2 ? new int[arrayLength][][] : new int[arrayLength][];
+							objects = dimensions != 2 ? new int[arrayLength][][] : new int[arrayLength][];
 							break;
 					}
 					for (int i = 0; i < arrayLength; i++)
@@ -954,7 +941,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		if (sinVal == 0) {
 			return Integer.MAX_VALUE;
 		}
-		cosVal = sinFixed(0x40 - angle);
+		cosVal = sinFixed(ANGLE_QUARTER - angle);
 		return ((cosVal << 8) / sinVal);
 	}
 
@@ -981,12 +968,12 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		if (denominator > 0) {
 			// (d << 8) / 256 equals d, so the numerator is not used and the search targets d
 			// itself.
-			return searchAngle(0, 0x40, (denominator << 8) / 256);
+			return searchAngle(0, ANGLE_QUARTER, (denominator << 8) / 256);
 		} else {
 			if (denominator == 0) {
 				return 0;
 			} else {
-				return searchAngle(0xC0, 0x100, (denominator << 8) / 256);
+				return searchAngle(ANGLE_THREE_QUARTER, ANGLE_FULL, (denominator << 8) / 256);
 			}
 		}
 	}
@@ -1010,11 +997,11 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		// three quarters.
 		if (y == 0) {
 			if (x > 0) {
-				return 0x40;
+				return ANGLE_QUARTER;
 			} else if (x == 0) {
 				return 0;
 			} else {
-				return 0xC0;
+				return ANGLE_THREE_QUARTER;
 			}
 		}
 
@@ -1025,30 +1012,30 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					// so the table index always stays within 0..256.
 					return arcTable[(x << 8) / y];
 				} else {
-					return 0x40 - arcTable[(y << 8) / x];
+					return ANGLE_QUARTER - arcTable[(y << 8) / x];
 				}
 			} else {
 				absX = -x;
 				if (y >= absX) {
-					return 0x100 - arcTable[(absX << 8) / y];
+					return ANGLE_FULL - arcTable[(absX << 8) / y];
 				} else {
-					return 0xC0 + arcTable[(y << 8) / absX];
+					return ANGLE_THREE_QUARTER + arcTable[(y << 8) / absX];
 				}
 			}
 		} else {
 			absY = -y;
 			if (x >= 0) {
 				if (absY >= x) {
-					return 0x80 - arcTable[(x << 8) / absY];
+					return ANGLE_HALF - arcTable[(x << 8) / absY];
 				} else {
-					return 0x40 + arcTable[(absY << 8) / x];
+					return ANGLE_QUARTER + arcTable[(absY << 8) / x];
 				}
 			} else {
 				absX = -x;
 				if (absY >= absX) {
-					return 0x80 + arcTable[(absX << 8) / absY];
+					return ANGLE_HALF + arcTable[(absX << 8) / absY];
 				} else {
-					return 0xC0 - arcTable[(absY << 8) / absX];
+					return ANGLE_THREE_QUARTER - arcTable[(absY << 8) / absX];
 				}
 			}
 		}
@@ -1228,7 +1215,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					byte[] imgData = readEntry(1);
 					logoImage = Image.createImage(imgData, 0, imgData.length);
 					imgData = readEntry(3);
-					imgHud = Image.createImage(imgData, 0, imgData.length);
+					secondLogoImage = Image.createImage(imgData, 0, imgData.length);
 					closeResource();
 					loadResource("/6");
 					loadSprite(7);
@@ -1255,7 +1242,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					if (frameClock < 5000) {
 						needsRedraw = true;
 					} else {
-						nextPhase = 3;
+						targetScreen = 3;
 						phase = 0;
 						requestScreen(4);
 					}
@@ -1267,12 +1254,12 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					if (frameClock < 3000) {
 						graphics.drawImage(logoImage, 12, 28, Graphics.TOP | Graphics.LEFT);
 					} else {
-						graphics.drawImage(imgHud, 128 / 2, 128 / 2, Graphics.VCENTER | Graphics.HCENTER);
+						graphics.drawImage(secondLogoImage, 128 / 2, 128 / 2, Graphics.VCENTER | Graphics.HCENTER);
 					}
 				}
 				if (eventType == 3) { // EVENT_LEAVE
 					logoImage = null;
-					imgHud = null;
+					secondLogoImage = null;
 				}
 				break;
 			case 3: // title screen with the sound question
@@ -1309,7 +1296,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 						graphics.fillRect(0, 0, 128, 128);
 					} else {
 						graphics.setClip(0, 84, 128, 18);
-						graphics.drawImage(logoImage, 0, 0, 20);
+						graphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 						graphics.setClip(0, 0, 128, 128);
 					}
 
@@ -1362,10 +1349,10 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 				if (eventType == 1) { // EVENT_UPDATE — advance load step each tick
 					runLoadStep();
 					if (phaseActive && phaseDone) {
-						requestScreen(nextPhase);
+						requestScreen(targetScreen);
 						System.gc();
 						phaseActive = false;
-						nextPhase = -1;
+						targetScreen = -1;
 					}
 				}
 				if (eventType == 2) { // EVENT_DRAW — draw load progress bar
@@ -1440,8 +1427,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 							retryLevel = -1;
 							retryFlag = false;
 							if (GameObject.heldId >= 0) {
-								GameObject heldObj = findObject(GameObject.heldId);
-								heldObj.deactivate(true);
+								findObject(GameObject.heldId).deactivate(true);
 							}
 						} else if (pressedKey == 18 || repaintNeeded && inGameFlag && !pauseRequested) {
 							playSound(8);
@@ -1465,8 +1451,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 								if (currentLevel >= levelTotal) {
 									phaseTick -= 3;
 									if (GameObject.heldId >= 0) {
-										GameObject heldObj2 = findObject(GameObject.heldId);
-										heldObj2.deactivate(true);
+										findObject(GameObject.heldId).deactivate(true);
 									}
 									retryLevel = -1;
 									requestScreen(15);
@@ -1493,7 +1478,6 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 						graphics.setColor(0xffffff);
 						graphics.drawRect(0, 0, 127, 39);
 
-						fonts[0].setPalette(0);
 						fonts[0].setPalette(0);
 
 						fonts[0].drawWrapped(graphics, currentText, textLayout, 4, 4, phaseTick, 3, 20);
@@ -1559,7 +1543,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 						}
 					} else if (releasedKey == 19) {
 						nextAction = 4;
-						nextPhase = 11;
+						targetScreen = 11;
 					}
 					flushScreenAction(true);
 				}
@@ -1641,8 +1625,6 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					// The screen moves on only once the exit animation has ended and the player
 					// has reached the centre point.
 					if (player.animation.isFinished() && player.clampX == 64 && player.clampY == 56) {
-						player.clampX = 64;
-						player.clampY = 56;
 						requestScreen(17);
 					}
 					int moveSpeed = 2;
@@ -1692,7 +1674,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 							sleepMs(600);
 						}
 						phase = 2;
-						nextPhase = 6;
+						targetScreen = 6;
 						requestScreen(4);
 						clearKeys();
 						GameObject.lastId = -1;
@@ -1745,7 +1727,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					creditEnd = creditTop + creditLines;
 					creditTimer = creditEnd * 1000;
 					hardMode = false;
-					if (secretMode) setMenuIcons(2, -1);
+					if (fromMainMenu) setMenuIcons(2, -1);
 					else setMenuIcons(-1, -1);
 					if (prevScreen != 6) {
 						creditActive = true;
@@ -1811,7 +1793,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					playSound(0);
 					int pressedKey = firstPressedKey();
 					int speed = 10;
-					if (!creditActive && (pressedKey == 19 && !hardMode && secretMode || pressedKey == 18 && (hardMode || !secretMode))) {
+					if (!creditActive && (pressedKey == 19 && !hardMode && fromMainMenu || pressedKey == 18 && (hardMode || !fromMainMenu))) {
 						if (pressedKey == 19) {
 							playSound(9);
 						} else {
@@ -1836,7 +1818,6 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 						graphics.fillRect(0, 0, 128, 128);
 					}
 					graphics.setClip(0, 20, 128, 88);
-					Graphics gfx = graphics;
 					int scrollY = creditTimer / 1000;
 					int top = creditTop;
 					int areaHeight = creditLines;
@@ -1862,9 +1843,9 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 						creditGraphics.fillRect(0, lineY, 128, lineStep);
 						fonts[0].drawWrapped(creditGraphics, currentText, textLayout, 64, lineY + 2 + 2, line, 1, 17);
 						int offset = (scrollY - top) % bufferHeight;
-						gfx.drawImage(creditBuffer, 0, offset + top, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(creditBuffer, 0, offset + top, Graphics.TOP | Graphics.LEFT);
 						if (offset + bufferHeight < areaHeight) {
-							gfx.drawImage(creditBuffer, 0, offset + top + bufferHeight, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(creditBuffer, 0, offset + top + bufferHeight, Graphics.TOP | Graphics.LEFT);
 						}
 						finished = false;
 					}
@@ -1894,7 +1875,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					creditActive = false;
 					creditBuffer = null;
 					creditGraphics = null;
-					secretMode = false;
+					fromMainMenu = false;
 					clearKeys();
 				}
 				break;
@@ -1913,7 +1894,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					wasHidden = false;
 					Player.lives = 3;
 					nextAction = 1;
-					nextPhase = 15;
+					targetScreen = 15;
 					phase = 1;
 					loadPending = false;
 					// Byte 11 of the save holds the level to continue from.
@@ -1922,7 +1903,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 				}
 				break;
 			case 29: // new game / continue choice
-				updateHints(eventType);
+				updateNewGameChoice(eventType);
 				break;
 			case 30: // help pages
 				if (eventType == 0) { // EVENT_ENTER
@@ -1935,7 +1916,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					if ((releasedKey = firstReleasedKey()) == 19) {
 						playSound(9);
 						nextAction = 4;
-						nextPhase = 8;
+						targetScreen = 8;
 					} else if (releasedKey == 10 || releasedKey == 3) {
 						// Adding 4 modulo 5 moves back one page without going negative.
 						menuSel += 4;
@@ -2115,7 +2096,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 						break;
 					case 7:
 						loadResource("/6");
-						unlockBits |= 0x200;
+						spriteLoadMask |= 0x200;
 						break;
 					case 26:
 						closeResource();
@@ -2141,9 +2122,9 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 						levelId = levelStartIds[levelIndex];
 						break;
 					default:
-						// Ticks 8 to 25 load sprite sheet (tick - 8) if its bit in unlockBits is
+						// Ticks 8 to 25 load sprite sheet (tick - 8) if its bit in spriteLoadMask is
 						// set; loadSprite skips sheets already loaded.
-						if (phaseTick >= 8 && phaseTick < 26 && (phaseTick - 8) < 17 && (unlockBits & (1 << (phaseTick - 8))) != 0L) {
+						if (phaseTick >= 8 && phaseTick < 26 && (phaseTick - 8) < 17 && (spriteLoadMask & (1 << (phaseTick - 8))) != 0L) {
 							loadSprite(7);
 							loadSprite(phaseTick - 8);
 						}
@@ -2257,7 +2238,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 			info[0] = 12;
 			// New objects take ids after the current ones so the id-sorted object array stays in
 			// order.
-			info[1] = (short) (depthBase + objectCount);
+			info[1] = (short) (idBase + objectCount);
 			info[2] = originX;
 			info[3] = originY;
 			info[4] = 2048;
@@ -2443,12 +2424,12 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	}
 
 	/**
-	 * Action codes: 4 goes to nextPhase, 1 to the loading screen, 2 opens the dialog overlay, 3
+	 * Action codes: 4 goes to targetScreen, 1 to the loading screen, 2 opens the dialog overlay, 3
 	 * closes it. The action is always cleared.
 	 */
 	private static boolean flushScreenAction(boolean consume) {
 		if (nextAction == 4) {
-			requestScreen(nextPhase);
+			requestScreen(targetScreen);
 		} else if (nextAction == 1) {
 			requestScreen(4);
 		} else if (nextAction == 2) {
@@ -2462,9 +2443,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	}
 
 	private static void drawMenuList(int centerY) {
-		int visibleCount = menuCount;
-		int screenHeight = menuVisible;
-		int yPos = 61 - (Math.min(visibleCount, screenHeight) - 1) * 7;
+		int yPos = 61 - (Math.min(menuCount, menuVisible) - 1) * 7;
 		graphics.setColor(0xA0A070);
 		if (saveData[difficulty == 1 ? 8 : 9] != -1 || screenId != 8) {
 			drawArrow(128 / 2, yPos - 10, 0, 5);
@@ -2532,9 +2511,9 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		if (stats[3] == 0) stats[4]++;
 	}
 
-	private static void drawLabel(int left, int top, String text, int w, int scrollY, int side) {
+	private static void drawLabel(int left, int top, String text, int w, int y, int side) {
 		fonts[0].setPalette(0);
-		fonts[0].drawText(graphics, text, 128 / 2, scrollY, 3);
+		fonts[0].drawText(graphics, text, 128 / 2, y, 3);
 	}
 
 	/**
@@ -2692,7 +2671,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 
 	private static void loadLevelData() {
 		// Sprite sheets 1 and 8 are always loaded for a level.
-		unlockBits = (1L << 1) | (1L << 8);
+		spriteLoadMask = (1L << 1) | (1L << 8);
 		objects = new GameObject[750];
 		objectCount = 0;
 		GameObject.clearAll();
@@ -2708,7 +2687,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 			short t = info[0];
 			GameObject obj;
 			if (info[0] == 0) {
-				obj = (Player) Player.create(t, 1, info);
+				obj = Player.create(t, 1, info);
 				// Of the type-0 objects, only the one with attribute 7 equal to 0 becomes the main
 				// player.
 				if (obj.definition[7] == 0) {
@@ -2726,7 +2705,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 
 	public static GameObject spawnObject(int x, int y, int damage, int type) {
 		GameObject obj = new GameObject();
-		obj.lists = depthBase + objectCount;
+		obj.lists = idBase + objectCount;
 		objects[objectCount++] = obj;
 		obj.type = 50;
 		obj.animation = new TileMap(sprites[8], 0, 0);
@@ -2936,7 +2915,6 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	public static void addActiveId(int id) {
 		if (indexOfActive(id) == -1 && activeCount < 10) {
 			activeIds[activeCount++] = id;
-			new StringBuffer().append("+ Added id: ").append(id);
 		}
 	}
 
@@ -2950,7 +2928,6 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 			}
 			activeIds[i] = -1;
 			activeCount--;
-			new StringBuffer().append("- Removed id: ").append(id);
 		}
 	}
 
@@ -3011,16 +2988,16 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 				}
 			}
 		}
-		// depthBase is the id the first object would have if ids ran without gaps; findObject uses
+		// idBase is the id the first object would have if ids ran without gaps; findObject uses
 		// it as a lower bound.
-		depthBase = objects[objectCount - 1].lists - objectCount + 1;
+		idBase = objects[objectCount - 1].lists - objectCount + 1;
 	}
 
 	public static GameObject findObject(int id) {
 		// Ids of 0 or less are never found. The search starts from the bounds that id gaps allow.
 		if (id <= 0) return null;
 		int high = Math.min(objectCount - 1, id);
-		int low = Math.max(0, id - depthBase - 1);
+		int low = Math.max(0, id - idBase - 1);
 		int mid = high;
 		while (low <= high) {
 			int cmp;
@@ -3125,7 +3102,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	public static boolean checkCheat() {
 		int input = firstReleasedKey();
 		// Each code keeps its own position; any other key resets all four.
-		if (input == cheatCodeA[cheatPosA] || input == cheatCodeB[cheatPosB] || input == cheatCodeD[cheatPosC] || input == cheatCodeC[cheatPosD]) {
+		if (input == cheatCodeA[cheatPosA] || input == cheatCodeB[cheatPosB] || input == cheatCodeD[cheatPosD] || input == cheatCodeC[cheatPosC]) {
 			if (input == cheatCodeA[cheatPosA] && screenId == 6) {
 				cheatPosA = cheatPosA + 1;
 				if (cheatPosA == cheatCodeA.length) {
@@ -3151,10 +3128,10 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					return false;
 				}
 			}
-			if (input == cheatCodeD[cheatPosC] && screenId != 6) {
-				cheatPosC = cheatPosC + 1;
-				if (cheatPosC == cheatCodeD.length) {
-					cheatPosC = 0;
+			if (input == cheatCodeD[cheatPosD] && screenId != 6) {
+				cheatPosD = cheatPosD + 1;
+				if (cheatPosD == cheatCodeD.length) {
+					cheatPosD = 0;
 					Player.godMode = !Player.godMode;
 					nextAction = 2;
 					showText(getString(66));
@@ -3162,9 +3139,9 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					return false;
 				}
 			}
-			if (input == cheatCodeC[cheatPosD] && screenId == 15) {
-				cheatPosD = cheatPosD + 1;
-				if (cheatPosD == cheatCodeC.length) {
+			if (input == cheatCodeC[cheatPosC] && screenId == 15) {
+				cheatPosC = cheatPosC + 1;
+				if (cheatPosC == cheatCodeC.length) {
 					setLevel(levelIndex);
 					writeByte(saveData, 11, (byte) (levelIndex >= 6 ? 5 : levelIndex));
 					if (levelIndex > saveData[difficulty == 1 ? 8 : 9]) {
@@ -3173,7 +3150,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					}
 					if ((saveData[10] & 0x01) == 0) hardMode = true;
 					else hardMode = false;
-					cheatPosD = 0;
+					cheatPosC = 0;
 					return true;
 				}
 			}
@@ -3181,8 +3158,8 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 			if (input != -1) {
 				cheatPosA = 0;
 				cheatPosB = 0;
-				cheatPosC = 0;
 				cheatPosD = 0;
+				cheatPosC = 0;
 			}
 		}
 		return false;
@@ -3256,7 +3233,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 						busy = true;
 						startedFromTitle = true;
 						nextAction = 4;
-						nextPhase = 21;
+						targetScreen = 21;
 						difficulty = 1;
 						writeByte(saveData, 12, (byte) difficulty);
 						try {
@@ -3266,22 +3243,22 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					} else if (menuPages[tabIndex][selIndex] == 69) {
 						setLevel(saveData[11]);
 						nextAction = 4;
-						nextPhase = 28;
+						targetScreen = 28;
 						try {
 							Thread.sleep(600L);
 						} catch (Exception e2) {
 						}
 					} else if (menuPages[tabIndex][selIndex] == 156) {
 						nextAction = 4;
-						nextPhase = 29;
+						targetScreen = 29;
 					} else if (menuPages[tabIndex][selIndex] == 168) {
-						secretMode = true;
+						fromMainMenu = true;
 						nextAction = 4;
-						nextPhase = 8;
+						targetScreen = 8;
 					} else if (menuPages[tabIndex][selIndex] == 59) {
-						secretMode = true;
+						fromMainMenu = true;
 						nextAction = 4;
-						nextPhase = 18;
+						targetScreen = 18;
 					} else if (menuPages[tabIndex][selIndex] == 61) {
 						nextAction = 2;
 						showDialog(38, 0, true);
@@ -3298,7 +3275,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 
 			if (needsRedraw || repaintNeeded) {
 				menuDirty = true;
-				graphics.drawImage(logoImage, 0, 0, 20);
+				graphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			if (!fadeOut && menuDirty) {
 				int y = 25;
@@ -3364,7 +3341,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 			needsRedraw = true;
 			shopPage = 0;
 			if (saveData[1] > 0 || saveData[9] != -1) {
-				if (secretMode) shopPage = 1;
+				if (fromMainMenu) shopPage = 1;
 			}
 		}
 		if (req == 1) {//EVENT_UPDATE
@@ -3396,7 +3373,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 						musicOn = !musicOn;
 						disposeSound();
 						if (musicOn) {
-							if (secretMode) playSound(0);
+							if (fromMainMenu) playSound(0);
 							else playSound(2);
 						}
 					} else if (shopItems[shopPage][shopSel] == 166) {
@@ -3409,7 +3386,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					} else if (shopItems[shopPage][shopSel] == 57) {
 						playSound(8);
 						nextAction = 4;
-						nextPhase = 30;
+						targetScreen = 30;
 					} else if (shopItems[shopPage][shopSel] == 62) {
 						playSound(8);
 						nextAction = 2;
@@ -3422,12 +3399,12 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					if (sfxOn) {
 						sleepMs(600);
 					}
-					if (secretMode) {
+					if (fromMainMenu) {
 						requestScreen(6);
-						secretMode = false;
+						fromMainMenu = false;
 					} else {
 						nextAction = 4;
-						nextPhase = 11;
+						targetScreen = 11;
 					}
 				}
 			}
@@ -3483,7 +3460,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		if (req == 0) {//EVENT_ENTER
 			setMenuIcons(2, 0);
 			needsRedraw = true;
-			secretMode = false;
+			fromMainMenu = false;
 			disposeSound();
 			skipFrame = true;
 			linkSel = 0;
@@ -3491,7 +3468,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 			try {
 				// A support property starting with "0" selects the menu page without the support
 				// entry.
-				if (supportUrl == null && (supportUrl = (supportUrl = ((MIDlet) GloftIRO3.instance).getAppProperty("URL-SUPPORT")).trim()) != null) {
+				if (supportUrl == null && (supportUrl = GloftIRO3.instance.getAppProperty("URL-SUPPORT").trim()) != null) {
 					if (supportUrl.indexOf("0") == 0) {
 						linkPage = 0;
 					} else {
@@ -3518,7 +3495,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 						GameObject.lastId = -1;
 						GameObject.nextId = -1;
 						phase = 2;
-						nextPhase = 6;
+						targetScreen = 6;
 						requestScreen(4);
 						canRetry = true;
 						return;
@@ -3572,18 +3549,17 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 							}
 							try {
 								if (supportUrl != null) {
-									((MIDlet) GloftIRO3.instance).platformRequest(supportUrl);
-									((MIDlet) GloftIRO3.instance).notifyDestroyed();
+									GloftIRO3.instance.platformRequest(supportUrl);
+									GloftIRO3.instance.notifyDestroyed();
 								}
 							} catch (Exception e) {
-								new StringBuffer().append("!!!Customer Support: ").append(e.toString());
 							}
 						} else if (linkItems[linkPage][linkSel] == 72) {
 							nextAction = 2;
 							showDialog(73, 0, true);
 						} else if (linkItems[linkPage][linkSel] == 168) {
 							nextAction = 4;
-							nextPhase = 8;
+							targetScreen = 8;
 						} else if (linkItems[linkPage][linkSel] == 49) {
 							nextAction = 2;
 							showDialog(74, 0, true);
@@ -3594,7 +3570,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					} else if (releasedKey == 19) {
 						playSound(9);
 						nextAction = 4;
-						nextPhase = 15;
+						targetScreen = 15;
 					}
 					flushScreenAction(true);
 				}
@@ -3682,12 +3658,12 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 			}
 			if (lastLevelCleared) {
 				phase = 2;
-				nextPhase = 18;
+				targetScreen = 18;
 				requestScreen(4);
 			} else {
 				updateStatsOnce();
 				phase = 1;
-				nextPhase = 15;
+				targetScreen = 15;
 				loadPending = true;
 				requestScreen(4);
 				levelWon = true;
@@ -3810,8 +3786,8 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 				graphics.fillRect(0, 0, 128, 128);
 				if (!fadeOut) {
 					fonts[0].drawText(graphics, getString(70), 5, 5, 20);
-					int lvC = levelScroll + levelVisible > levelCount ? levelCount : levelScroll + levelVisible;
-					int y = 10 + (128 - 16 * (lvC > levelVisible ? levelVisible : lvC) - 2) >> 1;
+					int rowEnd = levelScroll + levelVisible > levelCount ? levelCount : levelScroll + levelVisible;
+					int y = 10 + (128 - 16 * (rowEnd > levelVisible ? levelVisible : rowEnd) - 2) >> 1;
 
 					if (levelScroll <= 0 && levelSel <= 0) {
 						sprites[7].drawFrame(graphics, 22, 128 / 2, y - 10, 3, 0, 0);
@@ -3819,7 +3795,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 						sprites[7].drawFrame(graphics, 24, 128 / 2, y - 10, 3, 0, 0);
 					}
 
-					for (int i = levelScroll; i < lvC; i++) {
+					for (int i = levelScroll; i < rowEnd; i++) {
 						drawMenuBox(graphics, 2, y, 124, 14, levelSel == i);
 
 						String txt = getString(levelMenuIds[i]);
@@ -3828,7 +3804,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 
 						y += 16;
 					}
-					if (levelScroll + levelVisible >= lvC && levelSel >= lvC - 1) {
+					if (levelScroll + levelVisible >= rowEnd && levelSel >= rowEnd - 1) {
 						sprites[7].drawFrame(graphics, 23, 128 / 2, y + 8, 3, 0, 0);
 					} else {
 						sprites[7].drawFrame(graphics, 25, 128 / 2, y + 8, 3, 0, 0);
@@ -3850,8 +3826,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		levelTotal = 0;
 
 		if (GameObject.heldId >= 0) {
-			GameObject heldObj = findObject(GameObject.heldId);
-			heldObj.deactivate(true);
+			findObject(GameObject.heldId).deactivate(true);
 		}
 		inGameFlag = true;
 		pauseFlag = false;
@@ -3973,14 +3948,14 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		}
 	}
 
-	private static void updateHints(int req) {
+	private static void updateNewGameChoice(int req) {
 		if (req == 0) {//EVENT_ENTER
-			hintPage = 0;
+			choicePage = 0;
 			if (tabIndex > 0) {
-				hintPage = 1;
+				choicePage = 1;
 				setMenuIcons(2, 0);
 				needsRedraw = true;
-				hintSel = 0;
+				choiceSel = 0;
 			} else {
 				initSaveData();
 				cheatToggle = false;
@@ -4007,15 +3982,15 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					needsRedraw = true;
 				}
 				if (releasedKey == 1 || releasedKey == 8) {
-					if (hintSel > 0) hintSel--;
+					if (choiceSel > 0) choiceSel--;
 				} else if (releasedKey == 2 || releasedKey == 14) {
-					if (hintSel < hintIds[hintPage].length - 1) hintSel++;
+					if (choiceSel < choiceIds[choicePage].length - 1) choiceSel++;
 				} else if (releasedKey == 18 || releasedKey == 5 || releasedKey == 11) {
 					playSound(8);
-					if (hintIds[hintPage][hintSel] == 70) {
+					if (choiceIds[choicePage][choiceSel] == 70) {
 						introSkip = false;
 						requestScreen(27);
-					} else if (hintIds[hintPage][hintSel] == 51) {
+					} else if (choiceIds[choicePage][choiceSel] == 51) {
 						nextAction = 2;
 						showDialog(64, 0, true);
 					}
@@ -4037,24 +4012,24 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 			}
 			if (!fadeOut && menuDirty) {
 				fonts[0].drawText(graphics, getString(156), 5, 5, 20);
-				int y = 128 - 16 * hintIds[hintPage].length - 2 >> 1;
+				int y = 128 - 16 * choiceIds[choicePage].length - 2 >> 1;
 
-				if (hintSel > 0) {
+				if (choiceSel > 0) {
 					sprites[7].drawFrame(graphics, 24, 128 / 2, y - 10, 3, 0, 0);
 				} else {
 					sprites[7].drawFrame(graphics, 22, 128 / 2, y - 10, 3, 0, 0);
 				}
 
-				for (int i = 0; i < hintIds[hintPage].length; i++) {
-					drawMenuBox(graphics, 2, y, 124, 14, hintSel == i);
+				for (int i = 0; i < choiceIds[choicePage].length; i++) {
+					drawMenuBox(graphics, 2, y, 124, 14, choiceSel == i);
 
-					String txt = getString(hintIds[hintPage][i]);
+					String txt = getString(choiceIds[choicePage][i]);
 					fonts[0].drawText(graphics, txt.toUpperCase(), 128 / 2, y + 3, 17);
 
 					y += 16;
 				}
 
-				if (hintSel < hintIds[hintPage].length - 1) {
+				if (choiceSel < choiceIds[choicePage].length - 1) {
 					sprites[7].drawFrame(graphics, 25, 128 / 2, y + 8, 3, 0, 0);
 				} else {
 					sprites[7].drawFrame(graphics, 23, 128 / 2, y + 8, 3, 0, 0);
@@ -4111,7 +4086,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		} catch (Exception e) {
 			running = false;
 		}
-		((MIDlet) GloftIRO3.instance).notifyDestroyed();
+		GloftIRO3.instance.notifyDestroyed();
 	}
 
 	public final void paint(Graphics g) {
@@ -4252,12 +4227,8 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		fonts[0].drawText(graphics, player.health * 100 / player.maxHealth + "%", 18, 6, 6);
 		fonts[0].setPalette(0);
 		fonts[0].drawText(graphics, "" + stats[1], 108, 8, 6);
-		Animation sprite = sprites[7];
-		Graphics gfx = graphics;
-		sprite.drawFrame(gfx, 15, 93, 2, 0, 0, 0);
-		Animation sprite2 = sprites[7];
-		Graphics gfx2 = graphics;
-		sprite2.drawFrame(gfx2, 14, 1, 1, 0, 0, 0);
+		sprites[7].drawFrame(graphics, 15, 93, 2, 0, 0, 0);
+		sprites[7].drawFrame(graphics, 14, 1, 1, 0, 0, 0);
 	}
 
 	public final void pauseGame() {
@@ -4335,31 +4306,31 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		}
 		long ex = x1 - x3;
 		long ey = y1 - y3;
-		long num1 = dy2 * ex - dx2 * ey;
+		long tNumerator = dy2 * ex - dx2 * ey;
 		long denom = dy1 * dx2 - dx1 * dy2;
 		if (denom > 0L) {
-			if (num1 < 0L || num1 > denom) {
+			if (tNumerator < 0L || tNumerator > denom) {
 				return 0;
 			}
-		} else if (num1 > 0L || num1 < denom) {
+		} else if (tNumerator > 0L || tNumerator < denom) {
 			return 0;
 		}
-		long num2 = dx1 * ey - dy1 * ex;
+		long uNumerator = dx1 * ey - dy1 * ex;
 		if (denom > 0L) {
-			if (num2 < 0L || num2 > denom) {
+			if (uNumerator < 0L || uNumerator > denom) {
 				return 0;
 			}
-		} else if (num2 > 0L || num2 < denom) {
+		} else if (uNumerator > 0L || uNumerator < denom) {
 			return 0;
 		}
 		if (denom == 0L) {
 			return -1;
 		}
-		long offsetX = num1 * dx1;
+		long offsetX = tNumerator * dx1;
 		// Rounds the quotient to nearest by adding half the divisor with the quotient's sign.
 		long roundX = sameSign(offsetX, denom) ? denom >> 1 : -denom >> 1;
 		hitX = (int) (x1 + (offsetX + roundX) / denom);
-		long offsetY = num1 * dy1;
+		long offsetY = tNumerator * dy1;
 		long roundY = sameSign(offsetY, denom) ? denom >> 1 : -denom >> 1;
 		hitY = (int) (y1 + (offsetY + roundY) / denom);
 		return 1;

@@ -332,7 +332,7 @@ class GameObject implements TileConfig {
       if (idx >= 0) {
          anim = GameCanvas.sprites[idx];
          // The shift is done in int before widening, so only idx 0 to 30 set a bit of their own.
-         GameCanvas.unlockBits |= (long)(1 << idx);
+         GameCanvas.spriteLoadMask |= (long)(1 << idx);
       }
 
       if (anim != null) {
