@@ -2705,7 +2705,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 
 	public static GameObject spawnObject(int x, int y, int damage, int type) {
 		GameObject obj = new GameObject();
-		obj.lists = idBase + objectCount;
+		obj.id = idBase + objectCount;
 		objects[objectCount++] = obj;
 		obj.type = 50;
 		obj.animation = new TileMap(sprites[8], 0, 0);
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					} else if ((obj.flags & 0x8000000) != 0) {
 						obj.deactivate(false);
 					}
-				} else if (indexOfActive(obj.lists) == -1) {
+				} else if (indexOfActive(obj.id) == -1) {
 					obj.deactivate(false);
 				}
 				obj = nextObj;
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 	private static void sortObjects(int startIndex) {
 		for (int i = startIndex; i < objectCount - 1; i++) {
 			for (int j = i; j < objectCount; j++) {
-				if (objects[i].lists > objects[j].lists) {
+				if (objects[i].id > objects[j].id) {
 					GameObject tmp = objects[i];
 					objects[i] = objects[j];
 					objects[j] = tmp;
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		}
 		// idBase is the id the first object would have if ids ran without gaps; findObject uses
 		// it as a lower bound.
-		idBase = objects[objectCount - 1].lists - objectCount + 1;
+		idBase = objects[objectCount - 1].id - objectCount + 1;
 	}
 
 	public static GameObject findObject(int id) {
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		int mid = high;
 		while (low <= high) {
 			int cmp;
-			if ((cmp = objects[mid].lists) > id) high = mid;
+			if ((cmp = objects[mid].id) > id) high = mid;
 			else if (cmp < id) low = mid;
 			else return objects[mid];
 
@@ -3018,8 +3018,8 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		maxStepX = 6;
 		maxStepY = 6;
 		if (cameraFocus == player) {
-			maxStepX = ((GameObject.jitter(76800) + 128) >> 8) << 1;
-			maxStepY = ((GameObject.jitter(76800) + 128) >> 8) << 1;
+			maxStepX = ((GameObject.perTick(76800) + 128) >> 8) << 1;
+			maxStepY = ((GameObject.perTick(76800) + 128) >> 8) << 1;
 
 			int px = player.fixedX;
 			int feetBottomY = player.toWorldBounds(player.bounds)[3];
@@ -3067,7 +3067,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					maxStepX = Math.abs(dx);
 				}
 			}
-			cameraVelX += (GameObject.jitter(dx > 0 ? 5632 : -5632) + 128) >> 8;
+			cameraVelX += (GameObject.perTick(dx > 0 ? 5632 : -5632) + 128) >> 8;
 			cameraVelX = clamp(cameraVelX, -maxStepX, maxStepX);
 
 			int dy = cameraTargetY - camY;
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 					maxStepY = Math.abs(dy);
 				}
 			}
-			cameraVelY += (GameObject.jitter(dy > 0 ? 23040 : -23040) + 128) >> 8;
+			cameraVelY += (GameObject.perTick(dy > 0 ? 23040 : -23040) + 128) >> 8;
 
 			// The camera moves up at full speed when the player gets within 24 pixels of the top
 			// edge.

@@ -1,12 +1,12 @@
 class GameObject implements TileConfig {
-   int lists;
+   int id;
    int state;
    short[] definition;
    // positions use fixed point with 8 fractional bits
    int fixedX;
    int fixedY;
    private int probeOffset;
-   private int halfWidth;
+   private int width;
    private int height;
    private int offsetX;
    private int offsetY;
@@ -49,7 +49,6 @@ class GameObject implements TileConfig {
    public static int nextId = -1;
    public static boolean selectionAllowed = false;
    public static int lastId = -1;
-   private int resetCounter = 0;
    public static boolean allowAction = true;
    private long lastActionTime;
    private int minX = 999999;
@@ -105,9 +104,9 @@ class GameObject implements TileConfig {
    static void updatePhysics(int delta) {
       GameCanvas.player.updatePhase();
 
-      GameObject grain;
-      for(GameObject obj = listHeads[3]; obj != null; obj = grain) {
-         grain = obj.nextInList[3];
+      GameObject next;
+      for(GameObject obj = listHeads[3]; obj != null; obj = next) {
+         next = obj.nextInList[3];
          // Bit 30 excludes an object and bit 25 marks it active (set by activate). Flag 2048
          // freezes movement.
          if ((obj.flags & 1073741824) == 0 && (obj.flags & 33554432) != 0) {
@@ -273,7 +272,7 @@ class GameObject implements TileConfig {
    }
 
    /**
-    * Searches list 1 by lists (definition[1]). The first match wins, null is returned when none
+    * Searches list 1 by id (definition[1]). The first match wins, null is returned when none
     * match, and the second argument is ignored.
     */
    private static GameObject findById(int id, int unused) {
@@ -284,7 +283,7 @@ class GameObject implements TileConfig {
             return null;
          }
 
-         if (obj.lists == id) {
+         if (obj.id == id) {
             return obj;
          }
 
@@ -297,7 +296,7 @@ class GameObject implements TileConfig {
       this.definition = data;
       // definition[2] and [3] are pixels, shifted to fixed point. The low 3 bits of definition[4]
       // also become zOrder, so its bit 0 sets the initial facing.
-      this.lists = this.definition[1];
+      this.id = this.definition[1];
       this.fixedX = this.definition[2] << 8;
       this.fixedY = this.definition[3] << 8;
       this.flags = this.definition[4];
@@ -332,7 +331,7 @@ class GameObject implements TileConfig {
       if (idx >= 0) {
          anim = GameCanvas.sprites[idx];
          // The shift is done in int before widening, so only idx 0 to 30 set a bit of their own.
-         GameCanvas.spriteLoadMask |= (long)(1 << idx);
+         GameCanvas.spriteLoadMask |= 1 << idx;
       }
 
       if (anim != null) {
@@ -395,7 +394,7 @@ class GameObject implements TileConfig {
          this.flags |= 33554432;
          this.flags &= -67108865;
          addToList(this, 3);
-         if ((this.flags & 1024) != 0 && this instanceof GameObject) {
+         if ((this.flags & 1024) != 0) {
             this.flags &= -33;
          }
 
@@ -405,18 +404,18 @@ class GameObject implements TileConfig {
    }
 
    void updateAI() {
-      // All AI is frozen while Game.shakeTicks is positive.
+      // All AI is frozen while GameCanvas.shakeTicks is positive.
       if (GameCanvas.shakeTicks <= 0) {
          if ((this.flags & 33554432) != 0) {
             this.tickTimers();
             switch(this.type) {
             case 1: {
                GameObject self = this;
-               // Contact with the player deals damage only on ticks where Engine.isBlinkFrame() is
+               // Contact with the player deals damage only on ticks where Player.isBlinkFrame() is
                // true.
                if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
                   if (GameCanvas.player.pendingAction != 0) {
-                     GameCanvas.player.computeBounds();
+                     GameCanvas.player.resetPose();
                   }
 
                   if (Player.isBlinkFrame()) {
@@ -431,7 +430,7 @@ class GameObject implements TileConfig {
                boolean inView = GameCanvas.overlapsView(self.toWorldBounds(self.bounds));
                switch(self.state) {
                case -2:
-                  GameCanvas.removeActiveId(self.lists);
+                  GameCanvas.removeActiveId(self.id);
                   break;
                case 0:
                   if (System.currentTimeMillis() - self.lastActionTime > 700L) {
@@ -445,14 +444,14 @@ class GameObject implements TileConfig {
                      } else {
                         // Patrolling starts only when standing on the same support as the player,
                         // and only if the point 13 px (3328) ahead lies within the span from
-                        // computeBounds.
+                        // computePatrolSpan.
                         if (self.lastBlockingId != GameCanvas.player.lastBlockingId) {
                            break;
                         }
 
                         self.probeOffset = self.isFacingLeft() ? -3328 : 3328;
                         if (self.minX == 999999 && self.maxX == -999999) {
-                           self.computeBounds();
+                           self.computePatrolSpan();
                         }
 
                         if (self.probeOffset + self.fixedX > self.minX && self.probeOffset + self.fixedX < self.maxX) {
@@ -507,7 +506,7 @@ class GameObject implements TileConfig {
                   if (this.lastActionTime == 0L) {
                      this.addFlag(4096);
                      if (this.minX == 999999 && this.maxX == -999999) {
-                        this.computeBounds();
+                        this.computePatrolSpan();
                      }
 
                      if (GameCanvas.target == null && !this.isOutsideCamera(0)) {
@@ -663,7 +662,7 @@ class GameObject implements TileConfig {
                      }
                   } else if (self.lastBlockingId == GameCanvas.player.lastBlockingId) {
                      if (self.minX == 999999 && self.maxX == -999999) {
-                        self.computeBounds();
+                        self.computePatrolSpan();
                      }
 
                      self.probeOffset = self.isFacingLeft() ? -3328 : 3328;
@@ -716,7 +715,7 @@ class GameObject implements TileConfig {
                self.bounds[1] += 512;
                if (self.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
                   if (GameCanvas.player.pendingAction != 0) {
-                     GameCanvas.player.computeBounds();
+                     GameCanvas.player.resetPose();
                   }
 
                   if (Player.isBlinkFrame()) {
@@ -796,7 +795,7 @@ class GameObject implements TileConfig {
                   }
                   break;
                case 20:
-                  GameCanvas.removeActiveId(self.lists);
+                  GameCanvas.removeActiveId(self.id);
                }
                break;
             }
@@ -804,7 +803,7 @@ class GameObject implements TileConfig {
                GameObject self = this;
                if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
                   if (GameCanvas.player.pendingAction != 0) {
-                     GameCanvas.player.computeBounds();
+                     GameCanvas.player.resetPose();
                   }
 
                   if (Player.isBlinkFrame()) {
@@ -818,12 +817,11 @@ class GameObject implements TileConfig {
                // Aligned means within 8 px when the player is above and within 16 px when below.
                boolean aligned = Math.abs(self.fixedY - GameCanvas.player.fixedY) < (GameCanvas.player.fixedY < self.fixedY ? 2048 : 4096);
                boolean inView = GameCanvas.overlapsView(self.toWorldBounds(self.bounds));
-               boolean alignedCopy = aligned;
                switch(self.state) {
                case 0:
                   if (System.currentTimeMillis() - self.lastActionTime > 1700L) {
                      if (inView) {
-                        if (alignedCopy) {
+                        if (aligned) {
                            self.setState(2);
                         } else {
                            self.setState(1);
@@ -835,7 +833,7 @@ class GameObject implements TileConfig {
                   break;
                case 1:
                   if (inView) {
-                     if (!alignedCopy) {
+                     if (!aligned) {
                         if (self.fixedX != GameCanvas.player.fixedX) {
                            self.speedX = self.isFacingLeft() ? -5120 : 5120;
                         }
@@ -858,7 +856,7 @@ class GameObject implements TileConfig {
                   GameCanvas.playSound(5);
                   break;
                case 20:
-                  GameCanvas.removeActiveId(self.lists);
+                  GameCanvas.removeActiveId(self.id);
                }
                break;
             }
@@ -1013,7 +1011,7 @@ class GameObject implements TileConfig {
                      // previous range is kept and still incremented.
                      ++GameCanvas.currentLevel;
                      GameCanvas.requestScreen(12);
-                     heldId = self.lists;
+                     heldId = self.id;
                   }
                   break;
                case 22: {
@@ -1050,7 +1048,7 @@ class GameObject implements TileConfig {
                            if ((cand.flags & 201326600) == 0 && cand.type != 12 && cand.type != 13 && cand.type != 0 && cand.type != 50 && cand.type != 14 && cand.type != 17 && cand.type != 16 && cand.type != 11) {
                               if (pointInRect(cand.fixedX, cand.fixedY, tgt.toWorldBounds(tgt.bounds))) {
                                  if (cand.state != 20) {
-                                    GameCanvas.addActiveId(cand.lists);
+                                    GameCanvas.addActiveId(cand.id);
                                  }
 
                                  cand.activate();
@@ -1080,7 +1078,6 @@ class GameObject implements TileConfig {
                   // The trigger fires only while the player is inside and within 2560 units (10
                   // px) of its right edge. It then activates every type 18 object lying inside it.
                   if (pointInRect(GameCanvas.player.fixedX, GameCanvas.player.fixedY, self.toWorldBounds(self.bounds)) && self.screenBounds[2] - GameCanvas.player.fixedX <= 2560) {
-                     boolean hit = false;
                      GameObject obj = self;
 
                      GameObject nextObj;
@@ -1088,7 +1085,6 @@ class GameObject implements TileConfig {
                         nextObj = cand.nextInList[1];
                         if (cand.type == 18 && pointInRect(cand.fixedX, cand.fixedY, obj.toWorldBounds(obj.bounds))) {
                            cand.activate();
-                           hit = true;
                         }
                      }
 
@@ -1116,9 +1112,9 @@ class GameObject implements TileConfig {
                GameObject player = GameCanvas.player;
                int bestDist = 0;
                GameObject nearest = null;
-               GameObject doorA = null;
-               GameObject doorC = null;
-               GameObject doorD = null;
+               GameObject gateTrigger = null;
+               GameObject exitTrigger = null;
+               GameObject doorTrigger = null;
 
                for(GameObject cand = listHeads[1]; cand != null; cand = cand.nextInList[1]) {
                   int candType = cand.type;
@@ -1126,13 +1122,13 @@ class GameObject implements TileConfig {
                   if (candType != 0 && candType != 17 && candType != 12 && candType != 50 && candType != 51 && candType != 11 && candType != 16 && (cand.flags & 201326592) == 0) {
                      if (candType == 13) {
                         if (cand.definition[8] == 22) {
-                           if (cand.lists == nextId || nextId == -1 && cand.definition[9] == 999) {
-                              doorA = cand;
+                           if (cand.id == nextId || nextId == -1 && cand.definition[9] == 999) {
+                              gateTrigger = cand;
                            }
                         } else if (cand.definition[8] == 0) {
-                           doorC = cand;
-                        } else if (cand.definition[8] == 20 && cand.lists == nextId) {
-                           doorD = cand;
+                           exitTrigger = cand;
+                        } else if (cand.definition[8] == 20 && cand.id == nextId) {
+                           doorTrigger = cand;
                         }
                      } else if ((cand.flags & 33554432) != 0) {
                         int dx = player.fixedX - cand.fixedX;
@@ -1151,7 +1147,7 @@ class GameObject implements TileConfig {
 
                // The nearest active object by |dx|+|dy| wins. With none, the gate at definition[8]
                // 22 is preferred, then the one at 20, then the one at 0.
-               GameObject target = nearest == null ? (doorA != null ? doorA : (doorD != null ? doorD : doorC)) : nearest;
+               GameObject target = nearest == null ? (gateTrigger != null ? gateTrigger : (doorTrigger != null ? doorTrigger : exitTrigger)) : nearest;
                switch(self.state) {
                case 0:
                   if (target != null) {
@@ -1246,7 +1242,7 @@ class GameObject implements TileConfig {
             case 19: {
                GameObject self = this;
                if (this.state != 20 && self.state != -2 && intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds)) && GameCanvas.player.pendingAction != 0) {
-                  GameCanvas.player.computeBounds();
+                  GameCanvas.player.resetPose();
                }
 
                self.faceTarget();
@@ -1259,7 +1255,7 @@ class GameObject implements TileConfig {
                boolean inView = GameCanvas.overlapsView(self.toWorldBounds(self.bounds));
                switch(self.state) {
                case -2:
-                  GameCanvas.removeActiveId(self.lists);
+                  GameCanvas.removeActiveId(self.id);
                   break;
                case 0:
                   if (System.currentTimeMillis() - self.lastActionTime > 500L) {
@@ -1298,7 +1294,7 @@ class GameObject implements TileConfig {
                      self.setState(0);
                   } else {
                      // The hit box is grown by 16 px left, right and up for one test, then rebuilt
-                     // from halfWidth and height.
+                     // from width and height.
                      self.bounds[0] -= 4096;
                      self.bounds[2] += 4096;
                      self.bounds[1] -= 4096;
@@ -1354,11 +1350,11 @@ class GameObject implements TileConfig {
 
    final void setState(int newState) {
       if (this.type == 0) {
-         if (isTypeGroupA(newState)) {
+         if (isClingState(newState)) {
             this.addFlag(2097152);
          }
 
-         if (!isTypeGroupA(newState) && (newState != 3 || this.state != 2)) {
+         if (!isClingState(newState) && (newState != 3 || this.state != 2)) {
             this.removeFlag(2097152);
             this.impactX = 0;
             this.impactY = 0;
@@ -1368,7 +1364,7 @@ class GameObject implements TileConfig {
       this.pendingState = -1;
       this.changeState(newState);
       if (this.sequenceIndex != -1) {
-         // While Game.isHanging() holds, any state other than 20 is replaced by 24 after its
+         // While GameCanvas.isFollowing() holds, any state other than 20 is replaced by 24 after its
          // sequence row has already been looked up.
          if (GameCanvas.isFollowing() && this.state != 20) {
             this.state = 24;
@@ -1378,7 +1374,7 @@ class GameObject implements TileConfig {
             this.sequenceIndex = this.findSequenceIndex(this.state);
          }
 
-         int seqA = this.getSequenceValue(1);
+         int animCode = this.getSequenceValue(1);
          int dir;
          // dir is -1 when the row has a non-negative duration and either that duration is nonzero
          // or there is no next state (column 4 is -1). Otherwise it is 1.
@@ -1391,14 +1387,14 @@ class GameObject implements TileConfig {
          // Animation code -2 sets flag 8. While flag 8 is set, any code other than -1 is played as
          // given. Otherwise -3 clears flag 8, -4 keeps the current animation, and other codes are
          // played.
-         if (seqA == -2) {
+         if (animCode == -2) {
             this.flags |= 8;
-         } else if ((this.flags & 8) != 0 && seqA != -1) {
-            this.playMove(seqA, dir);
-         } else if (seqA == -3) {
+         } else if ((this.flags & 8) != 0 && animCode != -1) {
+            this.playMove(animCode, dir);
+         } else if (animCode == -3) {
             this.flags &= -9;
-         } else if (seqA != -4) {
-            this.playMove(seqA, dir);
+         } else if (animCode != -4) {
+            this.playMove(animCode, dir);
          }
       }
 
@@ -1418,7 +1414,7 @@ class GameObject implements TileConfig {
 
    }
 
-   public static boolean isTypeGroupA(int t) {
+   public static boolean isClingState(int t) {
       if (t != 114 && t != 115 && t != 116 && t != 117 && t != 111) {
          return false;
       } else {
@@ -1426,7 +1422,7 @@ class GameObject implements TileConfig {
       }
    }
 
-   public static boolean isTypeGroupB(int t) {
+   public static boolean isAirborneState(int t) {
       if (t != 2 && t != 3 && t != 118) {
          return false;
       } else {
@@ -1504,7 +1500,7 @@ class GameObject implements TileConfig {
 
       this.previousState = this.state;
       this.state = newState;
-      // With a first argument of 10, loadStats does nothing, since it acts only when given 3.
+      // With a first argument of 10, loadStats does nothing here; Player's override acts on it.
       this.loadStats(10, newState);
    }
 
@@ -1572,8 +1568,7 @@ class GameObject implements TileConfig {
                   continue;
                }
 
-               boolean actionCheck = cand.state == 20 || cand.state == 21 || cand.state == 22;
-               if (actionCheck || cand.state == -2 || cand.hasFlag(8)) {
+               if (cand.state == 20 || cand.state == 21 || cand.state == 22 || cand.state == -2 || cand.hasFlag(8)) {
                   cand = nextCand;
                   continue;
                }
@@ -1633,7 +1628,7 @@ class GameObject implements TileConfig {
          if (cand.type < 64 && (1L << cand.type & typeMask) != 0L && cand.type != 11 && cand.type != 16 && cand.type != 17 && cand.type != 18) {
             // When drifting, facingLimit 0 accepts bearings within 22 degrees either side of zero.
             // Any other limit accepts bearings from -16 to limit+22.
-            if (this.type == 0 && this.type == 0 && GameCanvas.player.isDrifting() && this.facingLimit != -1) {
+            if (this.type == 0 && GameCanvas.player.isDrifting() && this.facingLimit != -1) {
                int angle = GameCanvas.atan2Fixed(cand.fixedX - this.fixedX, this.fixedY - cand.fixedY);
                this.bearing = angle * 360 >> 8;
                if (this.facingLimit == 0) {
@@ -1647,17 +1642,17 @@ class GameObject implements TileConfig {
                }
             }
 
-            // Distance is measured from Game.focusObject, not from this object.
+            // Distance is measured from GameCanvas.cameraFocus, not from this object.
             int dist = approxDistance(GameCanvas.cameraFocus.fixedX - cand.fixedX, GameCanvas.cameraFocus.fixedY - cand.fixedY);
             if (this.type == 0) {
                // In a group-A state the player targets only objects behind it; in any other state,
                // only objects in front.
-               if (!this.isInFront(cand) && !isTypeGroupA(this.state)) {
+               if (!this.isInFront(cand) && !isClingState(this.state)) {
                   cand = cand.nextInList[4];
                   continue;
                }
 
-               if (isTypeGroupA(this.state) && this.isInFront(cand)) {
+               if (isClingState(this.state) && this.isInFront(cand)) {
                   cand = cand.nextInList[4];
                   continue;
                }
@@ -1745,36 +1740,36 @@ class GameObject implements TileConfig {
          }
          break;
       case 1:
-         this.halfWidth = 16;
+         this.width = 16;
          this.height = 29;
          break;
       case 2:
-         this.halfWidth = 16;
+         this.width = 16;
          this.height = 34;
          break;
       case 3:
-         this.halfWidth = 16;
+         this.width = 16;
          this.height = 14;
          break;
       case 4:
-         this.halfWidth = 16;
+         this.width = 16;
          this.height = 14;
          break;
       case 6:
-         this.halfWidth = 12;
+         this.width = 12;
          this.height = 11;
          this.computeHitBox(this.bounds);
          break;
       case 9:
-         this.halfWidth = 16;
+         this.width = 16;
          this.height = 29;
          break;
       case 10:
-         this.halfWidth = 16;
+         this.width = 16;
          this.height = 14;
          break;
       case 11:
-         this.halfWidth = 16;
+         this.width = 16;
          this.height = 14;
          break;
       case 13:
@@ -1810,16 +1805,16 @@ class GameObject implements TileConfig {
                               // targetInfo[0..1] hold the owner id and segment index of a flat
                               // edge at a vertex inside this area. [2..5] hold the owner id,
                               // segment index and vertex x and y of a steeper edge. [6] holds the
-                              // lower of the neighbouring vertex y values when tile bit 15 (the
-                              // char constant 0x8000) is set.
-                              obj.targetInfo[0] = cand.lists;
+                              // lower of the neighbouring vertex y values when tile bit 15 (0x8000)
+                              // is set.
+                              obj.targetInfo[0] = cand.id;
                               obj.targetInfo[1] = k >> 1;
                            } else {
-                              obj.targetInfo[2] = cand.lists;
+                              obj.targetInfo[2] = cand.id;
                               obj.targetInfo[3] = k >> 1;
                               obj.targetInfo[4] = px;
                               obj.targetInfo[5] = py;
-                              if ((tileId & '耀') != 0) {
+                              if ((tileId & 0x8000) != 0) {
                                  if (k + 3 < path.length) {
                                     afterY = path[k + 3] + cand.fixedY;
                                  }
@@ -1836,14 +1831,14 @@ class GameObject implements TileConfig {
                         if (k != 0) {
                            tileA = GameCanvas.tileEdges[cand.definition[7]][k + k - 2 >> 2] & 255;
                            if (isAllowedTile(tileA, 30)) {
-                              obj.targetInfo[0] = cand.lists;
+                              obj.targetInfo[0] = cand.id;
                               obj.targetInfo[1] = k - 2 >> 1;
                            } else {
-                              obj.targetInfo[2] = cand.lists;
+                              obj.targetInfo[2] = cand.id;
                               obj.targetInfo[3] = k - 2 >> 1;
                               obj.targetInfo[4] = px;
                               obj.targetInfo[5] = py;
-                              if ((tileId & '耀') != 0) {
+                              if ((tileId & 0x8000) != 0) {
                                  if (k + 3 < path.length) {
                                     afterY = path[k + 3] + cand.fixedY;
                                  }
@@ -1867,19 +1862,19 @@ class GameObject implements TileConfig {
          }
          break;
       case 16:
-         this.halfWidth = 16;
+         this.width = 16;
          this.height = 14;
          break;
       case 17:
-         this.halfWidth = 16;
+         this.width = 16;
          this.height = 14;
          break;
       case 18:
-         this.halfWidth = 40;
+         this.width = 40;
          this.height = 8;
          break;
       case 19:
-         this.halfWidth = 16;
+         this.width = 16;
          this.height = 29;
       }
 
@@ -1905,11 +1900,11 @@ class GameObject implements TileConfig {
       this.refreshBounds();
    }
 
-   public void loadStats(int type, int unused) {
+   public void loadStats(int index, int event) {
       // Only a first argument of 3 does anything. Difficulty 1 uses easyStats and any other value
       // uses hardStats. Rows are {type, health, damage, unused}, and a type with no row keeps its
       // previous health and damage.
-      if (type != 10 && type == 3) {
+      if (index == 3) {
          this.state = 0;
          int i;
          if (GameCanvas.difficulty == 1) {
@@ -2027,10 +2022,6 @@ class GameObject implements TileConfig {
       }
    }
 
-   static int identity(int value) {
-      return value;
-   }
-
    private void updatePhase() {
       if (this.state != 20) {
          switch(this.phase) {
@@ -2100,7 +2091,7 @@ class GameObject implements TileConfig {
 
       GameObject proj = GameCanvas.spawnObject(50, 8, 0, 0);
       proj.animation.setSequence(type, 1);
-      proj.halfWidth = TileConfig.sizeTable[type][0];
+      proj.width = TileConfig.sizeTable[type][0];
       proj.height = TileConfig.sizeTable[type][1];
       proj.phase = 1;
       proj.damage = this.damage;
@@ -2145,22 +2136,22 @@ class GameObject implements TileConfig {
       proj.updatePhase();
    }
 
-   private void computeBounds() {
+   private void computePatrolSpan() {
       // The probe box extends 10 px (2560) below the object. The first path touching it sets
       // minX/maxX to the x range of all its vertices.
       int[] scanRect = new int[]{this.fixedX + this.bounds[0], this.fixedY + this.bounds[1], this.fixedX + this.bounds[2], this.fixedY + this.bounds[3] + 2560};
       boolean found = false;
-      GameObject granule = listHeads[3];
+      GameObject obj = listHeads[3];
 
-      while(granule != null && !found) {
-         if (granule.type == 12) {
-            short slot = granule.definition[7];
-            int[] tpoints = GameCanvas.tileVerts[slot];
-            int steps = tpoints.length - 2 >> 1;
+      while(obj != null && !found) {
+         if (obj.type == 12) {
+            short slot = obj.definition[7];
+            int[] path = GameCanvas.tileVerts[slot];
+            int steps = path.length - 2 >> 1;
             int k;
-            if (tpoints.length >= 4) {
+            if (path.length >= 4) {
                for(k = 0; k < steps && !found; ++k) {
-                  if ((k << 1) + 4 <= tpoints.length && this.segmentHits(scanRect, granule, k)) {
+                  if ((k << 1) + 4 <= path.length && this.segmentHits(scanRect, obj, k)) {
                      found = true;
                   }
                }
@@ -2168,7 +2159,7 @@ class GameObject implements TileConfig {
 
             if (found) {
                for(k = 0; k < steps + 1; ++k) {
-                  int wx = granule.fixedX + tpoints[k << 1];
+                  int wx = obj.fixedX + path[k << 1];
                   // minX/maxX only widen from the 999999 and -999999 sentinels, which callers use
                   // to detect that the span is not yet computed.
                   if (wx < this.minX) {
@@ -2182,7 +2173,7 @@ class GameObject implements TileConfig {
             }
          }
 
-         granule = granule.nextInList[3];
+         obj = obj.nextInList[3];
       }
 
    }
@@ -2196,16 +2187,16 @@ class GameObject implements TileConfig {
          this.checkContact(target, interaction, this.lastSlot);
       }
 
-      for(GameObject granule = listHeads[3]; granule != null; granule = granule.nextInList[3]) {
-         if ((interaction = this.classifyInteraction(granule)) != 0 && granule != this) {
-            this.checkContact(granule, interaction, -1);
+      for(GameObject obj = listHeads[3]; obj != null; obj = obj.nextInList[3]) {
+         if ((interaction = this.classifyInteraction(obj)) != 0 && obj != this) {
+            this.checkContact(obj, interaction, -1);
          }
       }
 
    }
 
    /**
-    * Returns true for angles within 21 units of 0, halfTile or fullTile, which covers
+    * Returns true for angles within 21 units of 0, ANGLE_HALF or ANGLE_FULL, which covers
     * near-horizontal edges in either direction. The second argument is ignored.
     */
    private static boolean isAllowedTile(int tile, int unused) {
@@ -2226,11 +2217,11 @@ class GameObject implements TileConfig {
       short tileSlot = target.definition[7];
       int tileAngle = GameCanvas.tileIds[tileSlot];
       int packed = (65536 | tileAngle & -16) | 8;
-      if ((tileAngle & '耀') == 0) {
+      if ((tileAngle & 0x8000) == 0) {
          return;
       }
 
-      this.setFlagsAndTarget(target.lists, packed, slot);
+      this.setFlagsAndTarget(target.id, packed, slot);
       this.velY = 0;
       this.updateWorldBounds(this.velX, this.velY, false);
       if (flag) {
@@ -2273,9 +2264,9 @@ class GameObject implements TileConfig {
          int ex = path[pidx + 2];
          int ey = path[pidx + 3];
          int otherY = other.fixedY;
-         boolean flagA = false;
+         boolean landingCheck = false;
          int hitY = 0;
-         boolean flagB = false;
+         boolean vertexInside = false;
          int sweepY = 0;
          int boundX0 = this.worldBounds[0];
          int boundX2 = this.worldBounds[2];
@@ -2284,32 +2275,32 @@ class GameObject implements TileConfig {
          // turn) are excluded.
          if (this.velY > 0) {
             otherY = sweepY = this.worldBounds[3];
-            flagA = true;
+            landingCheck = true;
          }
 
          int tileEdge = GameCanvas.tileEdges[seg.definition[7]][pidx + pidx + 2 >> 2] & 255;
          if (tileEdge > GameCanvas.ANGLE_QUARTER - 14 && tileEdge < GameCanvas.ANGLE_QUARTER + 14) {
-            flagA = false;
+            landingCheck = false;
          } else if (tileEdge > GameCanvas.ANGLE_THREE_QUARTER - 14 && tileEdge < GameCanvas.ANGLE_THREE_QUARTER + 14) {
-            flagA = false;
+            landingCheck = false;
          }
 
-         if (flagA && GameCanvas.segmentIntersect(sx + seg.fixedX, sy + seg.fixedY, ex + seg.fixedX, ey + seg.fixedY, boundX0, otherY, boundX2, sweepY) == 1) {
+         if (landingCheck && GameCanvas.segmentIntersect(sx + seg.fixedX, sy + seg.fixedY, ex + seg.fixedX, ey + seg.fixedY, boundX0, otherY, boundX2, sweepY) == 1) {
             if (pointInRect(sx + seg.fixedX, sy + seg.fixedY, this.worldBounds)) {
                hitY = sy + seg.fixedY;
-               flagB = true;
+               vertexInside = true;
             } else if (pointInRect(ex + seg.fixedX, ey + seg.fixedY, this.worldBounds)) {
                hitY = ey + seg.fixedY;
-               flagB = true;
+               vertexInside = true;
             }
 
-            if (flagB) {
+            if (vertexInside) {
                int flagsNew = packed | 8;
                int act = other.resolveAction(seg, 5, flagsNew, ex - sx, true);
                this.velY += hitY - otherY;
                this.updateWorldBounds(this.velX, this.velY, false);
                if (act != 5) {
-                  other.setFlagsAndTarget(seg.lists, flagsNew, segIdx);
+                  other.setFlagsAndTarget(seg.id, flagsNew, segIdx);
                }
 
                result = true;
@@ -2380,7 +2371,7 @@ class GameObject implements TileConfig {
                   ox = other.worldBounds[2 - sideX] - (me.fixedX + me.bounds[sideX]) + edgeDirection[sideX];
                   boolean blockedX = false;
                   if (Math.abs(dxRel) < Math.abs(ox) && Math.abs(other.velX) < Math.abs(ox)) {
-                     if ((adj & 10) == 0 && GameCanvas.sameSign((long)(me.fixedX - other.fixedX), (long)ox)) {
+                     if ((adj & 10) == 0 && GameCanvas.sameSign(me.fixedX - other.fixedX, ox)) {
                         blockedX = true;
                      }
                   } else {
@@ -2444,7 +2435,7 @@ class GameObject implements TileConfig {
                      me.updateWorldBounds(me.velX, me.velY, false);
                   }
 
-                  me.setFlagsAndTarget(other.lists, 8192 | mask, 0);
+                  me.setFlagsAndTarget(other.id, 8192 | mask, 0);
                }
 
                me.updateWorldBounds(me.velX, me.velY, false);
@@ -2528,7 +2519,7 @@ class GameObject implements TileConfig {
                      hitFlag = true;
                   }
 
-                  int actA;
+                  int action;
                   if (hitFlag) {
                      int relY = cy + other.velY - GameCanvas.hitY;
                      int angleSlide = adjustAngle(angleIdx, 0, relY);
@@ -2539,14 +2530,14 @@ class GameObject implements TileConfig {
                      }
 
                      other.updateWorldBounds(this.velX, this.velY, false);
-                     if ((actA = other.resolveAction(seg, 5, packed, ex - sx, true)) == 6) {
+                     if ((action = other.resolveAction(seg, 5, packed, ex - sx, true)) == 6) {
                         other.velX = GameCanvas.hitX - cx + GameCanvas.mulFixed(256, GameCanvas.sinFixed(angleSlide));
                         other.velY = GameCanvas.hitY - cy + GameCanvas.mulFixed(256, GameCanvas.sinFixed(GameCanvas.ANGLE_QUARTER - angleSlide));
                         // cornerOffsetX/Y nudge the corrected position 128 units (half a pixel)
                         // inward from the corner that hit: right for left corners, left for right
                         // corners, up for bottom corners, down for top corners.
                         other.velX += cornerOffsetX[side];
-                     } else if (actA != 4) {
+                     } else if (action != 4) {
                         other.velX = GameCanvas.hitX - cx + GameCanvas.mulFixed(relY, GameCanvas.sinFixed(angleSlide));
                         other.velY = GameCanvas.hitY - cy + GameCanvas.mulFixed(relY, GameCanvas.sinFixed(GameCanvas.ANGLE_QUARTER - angleSlide));
                         other.velX += cornerOffsetX[side];
@@ -2579,11 +2570,11 @@ class GameObject implements TileConfig {
 
                      int yCorr = newY + cornerOffsetY[side];
                      other.updateWorldBounds(newX, yCorr, false);
-                     if ((actA = other.resolveAction(seg, 5, packed, ex - sx, true)) == 6) {
+                     if ((action = other.resolveAction(seg, 5, packed, ex - sx, true)) == 6) {
                         newX = GameCanvas.hitX - cx + GameCanvas.mulFixed(256, GameCanvas.sinFixed(angleB));
                         yCorr = GameCanvas.hitY - cy + GameCanvas.mulFixed(256, GameCanvas.sinFixed(GameCanvas.ANGLE_QUARTER - angleB)) + cornerOffsetY[side];
                         other.updateWorldBounds(newX, yCorr, false);
-                     } else if (actA != 3 && actA != 4) {
+                     } else if (action != 3 && action != 4) {
                         if (horizontal) {
                            if (this.speedY > 0) {
                               other.setSpeedY(0);
@@ -2593,7 +2584,7 @@ class GameObject implements TileConfig {
                         }
                      }
 
-                     if (actA != 4) {
+                     if (action != 4) {
                         if (other.type == 0 && other.state == 117) {
                            this.removeFlag(2097152);
                            other.setState(0);
@@ -2602,12 +2593,12 @@ class GameObject implements TileConfig {
                         other.velX = newX;
                         other.velY = yCorr;
                         other.updateWorldBounds(this.velX, this.velY, false);
-                        if (actA != 5) {
-                           other.setFlagsAndTarget(seg.lists, packed, segIdx);
+                        if (action != 5) {
+                           other.setFlagsAndTarget(seg.id, packed, segIdx);
                         }
 
                         // An edge angle between the quarter and three-quarter directions is folded
-                        // by halfTile, so pendingSlot always stores the slope in the same
+                        // by ANGLE_HALF, so pendingSlot always stores the slope in the same
                         // half-turn.
                         if (angleIdx >= GameCanvas.ANGLE_QUARTER && angleIdx <= GameCanvas.ANGLE_THREE_QUARTER) {
                            other.pendingSlot = angleIdx - GameCanvas.ANGLE_HALF;
@@ -2664,7 +2655,7 @@ class GameObject implements TileConfig {
          if (this.velX > 0) {
             if (pathX < nextX) {
                if (!hasNext) {
-                  if (this.tryPathSegment(linkedSprite.lists, linkedSprite.fixedX + nextX, linkedSprite.fixedY + nextY, true)) {
+                  if (this.tryPathSegment(linkedSprite.id, linkedSprite.fixedX + nextX, linkedSprite.fixedY + nextY, true)) {
                      seg = foundSprite;
                      chosen = foundIndex;
                   }
@@ -2673,7 +2664,7 @@ class GameObject implements TileConfig {
                }
             } else if (pathX > nextX) {
                if (!hasPrev) {
-                  if (this.tryPathSegment(linkedSprite.lists, linkedSprite.fixedX + pathX, linkedSprite.fixedY + pathY, false)) {
+                  if (this.tryPathSegment(linkedSprite.id, linkedSprite.fixedX + pathX, linkedSprite.fixedY + pathY, false)) {
                      seg = foundSprite;
                      chosen = foundIndex;
                   }
@@ -2684,7 +2675,7 @@ class GameObject implements TileConfig {
          } else if (this.velX < 0) {
             if (pathX > nextX) {
                if (!hasNext) {
-                  if (this.tryPathSegment(linkedSprite.lists, linkedSprite.fixedX + nextX, linkedSprite.fixedY + nextY, true)) {
+                  if (this.tryPathSegment(linkedSprite.id, linkedSprite.fixedX + nextX, linkedSprite.fixedY + nextY, true)) {
                      seg = foundSprite;
                      chosen = foundIndex;
                   }
@@ -2693,7 +2684,7 @@ class GameObject implements TileConfig {
                }
             } else if (pathX < nextX) {
                if (!hasPrev) {
-                  if (this.tryPathSegment(linkedSprite.lists, linkedSprite.fixedX + pathX, linkedSprite.fixedY + pathY, false)) {
+                  if (this.tryPathSegment(linkedSprite.id, linkedSprite.fixedX + pathX, linkedSprite.fixedY + pathY, false)) {
                      seg = foundSprite;
                      chosen = foundIndex;
                   }
@@ -2730,8 +2721,8 @@ class GameObject implements TileConfig {
 
    private boolean tryPathSegment(int excludeId, int tx, int ty, boolean fromStart) {
       for(int i = 0; i < GameCanvas.objectCount; ++i) {
-         if (GameCanvas.objects[i].type == 12 && excludeId != GameCanvas.objects[i].lists) {
-            linkedSprite = findById(GameCanvas.objects[i].lists, 1);
+         if (GameCanvas.objects[i].type == 12 && excludeId != GameCanvas.objects[i].id) {
+            linkedSprite = findById(GameCanvas.objects[i].id, 1);
             // A failed lookup of any type 12 object ends the whole search with false.
             if (linkedSprite == null) {
                return false;
@@ -2799,8 +2790,8 @@ class GameObject implements TileConfig {
          }
       }
 
-      // Adding fullTile keeps the result non-negative. With dy 0, a positive dx turns
-      // leftward-pointing edges around by halfTile and a negative dx makes them point left. The
+      // Adding ANGLE_FULL keeps the result non-negative. With dy 0, a positive dx turns
+      // leftward-pointing edges around by ANGLE_HALF and a negative dx makes them point left. The
       // same is done on y when dx is 0.
       result += GameCanvas.ANGLE_FULL;
       return result;
@@ -2862,7 +2853,7 @@ class GameObject implements TileConfig {
             return this.collideSegment(body.worldBounds, seg, segIdx);
          }
 
-         queueHit(8192 | other.lists << 17 | kind);
+         queueHit(8192 | other.id << 17 | kind);
          return true;
       }
 
@@ -2872,11 +2863,11 @@ class GameObject implements TileConfig {
    private boolean collideSegment(int[] box, GameObject seg, int segIdx) {
       boolean hit = false;
       if (this.segmentHits(box, seg, segIdx)) {
-         int packedSeg = 65536 | seg.lists << 17 | segIdx;
+         int packedSeg = 65536 | seg.id << 17 | segIdx;
          hit = true;
          // A hit on the segment owner that is already this tick's target reports contact without
          // queuing it again.
-         if (this.targetId != seg.lists) {
+         if (this.targetId != seg.id) {
             queueHit(packedSeg);
             return true;
          }
@@ -2887,15 +2878,15 @@ class GameObject implements TileConfig {
 
    private boolean segmentHits(int[] box, GameObject seg, int segIdx) {
       short slot = seg.definition[7];
-      int[] tverts = GameCanvas.tileVerts[slot];
+      int[] path = GameCanvas.tileVerts[slot];
       int pidx;
-      if ((pidx = segIdx << 1) + 4 > tverts.length) {
+      if ((pidx = segIdx << 1) + 4 > path.length) {
          return false;
       } else {
-         int x0 = seg.fixedX + tverts[pidx];
-         int y0 = seg.fixedY + tverts[pidx + 1];
-         int x1 = seg.fixedX + tverts[pidx + 2];
-         int y1 = seg.fixedY + tverts[pidx + 3];
+         int x0 = seg.fixedX + path[pidx];
+         int y0 = seg.fixedY + path[pidx + 1];
+         int x1 = seg.fixedX + path[pidx + 2];
+         int y1 = seg.fixedY + path[pidx + 3];
          // The segment's bounding box is stretched by the owner's own velocity, so moving
          // platforms are swept too.
          if (seg.velX >= 0) {
@@ -3118,10 +3109,10 @@ class GameObject implements TileConfig {
     * speedY alone.
     */
    private int resolveAction(GameObject other, int kind, int flagBits, int arg, boolean flag) {
-      boolean wantFlagA = (flagBits & 8) != 0;
-      boolean wantFlagC = (flagBits & 5) != 0;
+      boolean landingContact = (flagBits & 8) != 0;
+      boolean horizontalContact = (flagBits & 5) != 0;
       if ((flagBits & 128) != 0 || (flagBits & 4096) != 0) {
-         wantFlagA = true;
+         landingContact = true;
       }
 
       switch(this.type) {
@@ -3159,16 +3150,16 @@ class GameObject implements TileConfig {
 
             // Bits 10 and 11 make a segment passable from one side for a horizontal contact:
             // moving left through bit 11 or right through bit 10 returns 4.
-            if (((flagBits & 1024) != 0 || (flagBits & 2048) != 0) && wantFlagC && (this.velX < 0 && (flagBits & 2048) != 0 || this.velX > 0 && (flagBits & 1024) != 0)) {
+            if (((flagBits & 1024) != 0 || (flagBits & 2048) != 0) && horizontalContact && (this.velX < 0 && (flagBits & 2048) != 0 || this.velX > 0 && (flagBits & 1024) != 0)) {
                return 4;
             }
 
             // Bit 7 costs 10 damage. A horizontal contact also sets state 5 and speedY -57600
             // unless already in state 5.
             if ((flagBits & 128) != 0 && this.type == 0) {
-               if (wantFlagA) {
+               if (landingContact) {
                   this.takeHit(other, 0, 0, 0, 10);
-               } else if (wantFlagC) {
+               } else if (horizontalContact) {
                   this.takeHit(other, 0, 0, 0, 10);
                   if (this.state != 5) {
                      this.setState(5);
@@ -3180,7 +3171,7 @@ class GameObject implements TileConfig {
                   return 5;
                }
             } else if ((flagBits & 4096) != 0 && this.type == 0) {
-               if (wantFlagA && this.state != 20) {
+               if (landingContact && this.state != 20) {
                   this.setState(20);
                }
 
@@ -3189,7 +3180,7 @@ class GameObject implements TileConfig {
                }
             }
 
-            if (wantFlagA) {
+            if (landingContact) {
                if (this.state == 24 && !GameCanvas.isHeld(1)) {
                   if (this.type == 0) {
                      this.setState(101);
@@ -3201,7 +3192,7 @@ class GameObject implements TileConfig {
                return 1;
             }
 
-            if (wantFlagC) {
+            if (horizontalContact) {
                if ((this.state == 1 || this.state == 112) && this.type == 0) {
                   Player.slideActive = true;
                }
@@ -3251,12 +3242,12 @@ class GameObject implements TileConfig {
    }
 
    private int[] computeHitBox(int[] box) {
-      // halfWidth is used as the full width. For example, halfWidth 16 and height 29 give
+      // For example, width 16 and height 29 give
       // [-8,-29,8,0] px, stored as [-2048,-7424,2048,0]. An odd width rounds the left edge outward
       // (13 gives -7 and 6).
-      box[0] = 0 - this.halfWidth >> 1;
-      box[1] = 0 - this.height;
-      box[2] = this.halfWidth >> 1;
+      box[0] = -this.width >> 1;
+      box[1] = -this.height;
+      box[2] = this.width >> 1;
       box[3] = 0;
 
       for(int i = 0; i < 4; ++i) {
@@ -3286,7 +3277,7 @@ class GameObject implements TileConfig {
          // A player pressed against a wall that is standing on support enters state 24 and is
          // lifted 2 px (512).
          if (this.type == 0 && (this.blockedRight || this.blockedLeft)) {
-            GameCanvas.player.computeBounds();
+            GameCanvas.player.resetPose();
             if (this.hasBlocker()) {
                this.setState(24);
                GameCanvas.player.fixedY -= 512;
@@ -3358,7 +3349,7 @@ class GameObject implements TileConfig {
       return GameCanvas.mulFixed(value, 12) + (rate * 50 * 50 >> 1) / 1000 / 1000;
    }
 
-   static int jitter(int value) {
+   static int perTick(int value) {
       return GameCanvas.mulFixed(value, 12);
    }
 

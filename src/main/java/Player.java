@@ -70,7 +70,7 @@ public final class Player extends GameObject implements TileConfig {
         }
         // Until mode is 3, the same heading must be kept until modeTimer passes 10, i.e. 11 calls.
         // The first switch sets mode to 3, after which new poses apply on the first call.
-        // computeBounds sets mode to -1 to start over.
+        // resetPose sets mode to -1 to start over.
         if (isSkidding()) {
             if (pendingAction != pending) {
                 pendingAction = pending;
@@ -243,7 +243,7 @@ public final class Player extends GameObject implements TileConfig {
             accelerate(turnRate);
             velX = GameObject.stepMotion(speedX, turnRate);
         } else {
-            velX = GameObject.jitter(speedX);
+            velX = GameObject.perTick(speedX);
         }
         velX += rollStep;
         velY = GameObject.stepMotion(speedY, thrust);
@@ -341,7 +341,7 @@ public final class Player extends GameObject implements TileConfig {
         setSpeedX(directionalValue(8960));
     }
 
-    public final void computeBounds() {
+    public final void resetPose() {
         mode = -1;
         modeTimer = 0;
         pendingAction = 0;
@@ -505,7 +505,7 @@ public final class Player extends GameObject implements TileConfig {
             }  
             // Outside the listed moving states, an animation event stops motion. The box is then
             // rebuilt for the current state.
-            if (state != 2 && state != 3 && state != 112 && !GameObject.isTypeGroupA(state) && state != 113 && state != 109 && !isSkidding()) {
+            if (state != 2 && state != 3 && state != 112 && !GameObject.isClingState(state) && state != 113 && state != 109 && !isSkidding()) {
                 clearMotion();
             }
             refreshBounds();
@@ -513,7 +513,7 @@ public final class Player extends GameObject implements TileConfig {
             switch (event) {
                 case 0:
                     health = GameCanvas.player.savedFlag;
-                    sequenceSet = GameObject.identity(0); 
+                    sequenceSet = 0;
                     break;
                 default:
                     break;
@@ -661,7 +661,7 @@ public final class Player extends GameObject implements TileConfig {
                         clearMotion();
                     }
                     if (animation != null && animation.isFinished()) {
-                        if (isTypeGroupB(previousState)) {
+                        if (isAirborneState(previousState)) {
                             setState(3);
                             break;
                         }
@@ -832,7 +832,7 @@ public final class Player extends GameObject implements TileConfig {
                             break;
                         }
                         if (GameObject.hasPendingHits() && heading != 4) {
-                            computeBounds();
+                            resetPose();
                         }
                     }
                     resetToIdle();
@@ -937,12 +937,12 @@ public final class Player extends GameObject implements TileConfig {
             }
             if (type == 0) {
                 if (!hasFlag(2097152)) {
-                    if (isTypeGroupA(state)) {
+                    if (isClingState(state)) {
                         setState(0);
                     }
                 } else if (state != 111) {
                     // 贴墙状态
-                    if (!isTypeGroupA(state)) {
+                    if (!isClingState(state)) {
                         setState(114);
                     }
                     removeFlag(4096);
@@ -1012,12 +1012,12 @@ public final class Player extends GameObject implements TileConfig {
             if (type == 0 && !hasBlocker()) {
                 // Without hasBlocker and outside the listed states, the player drops into flight
                 // (24) with its pose reset. tryLinkedMove can take over instead.
-                if (state != 110 && state != 109 && !hasBlocker() && state != 113 && state != 112 && !isTypeGroupA(state)
+                if (state != 110 && state != 109 && !hasBlocker() && state != 113 && state != 112 && !isClingState(state)
                         && state != 2 && state != 118 && (state != 5 || speedY >= 0)) {
-                    boolean linked = state != 2 && state != 112 && !isTypeGroupA(state) ? tryLinkedMove() : false;
+                    boolean linked = state != 2 && state != 112 && !isClingState(state) ? tryLinkedMove() : false;
                     if (!linked && state != 24 && state != 119) {
                         setState(24);
-                        computeBounds();
+                        resetPose();
                     }
                 }
                 // Caps downward speed at 38400, except in the hurt state 5.
@@ -1032,7 +1032,7 @@ public final class Player extends GameObject implements TileConfig {
                     boolean aiming;
                     if (state != 106 && state != 119 && state != 108) {
                         if (!isDrifting()) {
-                            aiming = state == 114 || state == 115 || state == 116 || state == 117 || isTypeGroupB(state);
+                            aiming = state == 114 || state == 115 || state == 116 || state == 117 || isAirborneState(state);
                         } else {
                             aiming = true;
                         }
@@ -1057,7 +1057,7 @@ public final class Player extends GameObject implements TileConfig {
                     if (GameCanvas.isHeld(5) && state != 106 && state != 119) {
                         if (state == 24) {
                             if (pendingAction != 0) {
-                                computeBounds();
+                                resetPose();
                             } else {
                                 setState(119);
                             }
@@ -1113,7 +1113,7 @@ public final class Player extends GameObject implements TileConfig {
                     }
                     spawnProjectile(shotType, facingLimit, targetX, targetY);
                 }
-                if ((state == 0 || state == 1 || isTypeGroupB(state) || state == 115) && animation.frame == animation.frameCount() - 1) {
+                if ((state == 0 || state == 1 || isAirborneState(state) || state == 115) && animation.frame == animation.frameCount() - 1) {
                     int sequence = getSequenceValue(1);
                     int direction;
                     if (getSequenceValue(2) == 0 && getSequenceValue(4) != -1 || getSequenceValue(2) < 0) {
@@ -1152,7 +1152,7 @@ public final class Player extends GameObject implements TileConfig {
             }
         }
         // 斜面上的水平速度折算为竖直速度
-        if (hasBlocker() && state != 2 && state != 112 && !isTypeGroupA(state)) {
+        if (hasBlocker() && state != 2 && state != 112 && !isClingState(state)) {
             // Only positive terms are added, so the slope can raise speedY but never lower it.
             // Example: speedX 25600 with tanFixed 128 adds 25600 * 128 >> 8 = 12800.
             if ((speedX * GameCanvas.tanFixed(pendingSlot) >> 8) > 0) {
@@ -1198,7 +1198,7 @@ public final class Player extends GameObject implements TileConfig {
             // Hits are ignored in states 20-22. Otherwise a hit lands only while no other hit has
             // landed since the last update.
             if ((state < 20 || state > 22)
-                    && (hitCooldown < 0 || (state == 112 || GameObject.isTypeGroupA(state) || state == 113) && hitCooldown < 500)) {
+                    && (hitCooldown < 0 || (state == 112 || GameObject.isClingState(state) || state == 113) && hitCooldown < 500)) {
                 if (!Player.godMode) {
                     GameCanvas.playSound(7);
                     changeState(-expGain);
