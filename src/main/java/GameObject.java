@@ -699,7 +699,7 @@ class GameObject implements TileConfig {
                   if (intersects(self.toWorldBounds(self.bounds), GameCanvas.player.toWorldBounds(GameCanvas.player.bounds))) {
                      // state is set directly, so no sequence change happens. The object is
                      // deactivated on the next tick.
-                     GameCanvas.player.changeState(50);
+                     GameCanvas.player.changeHealth(50);
                      self.state = 2;
                   }
                } else if (self.state == 2) {
@@ -1102,7 +1102,7 @@ class GameObject implements TileConfig {
                      GameCanvas.player.health = GameCanvas.player.maxHealth;
                   }
 
-                  GameCanvas.player.savedFlag = GameCanvas.player.health;
+                  GameCanvas.player.savedHealth = GameCanvas.player.health;
                   self.deactivate(true);
                }
                break;
@@ -1512,7 +1512,7 @@ class GameObject implements TileConfig {
       } else if ((other.worldBounds[0] <= this.worldBounds[0] || other.worldBounds[0] >= this.worldBounds[2]) && (other.worldBounds[2] <= this.worldBounds[0] || other.worldBounds[2] >= this.worldBounds[2])) {
          return false;
       } else {
-         int sector = Player.findSequenceIndex(GameCanvas.atan2Fixed(other.fixedX - this.fixedX, this.worldBounds[1] - (other.worldBounds[1] + other.worldBounds[3] >> 1)) * 360 >> 8);
+         int sector = Player.angleSector(GameCanvas.atan2Fixed(other.fixedX - this.fixedX, this.worldBounds[1] - (other.worldBounds[1] + other.worldBounds[3] >> 1)) * 360 >> 8);
          return sector == 0 || sector == 6;
       }
    }
@@ -1529,7 +1529,7 @@ class GameObject implements TileConfig {
 
          switch(this.type) {
          case 0:
-            if (GameCanvas.player.isDrifting()) {
+            if (GameCanvas.player.isShooting()) {
                self.computeHitBox(lookRect);
                self.offsetBounds(lookRect);
             } else {
@@ -1626,9 +1626,9 @@ class GameObject implements TileConfig {
 
       while(cand != null) {
          if (cand.type < 64 && (1L << cand.type & typeMask) != 0L && cand.type != 11 && cand.type != 16 && cand.type != 17 && cand.type != 18) {
-            // When drifting, facingLimit 0 accepts bearings within 22 degrees either side of zero.
+            // When shooting, facingLimit 0 accepts bearings within 22 degrees either side of zero.
             // Any other limit accepts bearings from -16 to limit+22.
-            if (this.type == 0 && GameCanvas.player.isDrifting() && this.facingLimit != -1) {
+            if (this.type == 0 && GameCanvas.player.isShooting() && this.facingLimit != -1) {
                int angle = GameCanvas.atan2Fixed(cand.fixedX - this.fixedX, this.fixedY - cand.fixedY);
                this.bearing = angle * 360 >> 8;
                if (this.facingLimit == 0) {
@@ -1727,10 +1727,10 @@ class GameObject implements TileConfig {
             Player.stepSize = 4;
          }
 
-         GameCanvas.player.savedFlag = 100;
+         GameCanvas.player.savedHealth = 100;
          if (this.type == 0) {
             GameCanvas.player.maxHealth = 100;
-            GameCanvas.player.savedFlag = GameCanvas.player.health = GameCanvas.player.maxHealth;
+            GameCanvas.player.savedHealth = GameCanvas.player.health = GameCanvas.player.maxHealth;
          }
 
          if (this.type == 0) {

@@ -5,7 +5,7 @@ public final class Player extends GameObject implements TileConfig {
 
     public static int stepSize = 4;
 
-    public int savedFlag;
+    public int savedHealth;
 
     private int savedX, savedY;
     // 八向飞行朝向，-1表示未选择，0-7 从正上方顺时针排列
@@ -88,8 +88,7 @@ public final class Player extends GameObject implements TileConfig {
             }
         }
         // Straight up and straight down keep the current facing.
-        if (slot == 0 || slot == 4) {
-        } else {
+        if (slot != 0 && slot != 4) {
             setFacingLeft(mirror);
         }
 
@@ -108,7 +107,7 @@ public final class Player extends GameObject implements TileConfig {
     /**
      * 计算从当前朝向转向目标朝向的一步(-1 或 1)，带节流。
      */
-    private int approxDistance(int from, int to) {
+    private int turnStep(int from, int to) {
         // cooldown drops by one only on calls made while a turn is wanted. Leaving heading 0, 2, 4
         // or 6 sets it to 5, so the next 4 calls return 0. Diagonal headings turn on every call,
         // because they set it to 0.
@@ -150,16 +149,16 @@ public final class Player extends GameObject implements TileConfig {
      */
     private boolean handleSteering() {
         // Key 3 is left and 4 is right. A key matching the facing starts running through
-        // enterSpin. An opposite key only turns, then falls through to resetToIdle.
+        // startRunning. An opposite key only turns, then falls through to resetToIdle.
         if (GameCanvas.isHeld(3)) {
             if (isFacingLeft()) {
-                return enterSpin();
+                return startRunning();
             } else {
                 setFacingLeft(true);
             }
         } else if (GameCanvas.isHeld(4)) {
             if (!isFacingLeft()) {
-                return enterSpin();
+                return startRunning();
             } else {
                 setFacingLeft(false);
             }
@@ -183,16 +182,16 @@ public final class Player extends GameObject implements TileConfig {
         return false;
     }
 
-    private boolean enterSpin() {
+    private boolean startRunning() {
         if (hasBlocker() && state != 1) {
             setState(1);
         }
         return true;
     }
 
-    private int spinTimer;
+    private int controlLockTimer;
 
-    public final void changeState(int power) {
+    public final void changeHealth(int power) {
         if (Player.godMode && power < 0) {
             return;
         }
@@ -208,7 +207,7 @@ public final class Player extends GameObject implements TileConfig {
         }
     }
 
-    private static boolean spinMode = false;
+    private static boolean freeMoveMode = false;
     public static boolean godMode = false;
     // Lives left; a death on difficulty 2 uses one. Set when play starts from the menus.
     public static int lives;
@@ -237,7 +236,7 @@ public final class Player extends GameObject implements TileConfig {
      */
     public final void integrateMotion() {
         int rollStep = GameObject.stepMotion(rollSpeed, pitchSpeed);
-        // With turnRate set, applyTurn runs and turnRate is the step for speedX. Otherwise
+        // With turnRate set, accelerate runs and turnRate is the step for speedX. Otherwise
         // friction applies. The roll term is added on top in both cases.
         if (turnRate != 0) {
             accelerate(turnRate);
@@ -253,7 +252,7 @@ public final class Player extends GameObject implements TileConfig {
      * 按当前状态设置碰撞框；框顶上移时先试探是否有空间。
      */
     final void refreshBounds() {
-        // pendingLift moves the object 2048 down once, before the box is rebuilt.
+        // wallContact moves the object 2048 down once, before the box is rebuilt.
         if (wallContact) {
             fixedY += 2048;
             wallContact = false;
@@ -297,12 +296,12 @@ public final class Player extends GameObject implements TileConfig {
             boolean blocked = false;
             updateWorldBounds(velX, velY, false);
             System.arraycopy(worldBounds, 0, GameObject.sweepRect, 0, worldBounds.length);
-            int oldHitTop = packedInfo;
-            int oldHitBottom = targetId;
-            int oldHitLeft = lastBlockingId;
-            int oldHitRight = lastPackedInfo;
-            int oldGroundTile = lastTargetId;
-            int oldGroundAngle = lastSlot;
+            int oldPackedInfo = packedInfo;
+            int oldTargetId = targetId;
+            int oldLastBlockingId = lastBlockingId;
+            int oldLastPackedInfo = lastPackedInfo;
+            int oldLastTargetId = lastTargetId;
+            int oldLastSlot = lastSlot;
             int oldBlockingId = blockingId;
             recordPrevious();
             do {
@@ -316,22 +315,22 @@ public final class Player extends GameObject implements TileConfig {
             bounds[1] = blocked && bounds[1] != 0 ? oldTop : newTop;
             velX = oldVelX;
             velY = oldVelY;
-            packedInfo = oldHitTop;
-            targetId = oldHitBottom;
-            lastBlockingId = oldHitLeft;
-            lastPackedInfo = oldHitRight;
-            lastTargetId = oldGroundTile;
-            lastSlot = oldGroundAngle;
+            packedInfo = oldPackedInfo;
+            targetId = oldTargetId;
+            lastBlockingId = oldLastBlockingId;
+            lastPackedInfo = oldLastPackedInfo;
+            lastTargetId = oldLastTargetId;
+            lastSlot = oldLastSlot;
             blockingId = oldBlockingId;
         }
     }
 
     private void applyMovement() {
-        // Events 2 and 118 set spinTimer to 0, which blocks horizontal control for exactly one
+        // Events 2 and 118 set controlLockTimer to 0, which blocks horizontal control for exactly one
         // call (0 → -50). Only negative values let input through. Keys 7 and 9 count as horizontal
         // here.
-        if (spinTimer >= 0) {
-            spinTimer -= 50;
+        if (controlLockTimer >= 0) {
+            controlLockTimer -= 50;
             return;
         }
         if (!GameCanvas.isHeld(3) && !GameCanvas.isHeld(4) && !GameCanvas.isHeld(7) && !GameCanvas.isHeld(9)) {
@@ -347,7 +346,7 @@ public final class Player extends GameObject implements TileConfig {
         pendingAction = 0;
     }
 
-    private boolean tryBrake(boolean resetTurn, boolean fromFall) {
+    private boolean faceHeldSide(boolean resetTurn, boolean fromFall) {
         // Returns false while flag 2097152 is set. Otherwise it returns true only if a left key
         // (3, 7) or right key (4, 9) is held, facing that way, with left winning.
         if (hasFlag(2097152)) {
@@ -364,10 +363,10 @@ public final class Player extends GameObject implements TileConfig {
         return true;
     }
 
-    public final boolean collidesWith(int[] enemyBounds, boolean skipY, boolean ignored) {
-        // skipY true serves a left-facing player and false a right-facing one. The other
+    public final boolean collidesWith(int[] enemyBounds, boolean leftFacing, boolean ignored) {
+        // leftFacing true serves a left-facing player and false a right-facing one. The other
         // combination returns false at once.
-        if (skipY && !isFacingLeft() || !skipY && isFacingLeft()) {
+        if (leftFacing && !isFacingLeft() || !leftFacing && isFacingLeft()) {
             return false;
         }
         if (!GameObject.intersects(worldBounds, enemyBounds)) {
@@ -378,14 +377,14 @@ public final class Player extends GameObject implements TileConfig {
         left += velX;
         right += velX;
         // The probe is a one-unit strip at the box top, shifted by this frame's velX.
-        int pixelBottom = fixedY + bounds[1];
-        int pixelTop = pixelBottom + 1;
-        boolean collided = GameObject.overlapsRect(enemyBounds, left, pixelBottom, right, pixelTop);
+        int stripTop = fixedY + bounds[1];
+        int stripBottom = stripTop + 1;
+        boolean collided = GameObject.overlapsRect(enemyBounds, left, stripTop, right, stripBottom);
         // Without hasBlocker, overlapping the enemy's box on the facing side stops horizontal
         // speed, whether or not the strip hit.
-        if (skipY && worldBounds[0] < enemyBounds[2] && !hasBlocker()) {
+        if (leftFacing && worldBounds[0] < enemyBounds[2] && !hasBlocker()) {
             speedX = 0;
-        } else if (!skipY && worldBounds[2] > enemyBounds[0] && !hasBlocker()) {
+        } else if (!leftFacing && worldBounds[2] > enemyBounds[0] && !hasBlocker()) {
             speedX = 0;
         }
         return collided;
@@ -394,14 +393,14 @@ public final class Player extends GameObject implements TileConfig {
     /**
      * 构造玩家实例并登记到对象列表。
      */
-    public static GameObject create(int unused, int unusedY, short[] config) {
+    public static GameObject create(int type, int unused, short[] config) {
         Player player = new Player();
-        player.configure(unused, config);
+        player.configure(type, config);
         GameObject.addToList(player, 1);
         return player;
     }
 
-    public final boolean isDrifting() {
+    public final boolean isShooting() {
         if (state != 106 && state != 119 && state != 108) {
             return false;
         }
@@ -418,7 +417,7 @@ public final class Player extends GameObject implements TileConfig {
     /**
      * For angles 0-359, returns 0-6 by distance from 90. Examples: 90 → 0, 0 or 180 → 3, 270 → 6.
      */
-    public static int findSequenceIndex(int angle) {
+    public static int angleSector(int angle) {
         int tmp = 180 - ((angle + 90) % 360);
         return (Math.abs(tmp) + 15) / 30;
     }
@@ -426,7 +425,7 @@ public final class Player extends GameObject implements TileConfig {
     /**
      * 计算指向目标对象的角度(0-359)。
      */
-    private int isInFront(GameObject other) {
+    private int angleTo(GameObject other) {
         if (other == null) {
             return 0;
         }
@@ -450,7 +449,7 @@ public final class Player extends GameObject implements TileConfig {
                     break;
                 case 2:
                     speedY = -72192;
-                    spinTimer = 0;
+                    controlLockTimer = 0;
                     break;
                 case 21:
                     addFlag(8);
@@ -462,13 +461,13 @@ public final class Player extends GameObject implements TileConfig {
                     typeMask = 790174L;
                     nearbyTarget  = findNearest();
                     if (nearbyTarget  != null) {
-                        facingLimit = isInFront(nearbyTarget);
+                        facingLimit = angleTo(nearbyTarget);
                     } else {
                         facingLimit = 0;
                     }
                     // Folds the target angle into 0-179. Examples: 0 → 90, 90 → 0, 180 → 90, 300 →
                     // 150. level = value * 100 / 1125, so 90 gives 8 and 179 gives 15. This is a
-                    // wider scale than the 0-6 one from findSequenceIndex, and the shot choice
+                    // wider scale than the 0-6 one from angleSector, and the shot choice
                     // reads level on both.
                     if (facingLimit <= 90 || facingLimit > 270) {
                         facingLimit = (450 - facingLimit) % 180;
@@ -498,7 +497,7 @@ public final class Player extends GameObject implements TileConfig {
                     break;
                 case 118:
                     speedY = -72192;
-                    spinTimer = 0;
+                    controlLockTimer = 0;
                     break;
                 default:
                     break;
@@ -512,7 +511,7 @@ public final class Player extends GameObject implements TileConfig {
         } else if (index == 3) {
             switch (event) {
                 case 0:
-                    health = GameCanvas.player.savedFlag;
+                    health = GameCanvas.player.savedHealth;
                     sequenceSet = 0;
                     break;
                 default:
@@ -577,15 +576,15 @@ public final class Player extends GameObject implements TileConfig {
         if (type == 0) {
             // Key 17 toggles free movement only while cheatToggle is on.
             if (GameCanvas.isFireReleased(17) && GameCanvas.cheatToggle) {
-                spinMode = !spinMode;
-                if (spinMode) {
+                freeMoveMode = !freeMoveMode;
+                if (freeMoveMode) {
                     setState(0);
                     removeFlag(4096);
                 }
-            } else if (GameCanvas.isFireReleased(17)) {}
+            }
         }
         // 自由移动模式：方向键直接平移坐标
-        if (spinMode) {
+        if (freeMoveMode) {
             // Free movement moves 3071 per frame in one direction, checked left, right, up, down.
             // The rest of the update is skipped.
             clearMotion();
@@ -619,7 +618,7 @@ public final class Player extends GameObject implements TileConfig {
         }
         // health is copied every frame. loadStats index 3 event 0 copies it back from
         // GameCanvas.player.
-        savedFlag = health;
+        savedHealth = health;
         tickTimers();
         switch (state) {
             case 0:
@@ -642,20 +641,20 @@ public final class Player extends GameObject implements TileConfig {
                     if (speedY >= 0) {
                         setState(3);
                     }
-                    tryBrake(true, false);
+                    faceHeldSide(true, false);
                     applyMovement();
                 }
                 break;
             case 3:
                 if (type == 0) {
-                    tryBrake(true, false);
+                    faceHeldSide(true, false);
                     applyMovement();
                 }
                 break;
             case 5:
                 if (type == 0) {
                     if (!hasBlocker()) {
-                        tryBrake(true, false);
+                        faceHeldSide(true, false);
                         applyMovement();
                     } else if (animation.frame > 4) {
                         clearMotion();
@@ -675,14 +674,12 @@ public final class Player extends GameObject implements TileConfig {
                 break;
             case 21:
                 if (age >= 2000) {
-                    changeState(-health);
+                    changeHealth(-health);
                     setState(20);
                 }
                 break;
             case 24: {
-                // Both branches give 38400, so flight speed depends neither on pose nor on
-                // following.
-                int flyVx = !isSkidding() && !GameCanvas.isFollowing() ? 38400 : 38400;
+                int flyVx = 38400;
                 if (type == 0) {
                     // While following, horizontal motion is always rightward. Heading 0 or 4 only
                     // adds vertical motion, and then heading returns to 2.
@@ -756,73 +753,73 @@ public final class Player extends GameObject implements TileConfig {
                         // 4 right, 15 down-right, 2 down, 13 down-left. While pendingAction is 0,
                         // a straight key sets its heading directly at speed 25600. Diagonal keys,
                         // and straight keys after a pose is chosen, turn one heading at a time.
-                        int nextState = heading;
+                        int nextHeading = heading;
                         if (GameCanvas.isHeld(3)) {
                             consumed = true;
                             if (pendingAction == 0) {
-                                nextState = 6;
+                                nextHeading = 6;
                                 speedX = -25600;
                                 speedY = 0;
-                            } else if (nextState != 6) {
-                                // nextState moves by at most one heading per frame, so the wrap
+                            } else if (nextHeading != 6) {
+                                // nextHeading moves by at most one heading per frame, so the wrap
                                 // below only has to map 8 to 0 and -1 to 7.
-                                nextState += approxDistance(nextState, 6);
+                                nextHeading += turnStep(nextHeading, 6);
                             }
                         } else if (GameCanvas.isHeld(7)) {
                             consumed = true;
-                            if (nextState != 7) {
-                                nextState += approxDistance(nextState, 7);
+                            if (nextHeading != 7) {
+                                nextHeading += turnStep(nextHeading, 7);
                             }
                         } else if (GameCanvas.isHeld(1)) {
                             consumed = true;
                             if (pendingAction == 0) {
-                                nextState = 0;
+                                nextHeading = 0;
                                 speedX = 0;
                                 speedY = -25600;
-                            } else if (nextState != 0) {
-                                nextState += approxDistance(nextState, 0);
+                            } else if (nextHeading != 0) {
+                                nextHeading += turnStep(nextHeading, 0);
                             }
                         } else if (GameCanvas.isHeld(9)) {
                             consumed = true;
-                            if (nextState != 1) {
-                                nextState += approxDistance(nextState, 1);
+                            if (nextHeading != 1) {
+                                nextHeading += turnStep(nextHeading, 1);
                             }
                         } else if (GameCanvas.isHeld(4)) {
                             consumed = true;
                             if (pendingAction == 0) {
-                                nextState = 2;
+                                nextHeading = 2;
                                 speedX = 25600;
                                 speedY = 0;
-                            } else if (nextState != 2) {
-                                nextState += approxDistance(nextState, 2);
+                            } else if (nextHeading != 2) {
+                                nextHeading += turnStep(nextHeading, 2);
                             }
                         } else if (GameCanvas.isHeld(15)) {
                             consumed = true;
-                            if (nextState != 3) {
-                                nextState += approxDistance(nextState, 3);
+                            if (nextHeading != 3) {
+                                nextHeading += turnStep(nextHeading, 3);
                             }
                         } else if (GameCanvas.isHeld(2)) {
                             consumed = true;
                             if (pendingAction == 0) {
-                                nextState = 4;
+                                nextHeading = 4;
                                 speedX = 0;
                                 speedY = 25600;
-                            } else if (nextState != 4) {
-                                nextState += approxDistance(nextState, 4);
+                            } else if (nextHeading != 4) {
+                                nextHeading += turnStep(nextHeading, 4);
                             }
                         } else if (GameCanvas.isHeld(13)) {
                             consumed = true;
-                            if (nextState != 5) {
-                                nextState += approxDistance(nextState, 5);
+                            if (nextHeading != 5) {
+                                nextHeading += turnStep(nextHeading, 5);
                             }
                         }
                         if (consumed) {
-                            if (nextState > 7) {
-                                nextState = 0;
-                            } else if (nextState < 0) {
-                                nextState = 7;
+                            if (nextHeading > 7) {
+                                nextHeading = 0;
+                            } else if (nextHeading < 0) {
+                                nextHeading = 7;
                             }
-                            heading = nextState;
+                            heading = nextHeading;
                             setTargetSlot(heading);
                             if (!hasBlocker() && state != 24) {
                                 setState(24);
@@ -853,7 +850,7 @@ public final class Player extends GameObject implements TileConfig {
                 speedY = 256;
                 break;
             case 113:
-                if (tryBrake(true, false)) {
+                if (faceHeldSide(true, false)) {
                     setSpeedX(directionalValue(25600));
                 }
                 if (speedX != 0) {
@@ -902,14 +899,14 @@ public final class Player extends GameObject implements TileConfig {
                     && (!slideActive || (!GameCanvas.isHeld(3) && !GameCanvas.isHeld(4)))) {
                 if ((state == 0 || state == 3 || state == 112 || state == 113) && speedY >= 0) {
                     setState(113);
-                    if (tryBrake(true, false)) {
+                    if (faceHeldSide(true, false)) {
                         setSpeedX(directionalValue(8960));
                     } else {
                         setSpeedX(0);
                     }
                     if (hasBlocker()) {
                         setFacingLeft((pendingSlot + GameCanvas.ANGLE_QUARTER) % GameCanvas.ANGLE_FULL > GameCanvas.ANGLE_HALF);
-                        if (tryBrake(true, false)) {
+                        if (faceHeldSide(true, false)) {
                             setState(1);
                         }
                     }
@@ -921,7 +918,7 @@ public final class Player extends GameObject implements TileConfig {
                     setState(112);
                 }
                 removeFlag(4096);
-                if (tryBrake(true, false)) {
+                if (faceHeldSide(true, false)) {
                     setSpeedX(directionalValue(12800));
                 } else {
                     setSpeedX(0);
@@ -988,7 +985,6 @@ public final class Player extends GameObject implements TileConfig {
                                     }
                                     speedY = 12800;
                                     setSpeedX(0);
-                                    if (screenBounds[3] >= 0) {}
                                 }
                             } else if (screenBounds[3] >= 0) {
                                 velY = 0;
@@ -1003,7 +999,6 @@ public final class Player extends GameObject implements TileConfig {
                             }
                             speedY = -12800;
                             setSpeedX(0);
-                            if (screenBounds[1] <= 0) {}
                         }
                     }
                 }
@@ -1031,7 +1026,7 @@ public final class Player extends GameObject implements TileConfig {
                 if (type == 0) {
                     boolean aiming;
                     if (state != 106 && state != 119 && state != 108) {
-                        if (!isDrifting()) {
+                        if (!isShooting()) {
                             aiming = state == 114 || state == 115 || state == 116 || state == 117 || isAirborneState(state);
                         } else {
                             aiming = true;
@@ -1045,12 +1040,12 @@ public final class Player extends GameObject implements TileConfig {
                             typeMask = 790174L;
                             nearbyTarget  = findNearest();
                             if (nearbyTarget  != null) {
-                                facingLimit = isInFront(nearbyTarget);
+                                facingLimit = angleTo(nearbyTarget);
                             } else {
                                 facingLimit = 0;
                             }
                         }
-                        level = findSequenceIndex(facingLimit);
+                        level = angleSector(facingLimit);
                     }
                 }
                 if (type == 0 && (hasBlocker() || state == 24)) {
@@ -1172,8 +1167,8 @@ public final class Player extends GameObject implements TileConfig {
         } 
     }
 
-    public final void takeHit(GameObject attacker, int damageIndex, int savedXValue, int savedYValue, int expGain) {
-        if (spinMode) {
+    public final void takeHit(GameObject attacker, int damageIndex, int savedXValue, int savedYValue, int amount) {
+        if (freeMoveMode) {
             return;
         }
         if (damageIndex == 0) {
@@ -1181,15 +1176,15 @@ public final class Player extends GameObject implements TileConfig {
                 return;
             }
             if (attacker != null && attacker.type == 12) {
-                // Type 12 attackers scale damage by difficulty. Example: expGain 10 at difficulty
+                // Type 12 attackers scale damage by difficulty. Example: amount 10 at difficulty
                 // 3 costs 30 health.
                 if (hitCooldown < 0) {
                     GameCanvas.playSound(7);
                     setState(5);
                     if (GameCanvas.difficulty == 1) {
-                        changeState(-expGain);
+                        changeHealth(-amount);
                     } else {
-                        changeState(-expGain * GameCanvas.difficulty);
+                        changeHealth(-amount * GameCanvas.difficulty);
                     }
                     hitCooldown = 1000;
                 }
@@ -1201,7 +1196,7 @@ public final class Player extends GameObject implements TileConfig {
                     && (hitCooldown < 0 || (state == 112 || GameObject.isClingState(state) || state == 113) && hitCooldown < 500)) {
                 if (!Player.godMode) {
                     GameCanvas.playSound(7);
-                    changeState(-expGain);
+                    changeHealth(-amount);
                 }
                 hitCooldown = 1000;
                 if (state == 109) {
@@ -1230,13 +1225,13 @@ public final class Player extends GameObject implements TileConfig {
         } 
         else if (damageIndex == 30) {
             // A grab happens only while falling (speedY > 0) or in state 116. definition values
-            // are shifted by 8 into position units. expGain 0 uses the edge at definition[2] +
+            // are shifted by 8 into position units. amount 0 uses the edge at definition[2] +
             // definition[6] with bounds[0]; other values use definition[2] with bounds[2]. The
             // spot is saved for loadStats event 110.
             if (state != 110 && (state == 116 || speedY > 0)) {
                 GameObject.blocker = GameCanvas.findObject(blockingId);
                 setState(110);
-                if (expGain == 0) {
+                if (amount == 0) {
                     fixedX = (attacker.definition[2] + attacker.definition[6] << 8) + bounds[0];
                 } else {
                     fixedX = (attacker.definition[2] << 8) + bounds[2];
@@ -1296,10 +1291,10 @@ public final class Player extends GameObject implements TileConfig {
         }
     }
 
-    final boolean collideWithSegment(GameObject other, GameObject user, int damage) {
+    final boolean collideWithSegment(GameObject other, GameObject seg, int segIdx) {
         // The base collision runs first, and its result is returned after resolveBlockCollision.
-        boolean hit = super.collideWithSegment(other, user, damage);
-        resolveBlockCollision(other, user, damage);
+        boolean hit = super.collideWithSegment(other, seg, segIdx);
+        resolveBlockCollision(other, seg, segIdx);
         return hit;
     }
 
