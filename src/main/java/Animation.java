@@ -70,10 +70,9 @@ final class Animation
 		{
 			System.gc();
 			offset += 2;
-			int version = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
+			flags = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
 					+ ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
-			flags = version;
-			if ((version & B_FLAGS) != 0)
+			if ((flags & B_FLAGS) != 0)
 			{
 				glyphCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
 				if (glyphCount > 0)
@@ -177,8 +176,8 @@ final class Animation
 							}
 							else
 								alpha = 0xff << 24;
-							int color = alpha | ((pixel & ((31) << (10))) << (9)) | ((pixel & ((31) << (5))) << (6)) | ((pixel & ((31)
-									<< (0))) << (3));
+							int color = alpha | ((pixel & (31 << 10)) << 9) | ((pixel & (31 << 5)) << 6)
+									| ((pixel & 31) << 3);
 							if (color == 0xf800f8)
 								color = 0xff00ff;
 							palettes[i][j] = color;
@@ -237,7 +236,7 @@ final class Animation
 					System.arraycopy(plteChunk, 0, header, 41, plteChunk.length);
 					System.arraycopy(trnsChunk, 0, header, 41 + plteChunk.length + 8, trnsChunk.length);
 					images[i][0] = Image.createImage(header, 0, header.length);
-					images[i][1] = Image.createImage(images[i][0], 0, 0, images[i][0].getWidth(), images[i][0].getHeight(), transformMap[1]);
+					images[i][1] = Image.createImage(images[i][0], 0, 0, images[i][0].getWidth(), images[i][0].getHeight(), transformMap[D_MIRROR_X]);
 				}
 			}
 			else
@@ -287,14 +286,14 @@ final class Animation
 		System.gc();
 	}
 
-	final int getFrameDuration(int frame, int cell)
+	final int getFrameDuration(int setIndex, int frameIndex)
 	{
-		return (frameData[(frameStart[frame] + cell) * 5 + 1] & 0xff);
+		return (frameData[(frameStart[setIndex] + frameIndex) * 5 + 1] & 0xff);
 	}
 
-	final int getFrameCount(int frame)
+	final int getFrameCount(int setIndex)
 	{
-		return (frameFlags[frame] & 0xff);
+		return (frameFlags[setIndex] & 0xff);
 	}
 
 	/**
@@ -315,26 +314,26 @@ final class Animation
 		return partRecords[partOffset + 2];
 	}
 
-	final void paintAnimFrame(Graphics g, int animSet, int frame, int x, int y, int anchor, int alpha, int blendMode)
+	final void paintAnimFrame(Graphics g, int animSet, int frame, int x, int y, int transform, int alpha, int blendMode)
 	{
 		int frameDataOffset = (frameStart[animSet] + frame) * 5;
 		int cell = frameData[frameDataOffset] & 255;
 		cell |= (frameData[frameDataOffset + 4] & 192) << 2;
 		int mountX = 0;
-		if ((anchor & D_MIRROR_X) != 0)
+		if ((transform & D_MIRROR_X) != 0)
 		{
 			mountX += frameData[frameDataOffset + 2];
 		}
 		else
 			mountX -= frameData[frameDataOffset + 2];
 		int mountY = 0;
-		if ((anchor & D_MIRROR_Y) != 0)
+		if ((transform & D_MIRROR_Y) != 0)
 		{
 			mountY += frameData[frameDataOffset + 3];
 		}
 		else
 			mountY -= frameData[frameDataOffset + 3];
-		drawFrame(g, cell, x - mountX, y - mountY, anchor ^ frameData[frameDataOffset + 4] & 15, mountX, mountY);
+		drawFrame(g, cell, x - mountX, y - mountY, transform ^ frameData[frameDataOffset + 4] & 15, mountX, mountY);
 	}
 
 	final void drawFrame(Graphics g, int setId, int posX, int posY, int transform, int mountX, int mountY)
@@ -399,9 +398,8 @@ final class Animation
 				if ((rotation & 7) != 0)
 				{
 					int[] buffer = this.rotatedBuffer;
-					int source;
+					int source = 0;
 					int dest0 = 0;
-					source = 0;
 					// Write the transformed pixels into rotatedBuffer
 					switch (rotation & 7)
 					{
@@ -467,7 +465,7 @@ final class Animation
 		{
 			if ((flags & B_COLOR_TABLE) != 0)
 			{
-				if ((rotation & 1) != 0)
+				if ((rotation & D_MIRROR_X) != 0)
 					toRender = images[currentImage][1];
 				else
 					toRender = images[currentImage][0];
@@ -485,7 +483,7 @@ final class Animation
 			}
 			else
 			{
-				if ((rotation & 1) == 0)
+				if ((rotation & D_MIRROR_X) == 0)
 				{
 					if ((flags & B_ORIGINS) != 0)
 						g.drawImage(toRender, posX - originX[index], posY - originY[index], 0);
@@ -509,8 +507,6 @@ final class Animation
 	{
 		if (imageId < imageCount && imageId >= 0)
 			currentImage = imageId;
-		else
-			return;
 	}
 
 	/**
@@ -612,8 +608,6 @@ final class Animation
 		}
 		if (w > maxLineWidth)
 			maxLineWidth = w;
-		if (maxLineWidth > 0)
-			maxLineWidth = (maxLineWidth );
 	}
 
 	final void drawText(Graphics g, String text, int x, int y, int anchor)
@@ -663,8 +657,7 @@ final class Animation
 				else if (c == '\n')
 				{
 					cursorX = x;
-					int temp = cursorY + lineHeight + lineGap;
-					cursorY = temp;
+					cursorY += lineHeight + lineGap;
 					continue;
 				}
 				else if (c == '\u0001')
@@ -786,7 +779,7 @@ final class Animation
 		layoutBuffer[newLineCount++] = lineWidth;
 		layoutBuffer[newLineCount++] = (short) last;
 		layoutBuffer[0] = (short) (newLineCount / 3);
-		}catch(Exception e){new StringBuffer().append("err:").append(e);}
+		}catch(Exception e){}
 		return layoutBuffer;
 	}
 
@@ -842,17 +835,16 @@ final class Animation
 		int totalPixels = width * height;
 		while (pixelOffset < totalPixels)
 		{
-			int temp = 0;
-			int runLength = packedIndices[pos++] & 0xff;
-			temp = imagePalette[runLength & indexMask];
-			int count = runLength >> indexShift;
+			int packed = packedIndices[pos++] & 0xff;
+			int color = imagePalette[packed & indexMask];
+			int count = packed >> indexShift;
 			while (count-- >= 0)
-				pixelBuffer[pixelOffset++] = temp;
+				pixelBuffer[pixelOffset++] = color;
 		}
 		return pixelBuffer;
 	}
 
-	final void setFlag(int imgIdx, int from, int to)
+	final void buildImages(int imgIdx, int from, int to)
 	{
 		to = glyphCount - 1;
 		if (images == null)

@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		if (setFlags) {
 			for (int i = 0; i < anim.imageCount; i++) {
 				// Bit i of layerMask selects which layers get the flag.
-				if (((layerMask >> i) & 1) != 0) anim.setFlag(i, 0, -1);
+				if (((layerMask >> i) & 1) != 0) anim.buildImages(i, 0, -1);
 			}
 		}
 		if (setFlags && finalize) anim.finish();
@@ -2281,7 +2281,7 @@ public final class GameCanvas extends Canvas implements TileConfig, Runnable {
 		}
 		sprites[index] = new Animation();
 		sprites[index].load(readEntry(index), 0);
-		sprites[index].setFlag(0, 0, -1);
+		sprites[index].buildImages(0, 0, -1);
 		sprites[index].finish();
 	}
 

@@ -22,7 +22,7 @@ final class TileMap {
     static int[][] layerParams;
     private static byte[][][] tileData;
     private static Animation[] layerAnimations;
-    private static Image[][] layerLabel;
+    private static Image[][] layerBuffer;
     private static Graphics[][] layerGraphics;
     
     public static int clearColor = 0x000000;
@@ -123,10 +123,10 @@ final class TileMap {
         }
 
         if (palette != -1) {
-            int i = animation.getPalette();
+            int savedPalette = animation.getPalette();
             animation.setPalette(palette);
             animation.paintAnimFrame(GameCanvas.graphics, sequence, frame, posX, posY, zOrder, 0, 0);
-            animation.setPalette(i);
+            animation.setPalette(savedPalette);
         } else {
             animation.paintAnimFrame(GameCanvas.graphics, sequence, frame, posX, posY, zOrder, 0, 0);
         }
@@ -172,7 +172,7 @@ final class TileMap {
 		layerParams = new int[1][16];
 		tileData = new byte[1][2][];
 		layerAnimations = new Animation[1];
-		layerLabel = new Image[1][1];
+		layerBuffer = new Image[1][1];
 		layerGraphics = new Graphics[1][1];
 		cellSize[0] = 128;
 		cellSize[1] = 113;
@@ -210,11 +210,11 @@ final class TileMap {
 				layerParams[i][8] = cellSize[1] - mod + (1 + ((mod != 0) ? 1 : 0)) * cellSize[3];
 
 				if (sourceLayer != i) {
-					layerLabel[i][0] = layerLabel[sourceLayer][0];
+					layerBuffer[i][0] = layerBuffer[sourceLayer][0];
 					layerGraphics[i][0] = layerGraphics[sourceLayer][0];
-				} else if (layerLabel[i][0] == null || layerLabel[i][0].getWidth() != layerParams[i][7] || layerLabel[i][0].getHeight() != layerParams[i][8]) {
-					layerLabel[i][0] = Image.createImage(layerParams[i][7], layerParams[i][8]);
-					layerGraphics[i][0] = layerLabel[i][0].getGraphics();
+				} else if (layerBuffer[i][0] == null || layerBuffer[i][0].getWidth() != layerParams[i][7] || layerBuffer[i][0].getHeight() != layerParams[i][8]) {
+					layerBuffer[i][0] = Image.createImage(layerParams[i][7], layerParams[i][8]);
+					layerGraphics[i][0] = layerBuffer[i][0].getGraphics();
 				}
 				setFlag(i, 4, true);
 			} catch (Exception ex) {
@@ -357,10 +357,10 @@ final class TileMap {
 
 				int index = tileCol + row * tilesX;
 				if (index < tilesX * tilesY) {
-					int tile = pixelAt(layer, 0, index);
+					int tile = tileByteAt(layer, 0, index);
 					// Tile value 255 is left empty, showing only the clear colour.
 					if (tile != 255) {
-						int tileFlags = tileData[layer][1] == null ? 0 : pixelAt(layer, 1, index);
+						int tileFlags = tileData[layer][1] == null ? 0 : tileByteAt(layer, 1, index);
 
 						if (layerAnimations[layer].getTileMode() == 0) {
 							layerAnimations[layer].drawCell(graphics, tile, drawX, drawY, tileFlags);
@@ -600,7 +600,7 @@ final class TileMap {
         	}
       	}
       	// 0x14 is TOP|LEFT anchoring.
-      	graphics.drawRegion(layerLabel[layer][0], srcX, srcY, width, height, 0, destX, destY, 0x14);
+      	graphics.drawRegion(layerBuffer[layer][0], srcX, srcY, width, height, 0, destX, destY, 0x14);
   	}
 
 	static void allocLayer(int layer, boolean allocImage) {
@@ -609,13 +609,13 @@ final class TileMap {
 		}
 		layerParams[layer] = new int[16];
 		if (allocImage) {
-			layerLabel[layer] = new Image[1];
+			layerBuffer[layer] = new Image[1];
 			layerGraphics[layer] = new Graphics[1];
 		}
 		layerAnimations[layer] = null;
 	}
 
-	private static final int pixelAt(int layer, int plane, int index) {
+	private static final int tileByteAt(int layer, int plane, int index) {
 		return tileData[layer][plane][index] & 0xFF;
 	}
 
