@@ -326,9 +326,9 @@ public final class Player extends GameObject implements TileConfig {
     }
 
     private void applyMovement() {
-        // Events 2 and 118 set controlLockTimer to 0, which blocks horizontal control for exactly one
-        // call (0 → -50). Only negative values let input through. Keys 7 and 9 count as horizontal
-        // here.
+        // Events 2 and 118 set controlLockTimer to 0, which blocks horizontal control for exactly
+        // one call (0 → -50). Only negative values let input through. Keys 7 and 9 count as
+        // horizontal here.
         if (controlLockTimer >= 0) {
             controlLockTimer -= 50;
             return;
