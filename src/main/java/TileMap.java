@@ -599,8 +599,7 @@ final class TileMap {
           		return;
         	}
       	}
-      	// 0x14 is TOP|LEFT anchoring.
-      	graphics.drawRegion(layerBuffer[layer][0], srcX, srcY, width, height, 0, destX, destY, 0x14);
+      	graphics.drawRegion(layerBuffer[layer][0], srcX, srcY, width, height, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
   	}
 
 	static void allocLayer(int layer, boolean allocImage) {
